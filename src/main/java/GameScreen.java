@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Full-screen canvas that draws everything into engine.background.targetImage through
+ * Full-screen canvas that draws everything into engine.renderer.targetImage through
  * targetGraphics, then copies that image to the real screen at the end of paint. It also holds the
  * key-state array, the soft-key labels and the bitmap-font text drawing.
  */
@@ -198,8 +198,8 @@ public class GameScreen extends FullCn {
 		try
 		{
 			// The target is one bar taller than the screen: 176 x (204 + 16) = 176 x 220.
-			if ((engine.background != null)&&(engine.background.targetImage == null)) {
-				engine.background.targetImage = Image.createImage(screenWidth,
+			if ((engine.renderer != null)&&(engine.renderer.targetImage == null)) {
+				engine.renderer.targetImage = Image.createImage(screenWidth,
 						screenHeight + barHeight);
 			}
 		}
@@ -208,22 +208,22 @@ public class GameScreen extends FullCn {
 			
 		}
 		Graphics tempG = g;
-		if (engine.background.targetImage != null) {
-			g = engine.background.targetImage.getGraphics();
-			if (engine.background != null) {
-				engine.background.targetGraphics = g;
+		if (engine.renderer.targetImage != null) {
+			g = engine.renderer.targetImage.getGraphics();
+			if (engine.renderer != null) {
+				engine.renderer.targetGraphics = g;
 			}
 		} else {
-			if (engine.background != null) {
-				engine.background.targetGraphics = g;
+			if (engine.renderer != null) {
+				engine.renderer.targetGraphics = g;
 
 			}
 
 		}
 		// At load step 13 the whole target is blanked and the text "Loading..." is centred on it.
 		// Soft-key labels are skipped in that state.
-		if (findTrack.state == findTrack.STATE_LOADING
-				&& engine.loadStep == 13) {
+		if (findTrack.state == findTrack.stateLoad
+				&& engine.count == 13) {
 			g.setClip(0, 0, screenWidth, screenHeight + barHeight);
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight + barHeight);
@@ -231,8 +231,8 @@ public class GameScreen extends FullCn {
 					(screenHeight + barHeight) >> 1,
 					Graphics.TOP | Graphics.HCENTER, 0);
 		}
-		if (findTrack.state == findTrack.STATE_LOADING
-				&& engine.loadStep == 13)
+		if (findTrack.state == findTrack.stateLoad
+				&& engine.count == 13)
 			;
 		else {
 			// These are reference comparisons. Labels are only ever assigned string literals, so
@@ -255,9 +255,9 @@ public class GameScreen extends FullCn {
 			keyStates[keyRight] = true;
 			resumeFlag = 0;
 		}
-		if(engine.background.targetImage != null)
+		if(engine.renderer.targetImage != null)
 		{
-			tempG.drawImage(engine.background.targetImage, 0, 0,
+			tempG.drawImage(engine.renderer.targetImage, 0, 0,
 					Graphics.TOP | Graphics.LEFT);
 		}
 
@@ -386,9 +386,9 @@ public class GameScreen extends FullCn {
 
 		// scroll indicator arrows
 		if (lastLine > breakoutLine) {
-			engine.background.targetGraphics.setClip(0, 0, screenWidth,
+			engine.renderer.targetGraphics.setClip(0, 0, screenWidth,
 					screenHeight + barHeight);
-			engine.background.targetGraphics.setColor(0x00FFFFFF);
+			engine.renderer.targetGraphics.setColor(0x00FFFFFF);
 			int y = textX;
 			int x = w2;
 			int length2 = 0;
@@ -397,23 +397,23 @@ public class GameScreen extends FullCn {
 				y = 212;
 				length2 = 9;
 
-				engine.background.targetGraphics.drawLine(x, y, x + length2, y);
+				engine.renderer.targetGraphics.drawLine(x, y, x + length2, y);
 				x++;
 				y++;
 				length2 -= 2;
-				engine.background.targetGraphics.drawLine(x, y, x + length2, y);
+				engine.renderer.targetGraphics.drawLine(x, y, x + length2, y);
 				x++;
 				y++;
 				length2 -= 2;
-				engine.background.targetGraphics.drawLine(x, y, x + length2, y);
+				engine.renderer.targetGraphics.drawLine(x, y, x + length2, y);
 				x++;
 				y++;
 				length2 -= 2;
-				engine.background.targetGraphics.drawLine(x, y, x + length2, y);
+				engine.renderer.targetGraphics.drawLine(x, y, x + length2, y);
 				x++;
 				y++;
 				length2 -= 2;
-				engine.background.targetGraphics.drawLine(x, y, x + length2, y);
+				engine.renderer.targetGraphics.drawLine(x, y, x + length2, y);
 
 			}
 
@@ -422,27 +422,27 @@ public class GameScreen extends FullCn {
 				y = 206;
 				length2 = 9;
 
-				engine.background.targetGraphics.drawLine(x, y + 4, x
+				engine.renderer.targetGraphics.drawLine(x, y + 4, x
 						+ length2, y + 4);
 				x++;
 				length2 -= 2;
 
-				engine.background.targetGraphics.drawLine(x, y + 3, x
+				engine.renderer.targetGraphics.drawLine(x, y + 3, x
 						+ length2, y + 3);
 				x++;
 				length2 -= 2;
 
-				engine.background.targetGraphics.drawLine(x, y + 2, x
+				engine.renderer.targetGraphics.drawLine(x, y + 2, x
 						+ length2, y + 2);
 				x++;
 				length2 -= 2;
 
-				engine.background.targetGraphics.drawLine(x, y + 1, x
+				engine.renderer.targetGraphics.drawLine(x, y + 1, x
 						+ length2, y + 1);
 				x++;
 				length2 -= 2;
 
-				engine.background.targetGraphics.drawLine(x, y, x + length2, y);
+				engine.renderer.targetGraphics.drawLine(x, y, x + length2, y);
 			}
 		}
 
@@ -481,10 +481,10 @@ public class GameScreen extends FullCn {
 			ch = Character.toUpperCase(buffer[i]);
 
 			if (ch > ' ') {
-				engine.background.targetGraphics
+				engine.renderer.targetGraphics
 						.setClip(x + i * charWidth + xOffset, y, charWidth,
 								charHeight);
-				engine.background.targetGraphics.drawImage(fontImage, x + i
+				engine.renderer.targetGraphics.drawImage(fontImage, x + i
 						* charWidth - (ch - ' ') % 13 * charWidth, y - shadow
 						- (ch - ' ') / 13 * charHeight, Graphics.TOP | Graphics.LEFT);
 			}

@@ -1,11 +1,17 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.util.Random;
-
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
+import javax.microedition.rms.RecordStore;
 
 public class findTrack extends MIDlet implements Runnable {
         public static int stateMenu = 0;
@@ -14,6 +20,7 @@ public class findTrack extends MIDlet implements Runnable {
         public static int statePause = 3;
         public static int stateWin  = 4;
         public static int stateLoad = 5;
+        public static int state = stateMenu;
         
         public static int modeOptions = 1;
         public static int carCount = 3;
@@ -74,7 +81,7 @@ public class findTrack extends MIDlet implements Runnable {
         int  levelIndex = 0;
         boolean firstFrame = true;   
         
-        public GameScreen screen;
+        public GameScreen canvas;
         public boolean running = false;
 
         //gameplay variables
@@ -83,7 +90,7 @@ public class findTrack extends MIDlet implements Runnable {
 
         int moves;
         Thread gameThread;
-        TileBackground tiles = null;            
+        TileBackground renderer = null;            
         int hoverIndex = -1;
 
        
@@ -416,19 +423,19 @@ public class findTrack extends MIDlet implements Runnable {
                 centerX = ((GameScreen.screenWidth - 7) << 7) + 10;
                 centerY = ((GameScreen.screenHeight - 15) << 8) + 10;
 
-    	            screen = new GameScreen(this);
+    	            canvas = new GameScreen(this);
              
                 
-                tiles = new TileBackground((short)screen.screenWidth, 
-                                (short)screen.screenHeight); 
+                renderer = new TileBackground((short)canvas.screenWidth, 
+                                (short)canvas.screenHeight); 
 				// The buffer is created before the alpha and colour modes are set.
-				tiles.createBuffer();
+				renderer.createBuffer();
                                 
-                tiles.alphaMode = 20;
-                tiles.colorMode = 20;
+                renderer.alphaMode = 20;
+                renderer.colorMode = 20;
                  
             
-		Display.getDisplay(this).setCurrent(screen);
+		Display.getDisplay(this).setCurrent(canvas);
     	    // The thread is only created here; startApp starts it.
     	    gameThread = new Thread(this) ;
         
@@ -450,6 +457,101 @@ public class findTrack extends MIDlet implements Runnable {
     	running = false;
         notifyDestroyed(); 
         
+    }
+
+    public void run() {
+        initData();
+        storeRecords((byte) 0);
+        canvas.loadStrings("/strings.dat");
+        // The first paint makes renderer.targetImage and targetGraphics, which all drawing uses.
+        while (renderer.targetGraphics == null) {
+            canvas.repaint();
+            canvas.serviceRepaints();
+            Thread.yield();
+        }
+        frameStart = System.currentTimeMillis();
+        // startApp sets running just after it starts this thread, so the logo waits for both.
+        while (!running || System.currentTimeMillis() - frameStart < 2000) {
+            renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + canvas.barHeight);
+            renderer.targetGraphics.setColor(0);
+            renderer.targetGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + canvas.barHeight);
+            renderer.targetGraphics.drawImage(GameScreen.logoImage, GameScreen.screenWidth >> 1, (GameScreen.screenHeight + canvas.barHeight) >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            canvas.repaint();
+            canvas.serviceRepaints();
+            Thread.yield();
+        }
+        String[] items = {"Chair Race", "File Stack", "Exit"};
+        canvas.selectedIndex = 0;
+        canvas.setSoftKeys(1);
+        canvas.resetKeys();
+        while (running) {
+            frameStart = System.currentTimeMillis();
+            state = stateMenu;
+            drawBackdrop();
+            for (int item = 0; item < items.length; item++) {
+                canvas.drawGlyphs(items[item], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + item * 12, 17, (canvas.selectedIndex == item) ? 0 : 1);
+            }
+            if (canvas.keyStates[6]) {
+                canvas.selectedIndex = (canvas.selectedIndex + 1) % items.length;
+            }
+            if (canvas.keyStates[1]) {
+                canvas.selectedIndex = (canvas.selectedIndex > 0) ? canvas.selectedIndex - 1 : items.length - 1;
+            }
+            if (canvas.keyStates[GameScreen.keyRight]) {
+                int chosen = canvas.selectedIndex;
+                canvas.resetKeys();
+                if (chosen == 0) {
+                    category = modeOptions;
+                    state = stateLoad;
+                    resetLevel();
+                    runGame();
+                    releaseData();
+                } else if (chosen == 1) {
+                    loadImages();
+                    if (!running2) {
+                        initGame();
+                        running2 = true;
+                    }
+                    while (running && running2) {
+                        frameStart = System.currentTimeMillis();
+                        if (difficulty == 2) {
+                            if (canvas.keyStates[GameScreen.keyRight]) {
+                                initGame();
+                            } else if (canvas.keyStates[GameScreen.keyLeft]) {
+                                running2 = false;
+                            }
+                        } else if (showMenu()) {
+                            running2 = false;
+                        } else if (isReady && !dirty) {
+                            isFrozen = isFrozen || canvas.keyStates[2];
+                            finished = finished || canvas.keyStates[5];
+                        }
+                        canvas.resetKeys();
+                        paint(renderer.targetGraphics);
+                        canvas.repaint();
+                        canvas.serviceRepaints();
+                        while (System.currentTimeMillis() - frameStart < 75) {
+                            Thread.yield();
+                        }
+                    }
+                } else if (chosen == 2) {
+                    destroyApp(true);
+                }
+                canvas.selectedIndex = chosen;
+                canvas.setSoftKeys(1);
+            }
+            canvas.resetKeys();
+            canvas.repaint();
+            canvas.serviceRepaints();
+            while (System.currentTimeMillis() - frameStart < 75) {
+                Thread.yield();
+            }
+        }
+    }
+
+    // Called when the canvas comes back during play; the paint that follows opens the pause menu.
+    public void resume() {
+        canvas.repaint();
     }
     
   
@@ -536,8 +638,8 @@ public class findTrack extends MIDlet implements Runnable {
 		spinTimer = 0;
 		ballLaunched = false;
 		flightTime = 0;
-		ballX = screen.screenWidth  / 2 - 35 << 8;
-		ballY = screen.screenHeight - 45 << 8;
+		ballX = canvas.screenWidth  / 2 - 35 << 8;
+		ballY = canvas.screenHeight - 45 << 8;
 		ballState = 0;
 		aimAngle2 = 90;
 		powerLevel =9;
@@ -562,8 +664,8 @@ public class findTrack extends MIDlet implements Runnable {
          tilt = 0;
          } 
          frameIndex = 0;
-         centerX = ((screen.screenWidth - 7) << 7) + 19;
-         centerY = ((screen.screenHeight - 15) << 8) + 18;
+         centerX = ((canvas.screenWidth - 7) << 7) + 19;
+         centerY = ((canvas.screenHeight - 15) << 8) + 18;
          aimingActive = true;
  		 ballLaunchedFlag = false;
  		 wobble = 0;
@@ -575,8 +677,8 @@ public class findTrack extends MIDlet implements Runnable {
         aimAngle2 = 90;
         flightTime = 0;
 		ballState = 0;
-		ballX = screen.screenWidth  - 20 << 7;
-		ballY = screen.screenHeight - 15 << 8;
+		ballX = canvas.screenWidth  - 20 << 7;
+		ballY = canvas.screenHeight - 15 << 8;
 
 		// nextInt can be negative, where % 2 gives 0 or -1, so the test still splits roughly in
 		// half.
@@ -586,14 +688,2577 @@ public class findTrack extends MIDlet implements Runnable {
 	
 	
 	private void drawBackdrop() {
-		// The clip and fill reach 20 pixels below the screen height.
-		tiles.targetGraphics.setClip(0,0,
-			screen.screenWidth, screen.screenHeight + 20); 
-		tiles.targetGraphics.setColor(0xFDAB21);
-		tiles.targetGraphics.fillRect(0,0, 
-			screen.screenWidth, screen.screenHeight + 20);
+		// The clip and fill reach 20 pixels below the canvas height.
+		renderer.targetGraphics.setClip(0,0,
+			canvas.screenWidth, canvas.screenHeight + 20); 
+		renderer.targetGraphics.setColor(0xFDAB21);
+		renderer.targetGraphics.fillRect(0,0, 
+			canvas.screenWidth, canvas.screenHeight + 20);
 		// Anchor 0x11 is HCENTER | TOP, so the patch is centred horizontally with its top at y =
 		// 1.
-		tiles.targetGraphics.drawImage(screen.patchImage, screen.screenWidth >> 1, 1, 0x11);
+		renderer.targetGraphics.drawImage(canvas.patchImage, canvas.screenWidth >> 1, 1, 0x11);
 	}                  
+
+    public static int category = modeDefault;
+    int[][] carState;
+    long frameStamp;
+    int floorIndex;
+    int chosenFloor = -1;
+    /**
+     * Camera look-ahead offsets in pixels, -8..8. They are static, so they carry over between
+     * races.
+     */
+    private static int frameCounter;
+    private static int scratchB;
+    int bonus = 0;
+    public boolean active;
+    int pauseCount;
+    int tickCount;
+    int turnCount;
+    int holdCount;
+
+    /**
+     * The menu only opens while keyRight is down. It returns true only when quit is confirmed, and
+     * false when resume is chosen or the key is not down.
+     */
+    boolean showMenu() {
+        if (this.canvas.keyStates[GameScreen.keyRight]) {
+            this.canvas.resumeFlag = 0;
+            pauseCount = 0;
+            if (this.canvas.keyStates[GameScreen.keyRight]) {
+                stopMusic();
+            }
+            frameStamp = System.currentTimeMillis();
+            this.canvas.resetKeys();
+            int selected = 0;
+            this.canvas.setSoftKeys(1);
+            while (true) {
+                this.renderer.targetGraphics.setColor(0x000000);
+                this.renderer.targetGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + this.canvas.barHeight);
+                for (int itemIndex = 21; itemIndex <= 23; itemIndex++) {
+                    // Items are strings 21..23, spaced 12 pixels apart around the screen centre.
+                    // The middle item gets the On/Off sound state appended.
+                    this.canvas.drawGlyphs(this.canvas.getString(itemIndex) + ((itemIndex == 21 + 1) ? ((soundOn == 1) ? " On" : " Off") : ""), GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - (((23 - 21) * 12) >> 1) - 10 + (itemIndex - 21) * 12 + 10, 17, (selected == (itemIndex - 21)) ? 0 : 1);
+                }
+
+                if (this.canvas.keyStates[GameScreen.keyRight]) {
+                    this.canvas.resetKeys();
+                    if (selected == 0) {
+                        restartMusic();
+                        this.canvas.setSoftKeys(0);
+                        this.canvas.resetKeys();
+                        // elapsedTime is reset here, and frameStamp was taken when the menu
+                        // opened. Together they mark the span the game was paused.
+                        elapsedTime = System.currentTimeMillis();
+                        return false;
+                    }
+                    if (selected == 1) {
+                        soundOn = (soundOn == 1) ? 0 : 1;
+                    }
+                    if (selected == 2) {
+                        this.canvas.setSoftKeys(3);
+                        // Quit confirmation screen
+                        while (true) {
+                            this.renderer.targetGraphics.setColor(0x000000);
+                            this.renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + this.canvas.barHeight);
+                            this.renderer.targetGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + this.canvas.barHeight);
+                            this.canvas.drawGlyphs(this.canvas.getString(8), GameScreen.screenWidth >> 1, (GameScreen.screenHeight + this.canvas.barHeight) >> 1, 17, 0);
+                            if (this.canvas.keyStates[GameScreen.keyRight]) {
+                                this.canvas.setSoftKeys(1);
+                                this.canvas.selectedIndex = -1;
+                                this.canvas.resetKeys();
+                                return true;
+                            }
+                            // keyLeft leaves the confirmation and redraws the menu, keeping the
+                            // current selection.
+                            if (this.canvas.keyStates[GameScreen.keyLeft]) {
+                                this.canvas.setSoftKeys(1);
+                                break;
+                            }
+                            this.canvas.resetKeys();
+                            this.canvas.repaint();
+                            this.canvas.serviceRepaints();
+                        }
+                    }
+                }
+                if (this.canvas.keyStates[6]) {
+                    selected = (selected + 1) % 3;
+                }
+                if (this.canvas.keyStates[1]) {
+                    selected = (selected > 0) ? selected - 1 : 2;
+                }
+                // Keys are cleared every frame, so a press moves the selection only once.
+                this.canvas.resetKeys();
+                this.canvas.repaint();
+                this.canvas.serviceRepaints();
+            }
+        }
+        return false;
+    }
+
+    void drawScores(int level, int selectedRow) {
+        if (selectedRow != -1) {
+            editCode(level);
+        }
+        this.renderer.targetGraphics.setColor(0xFDAB21);
+        this.renderer.targetGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + 20);
+        this.renderer.targetGraphics.drawImage(GameScreen.patchImage, GameScreen.screenWidth >> 1, 0, 17);
+        this.canvas.drawGlyphs(this.canvas.getString(12 + level), GameScreen.screenWidth >> 1, 80, 17, 1);
+
+        int xOffset = 0;
+        StringBuffer buffer = new StringBuffer(0);
+        // animFrame cycles 0..9. The edited character is blanked when animFrame / 2 is even, which
+        // is on frames 0, 1, 4, 5, 8 and 9.
+        if (animFrame > 8) {
+            animFrame = 0;
+        } else {
+            animFrame++;
+        }
+
+        for (int row = 0; row < levelMap[level].length; row++) {
+            buffer.setLength(0);
+            String entryName = codeGrid[level][row];
+            // Blink the character being edited
+            if (selectedRow == row && animFrame / 2 % 2 == 0) {
+                StringBuffer buffer1 = new StringBuffer(entryName);
+                buffer1.setCharAt(bonus, ' ');
+                entryName = buffer1.toString();
+            }
+            if (level == modeOptions) {
+                // This table has one row per floor, and only 4 floors exist, so the fifth entry is
+                // skipped.
+                if (row > 3) {
+                    continue;
+                }
+                buffer.append(new StringBuffer().append(" Floor ").append(row + 1).toString());
+                buffer.append('.');
+                buffer.append(' ');
+                // Scores here are seconds shown as m:ss. For example, 90 shows as 1:30 and 65 as
+                // 1:05.
+                int secs = levelMap[level][row] % 60;
+                buffer.append(new StringBuffer().append(entryName).append(" ").append(levelMap[level][row] / 60).append(":").append((secs >= 10) ? new StringBuffer().append("").append(secs).toString() : new StringBuffer().append("0").append(secs).toString()).toString());
+            } else {
+                buffer.append(row + 1);
+                buffer.append('.');
+                buffer.append(' ');
+                buffer.append(entryName);
+                buffer.append(' ');
+                // Spaces are inserted before the trailing space to pad the text to 10 characters,
+                // so the scores line up. For example, "1. JACK " (8 characters) becomes 10.
+                while (buffer.length() < 10) {
+                    buffer.insert(buffer.length() - 1, ' ');
+                }
+                buffer.append(levelMap[level][row]);
+                xOffset = 25;
+            }
+            this.canvas.drawGlyphs(buffer.toString(), xOffset, 100 + row * 12, 25, 0);
+        }
+    }
+
+    private static void initData() {
+        codeGrid = new String[][]{new String[]{"JACK", "KATE", "DAVE", "SEAN", "JOHN"}, new String[]{"JACK", "KATE", "DAVE", "SEAN", "JOHN"}, new String[]{"JACK", "KATE", "DAVE", "SEAN", "JOHN"}, new String[]{"JACK", "KATE", "DAVE", "SEAN", "JOHN"}, new String[]{"JACK", "KATE", "DAVE", "SEAN", "JOHN"}, new String[]{"JACK", "KATE", "DAVE", "SEAN", "JOHN"}};
+        levelMap = new int[][]{new int[]{60, 50, 40, 30, 20}, new int[]{300, 480, 90, 120, 90}, new int[]{-10, -5, 0, 5, 10}, new int[]{30, 25, 20, 15, 10}, new int[]{60, 50, 40, 30, 20}, new int[]{70, 60, 50, 30, 20}};
+    }
+
+    /**
+     * Mode 0 loads the scores and settings from record 1 and mode 1 saves them there. Both
+     * branches must keep the same field order: for each of the 6 tables, every entry as a UTF name
+     * then an int score, followed by soundOn and levelIndex.
+     */
+    private void storeRecords(byte mode) {
+        RecordStore store;
+        Object placeholder = null;
+        Object placeholder1 = null;
+        Object placeholder2 = null;
+        Object placeholder3 = null;
+        try {
+            store = RecordStore.openRecordStore("office", true);
+            if (mode == 0) {
+                DataInputStream stream;
+                if (store.getNumRecords() > 0) {
+                    byte[] record = store.getRecord(1);
+                    if (record != null) {
+                        ByteArrayInputStream stream1 = new ByteArrayInputStream(record);
+                        stream = new DataInputStream(stream1);
+                        for (int i = 0; i < 6; i++) {
+                            for (byte index = 0; index < levelMap[i].length; index = (byte) (index + 1)) {
+                                codeGrid[i][index] = stream.readUTF();
+                                levelMap[i][index] = stream.readInt();
+                            }
+                        }
+                        soundOn = stream.readInt();
+                        levelIndex = stream.readInt();
+                        stream.close();
+                        stream1.close();
+                    }
+                }
+            } else if (mode == 1) {
+                ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
+                DataOutputStream stream3 = new DataOutputStream(stream2);
+                for (int i = 0; i < 6; i++) {
+                    for (byte index = 0; index < levelMap[i].length; index = (byte) (index + 1)) {
+                        stream3.writeUTF(codeGrid[i][index]);
+                        stream3.writeInt(levelMap[i][index]);
+                    }
+                }
+                stream3.writeInt(soundOn);
+                stream3.writeInt(levelIndex);
+                byte[] data = stream2.toByteArray();
+                stream3.close();
+                stream2.close();
+                // The first save adds the record. The store is empty, so it becomes record 1, and
+                // every later save overwrites that record.
+                if (store.getNumRecords() == 0) {
+                    store.addRecord(data, 0, data.length);
+                } else {
+                    store.setRecord(1, data, 0, data.length);
+                }
+            }
+            // Any exception is swallowed. A read that fails partway leaves the fields read so far
+            // updated and the rest unchanged.
+            store.closeRecordStore();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * When the value places, chosenFloor is set to the row written. Otherwise it keeps its
+     * previous value, which resetLevel sets to -1.
+     */
+    private void insertScore(int value, boolean descending) {
+        int[] scores = levelMap[category];
+        String[] names = codeGrid[category];
+        // This table keeps one best (lowest) time per floor rather than a ranking. A value only
+        // replaces the entry for the current floor when it is strictly smaller.
+        if (category == modeOptions) {
+            if (scores[floorIndex] > value) {
+                scores[floorIndex] = value;
+                chosenFloor = floorIndex;
+            }
+        } else if (descending) {
+            // The value is inserted above the first score it ties or beats, so among equal scores
+            // the newer one ranks higher. Rows below shift down one place, and the last row is
+            // dropped.
+            for (byte pos = 0; pos < scores.length; pos++) {
+                // If the value beats no entry, the loop ends without changing the table. The name
+                // at pos is left as it was.
+                if (scores[pos] <= value) {
+                    for (byte shift = (byte) (scores.length - 1); shift > pos; shift--) {
+                        scores[shift] = scores[shift - 1];
+                        names[shift] = names[shift - 1];
+                    }
+                    chosenFloor = pos;
+                    scores[pos] = value;
+                    break;
+                }
+            }
+        } else {
+            // Ascending order works the same way: the value goes above the first score that is
+            // greater than or equal to it.
+            for (byte pos = 0; pos < scores.length; pos++) {
+                if (scores[pos] >= value) {
+                    for (byte shift = (byte) (scores.length - 1); shift > pos; shift--) {
+                        scores[shift] = scores[shift - 1];
+                        names[shift] = names[shift - 1];
+                    }
+                    chosenFloor = pos;
+                    scores[pos] = value;
+                    break;
+                }
+            }
+        }
+    }
+
+    private void releaseData() {
+        // The 14 sprite frames are released before the array that holds them. System.gc then gets
+        // a chance to reclaim the images.
+        for (int i = 0; i < 14; i++) {
+            renderer.spriteFrames[i] = null;
+        }
+        renderer.spriteFrames = null;
+        renderer.backImage = null;
+        renderer.tileSheet = null;
+        carState = (int[][]) null;
+        cells = (int[][]) null;
+        directions = (int[][]) null;
+        counters = null;
+        frameTimes = null;
+        TileBackground.tileMap = null;
+        lapTimes = (long[][]) null;
+        System.gc();
+    }
+
+    private void resetLevel() {
+        frameTimes = new long[3];
+        carY = 0;
+        carX = 0;
+        frameCounter = 0;
+        scratchB = 0;
+        moves = 0;
+        floorIndex = 0;
+        floors = new int[4][][];
+        floors[0] = new int[][]{new int[]{13, 100, 0, 0, 0}, new int[]{13, 37, 1, 1, 1}, new int[]{25, 10, 1, 1, 1}, new int[]{73, 10, 1, 1, 1}, new int[]{59, 41, 1, 1, 1}, new int[]{41, 61, 1, 1, 1}, new int[]{41, 101, 1, 1, 1}, new int[]{78, 101, 1, 1, 1}, new int[]{78, 120, 1, 1, 1}, new int[]{13, 120, 1, 1, 1}, new int[]{13, 100, 1, 1, 1}};
+        floors[1] = new int[][]{new int[]{13, 100, 0, 0, 0}, new int[]{13, 37, 1, 1, 1}, new int[]{25, 10, 1, 1, 1}, new int[]{73, 10, 1, 1, 1}, new int[]{78, 101, 1, 1, 1}, new int[]{78, 120, 1, 1, 1}, new int[]{13, 120, 1, 1, 1}, new int[]{13, 100, 1, 1, 1}, new int[]{13, 100, 1, 1, 1}};
+        floors[2] = new int[][]{new int[]{41, 61, 0, 0, 0}, new int[]{41, 120, 1, 1, 1}, new int[]{13, 120, 1, 1, 1}, new int[]{13, 37, 1, 1, 1}, new int[]{25, 10, 1, 1, 1}, new int[]{73, 10, 1, 1, 1}, new int[]{78, 101, 1, 1, 1}, new int[]{78, 120, 1, 1, 1}};
+        floors[3] = new int[][]{new int[]{52, 120, 0, 0, 0}, new int[]{13, 120, 1, 1, 1}, new int[]{13, 37, 1, 1, 1}, new int[]{25, 10, 1, 1, 1}, new int[]{73, 10, 1, 1, 1}, new int[]{59, 41, 1, 1, 1}, new int[]{41, 61, 1, 1, 1}, new int[]{41, 100, 1, 1, 1}, new int[]{70, 97, 1, 1, 1}, new int[]{70, 65, 1, 1, 1}};
+        // floorIndex was just set to 0, so this always selects floor 0.
+        cells = floors[floorIndex];
+        // Eight unit steps in screen coordinates (y grows downward), starting straight up and
+        // going clockwise.
+        directions = new int[][]{new int[]{0, -1}, new int[]{1, -1}, new int[]{1, 0}, new int[]{1, 1}, new int[]{0, 1}, new int[]{-1, 1}, new int[]{-1, 0}, new int[]{-1, -1}};
+        this.renderer.alphaMode = this.renderer.colorMode = 20;
+        lapTimes = new long[3][2];
+        counters = new int[4];
+        chosenFloor = -1;
+        elapsedTime = 0L;
+        frameStamp = 0L;
+    }
+
+    /**
+     * Places a 3x3 block at every 4th column and every 3rd row. For example, (65, 60, 81, 60) puts
+     * blocks centred on x = 65, 69, 73, 77 and 81 at y = 60.
+     */
+    private void fillRegion(int x1, int y1, int x2, int y2, int tile) {
+        int length = TileBackground.tileMap.length;
+        Object placeholder = null;
+        for (; x1 <= x2; x1 += 4) {
+            for (int y = y1; y <= y2; y += 3) {
+                setTileBlock(x1, y);
+            }
+        }
+    }
+
+    // Writes a 3x3 block of tiles 97..105 centred on (x, y)
+    void setTileBlock(int x, int y) {
+        // The tile map is row-major with mapCols columns. x must stay within 1..mapCols-2 and y at
+        // least 1. Otherwise a block wraps onto a neighbouring row or indexes outside the array.
+        TileBackground.tileMap[x - 1 + (y - 1) * this.renderer.mapCols] = 97;
+        TileBackground.tileMap[x + (y - 1) * this.renderer.mapCols] = 98;
+        TileBackground.tileMap[x + 1 + (y - 1) * this.renderer.mapCols] = 99;
+        TileBackground.tileMap[x - 1 + y * this.renderer.mapCols] = 100;
+        TileBackground.tileMap[x + y * this.renderer.mapCols] = 101;
+        TileBackground.tileMap[x + 1 + y * this.renderer.mapCols] = 102;
+        TileBackground.tileMap[x - 1 + (y + 1) * this.renderer.mapCols] = 103;
+        TileBackground.tileMap[x + (y + 1) * this.renderer.mapCols] = 104;
+        TileBackground.tileMap[x + 1 + (y + 1) * this.renderer.mapCols] = 105;
+    }
+
+    private void initSprites(int startFrame) {
+        carState = (int[][]) null;
+        // Each row is one car. Positions are the first waypoint scaled by 8; for example, 13 << 3
+        // = 104. Column 10 gets startFrame, +1 and +2 mod 3. startFrame must be 0..2 so these
+        // three values are distinct and valid frameSetA indices.
+        carState = new int[][]{new int[]{cells[0][0] << 3, cells[0][1] << 3, 0, 0, 250, 0, 0, 0, 0, 0, startFrame, 0, 1, 0, 0, 0}, new int[]{(cells[0][0] << 3) - 70, (cells[0][1] << 3) - 75, 0, 2, 250, 0, 0, 0, 0, 0, (startFrame + 1) % 3, 0, 1, 0, 0, 0}, new int[]{(cells[0][0] << 3) - 30, (cells[0][1] << 3) - 40, 0, 2, 250, 0, 0, 0, 0, 0, (startFrame + 2) % 3, 0, 1, 0, 0, 0}};
+        // Columns 10 differ between cars, so this lookup lands off the diagonal of frameSetA and
+        // always yields 3.
+        carState[1][3] = frameSetA[carState[0][10]][carState[1][10]];
+        carState[2][3] = frameSetA[carState[0][10]][carState[2][10]];
+        if (floorIndex == 1) {
+            int[] first = carState[0];
+            int[] second = carState[1];
+            carState[2][2] = 0;
+            second[2] = 0;
+            first[2] = 0;
+            int[] first2 = carState[0];
+            int[] second2 = carState[1];
+            carState[2][4] = 400;
+            second2[4] = 400;
+            first2[4] = 400;
+        } else if (floorIndex == 2) {
+            carState[0][0] = (cells[0][0] << 3) + 30;
+            carState[0][1] = (cells[0][1] << 3) - 45;
+            carState[1][0] = (cells[0][0] << 3) - 5;
+            carState[1][1] = (cells[0][1] << 3) - 18;
+            carState[2][0] = (cells[0][0] << 3) - 55;
+            carState[2][1] = (cells[0][1] << 3) + 30;
+            int[] first = carState[0];
+            int[] second = carState[1];
+            carState[2][2] = 4;
+            second[2] = 4;
+            first[2] = 4;
+        } else if (floorIndex == 3) {
+            carState[0][0] = (cells[0][0] << 3) + 30;
+            carState[0][1] = (cells[0][1] << 3) + 30;
+            carState[1][0] = cells[0][0] << 3;
+            carState[1][1] = cells[0][1] << 3;
+            carState[2][0] = (cells[0][0] << 3) - 50;
+            carState[2][1] = (cells[0][1] << 3) - 30;
+            int[] first = carState[0];
+            int[] second = carState[1];
+            carState[2][2] = 6;
+            second[2] = 6;
+            first[2] = 6;
+        }
+        lastIndex = -1;
+    }
+
+    private void loadLevel() {
+        try {
+            DataInputStream stream = new DataInputStream(getClass().getResourceAsStream("/chair/Map"));
+            loadMap(stream);
+            stream.close();
+        } catch (Exception ex) {
+        }
+        // These blocks are written after loadMap, so they overwrite whatever the map resource put
+        // in those cells.
+        if (floorIndex == 0) {
+            fillRegion(65, 60, 81, 60, 192);
+            fillRegion(32, 111, 60, 111, 192);
+        } else if (floorIndex == 1) {
+            fillRegion(52, 31, 52, 60, 192);
+            fillRegion(61, 89, 61, 105, 192);
+            fillRegion(32, 111, 60, 111, 192);
+        } else if (floorIndex == 2) {
+            fillRegion(52, 31, 52, 60, 192);
+            fillRegion(61, 89, 61, 105, 192);
+            fillRegion(63, 116, 63, 126, 192);
+        } else if (floorIndex == 3) {
+            fillRegion(72, 116, 84, 116, 192);
+            fillRegion(65, 60, 81, 60, 192);
+            fillRegion(32, 111, 60, 111, 192);
+        }
+        System.gc();
+    }
+
+    /**
+     * Rows are completed laps and columns are speed 0..5. Speeds 0 and 1 cost nothing.
+     */
+    byte[][] fuelCost = {{0, 0, 1, 2, 3, 4}, {0, 0, 1, 1, 3, 2}, {0, 0, 1, 2, 1, 4}};
+
+    // Main game loop: floor select, player select, the race and the result screens.
+    private void runGame() {
+        int playerSlot = 0;
+        int bumpTarget = -1;
+        // Frames left before car 1 may bump the player again.
+        int bumpCooldown = 0;
+        int menuItem = 0;
+        int nameMode = 0;
+        long introScroll = 0;
+        long eyeBlinkTick = 0;
+        String[] playerNames = {"Player 1", "Player 2", "Player 3"};
+        Random rng = new Random();
+        int lapBannerTimer = 0;
+        try {
+            this.renderer.spriteFrames = new Image[14];
+            // Frames 0..13 come from /chair/. A failed load is only logged, and the entries after
+            // it stay null.
+            for (int spriteIndex = 0; spriteIndex < 14; spriteIndex++) {
+                this.renderer.spriteFrames[spriteIndex] = Image.createImage("/chair/" + spriteIndex + ".png");
+            }
+        } catch (Exception e) {
+            System.out.println("loading Sprte " + e);
+        }
+        this.renderer.loadImage("chair/til.PNG");
+        GameScreen.scrollOffset = 0;
+        // nextInt() % 4 is -3..3, so after abs the intro text index is 54..57.
+        long menuScrollY = (54 + Math.abs(rng.nextInt() % 4));
+        // count is the screen state: 14 intro text, 9 character select, 7 floor select, 13
+        // loading, 4 race, 11 win, 12 lose, 5 scores, 15 next-floor preview.
+        this.count = 14;
+        int previousState = -1;
+        this.canvas.resetKeys();
+        this.canvas.setSoftKeys(4);
+        this.exitCode = 0;
+        // showMenu is only called in the race state (count 4). A true result ends the loop, as
+        // does running turning false.
+        while (this.running && !(this.count == 4 && showMenu())) {
+            if (this.count == 7) {
+                drawBackdrop();
+                this.cells = this.floors[this.floorIndex];
+                this.renderer.targetGraphics.translate((GameScreen.screenWidth >> 2) + 10, (GameScreen.screenHeight >> 2) + 5);
+                // Floor 0 has 2 laps, floor 1 has 3 and the rest have 1. The later lapsPerRace
+                // assignments use the same rule.
+                this.lapsPerRace = this.floorIndex == 0 ? 2 : this.floorIndex == 1 ? 3 : 1;
+                for (int segIndex = 1; segIndex < this.cells.length; segIndex++) {
+                    drawLine(segIndex, 18, 5);
+                }
+                this.renderer.targetGraphics.translate(-this.renderer.targetGraphics.getTranslateX(), -this.renderer.targetGraphics.getTranslateY());
+                this.canvas.drawGlyphs(new StringBuffer().append("Floor ").append(this.floorIndex + 1).toString(), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - (this.floorIndex < 2 ? 12 : 16), 20, 1);
+                if (this.floorIndex < 2) {
+                    this.canvas.drawGlyphs(new StringBuffer().append("Laps : ").append(this.lapsPerRace).toString(), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - 22, 20, 1);
+                }
+                // A floor past levelIndex is shown but cannot be started; the confirm key checks
+                // the same condition.
+                if (this.floorIndex > this.levelIndex) {
+                    this.canvas.drawGlyphs("Locked", (GameScreen.screenWidth >> 2) + 8, GameScreen.screenHeight - 38, 20, 0);
+                }
+                this.renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                this.renderer.targetGraphics.setColor(0);
+                if (this.floorIndex + 1 < this.floors.length) {
+                    this.renderer.targetGraphics.drawLine((GameScreen.screenWidth >> 1) + 42, GameScreen.screenHeight - 12, ((GameScreen.screenWidth >> 1) + 42) - 5, (GameScreen.screenHeight - 12) - 3);
+                    this.renderer.targetGraphics.drawLine((GameScreen.screenWidth >> 1) + 42, GameScreen.screenHeight - 12, ((GameScreen.screenWidth >> 1) + 42) - 5, (GameScreen.screenHeight - 12) + 3);
+                }
+                if (this.floorIndex - 1 >= 0) {
+                    this.renderer.targetGraphics.drawLine((GameScreen.screenWidth >> 1) - 55, GameScreen.screenHeight - 12, ((GameScreen.screenWidth >> 1) - 55) + 5, (GameScreen.screenHeight - 12) - 3);
+                    this.renderer.targetGraphics.drawLine((GameScreen.screenWidth >> 1) - 55, GameScreen.screenHeight - 12, ((GameScreen.screenWidth >> 1) - 55) + 5, (GameScreen.screenHeight - 12) + 3);
+                }
+                if (this.canvas.keyStates[2]) {
+                    if (this.floorIndex - 1 >= 0) {
+                        this.floorIndex--;
+                    }
+                } else if (this.canvas.keyStates[5]) {
+                    if (this.floorIndex + 1 < this.floors.length) {
+                        this.floorIndex++;
+                    }
+                } else if (this.canvas.keyStates[GameScreen.keyRight]) {
+                    if (this.levelIndex >= this.floorIndex) {
+                        this.canvas.resetKeys();
+                        this.canvas.clearSoftKeys();
+                        this.lapsPerRace = this.floorIndex < 2 ? 2 + this.floorIndex : 1;
+                        this.count = 13;
+                        this.canvas.repaint();
+                        this.canvas.serviceRepaints();
+                        // This must run before nameMode is reset below.
+                        initSprites(nameMode);
+                        loadLevel();
+                        // Cells are in 8-pixel tiles, so << 3 turns tile 12 into pixel 96.
+                        this.renderer.setPosition(this.cells[0][0] << 3, this.cells[0][1] << 3);
+                        playerSlot = 0;
+                        bumpTarget = -1;
+                        bumpCooldown = 0;
+                        menuItem = 0;
+                        nameMode = 0;
+                        // The race uses menuScrollY as the turbo timer, so it must start at 0.
+                        menuScrollY = 0;
+                        eyeBlinkTick = 0;
+                    }
+                }
+                // State 13 only lasts through the repaint done before the blocking loads. It turns
+                // into the race state here.
+                if (this.count == 13) {
+                    this.count = 4;
+                    this.exitCode = 0;
+                    restartMusic();
+                    this.canvas.setSoftKeys(0);
+                }
+                this.canvas.resetKeys();
+            } else if (this.count == 14) {
+                drawBackdrop();
+                this.canvas.drawWrappedText(this.canvas.getString((int) menuScrollY), GameScreen.screenWidth, GameScreen.screenHeight / 12, 60, 17);
+                if (this.canvas.keyStates[GameScreen.keyRight]) {
+                    this.count = 9;
+                    this.canvas.setSoftKeys(4);
+                    this.canvas.resetKeys();
+                    menuScrollY = 0;
+                }
+            } else if (this.count == 11) {
+                this.renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + 20);
+                this.renderer.targetGraphics.setColor(0);
+                this.renderer.targetGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + 20);
+                // Whole seconds between the player's start and finish, printed below as m:ss, so
+                // 83 shows as 1:23 and 65 as 1:05.
+                int totalDelta = ((int) ((this.lapTimes[0][1] - this.lapTimes[0][0]) / 1000L));
+                this.canvas.drawText(this.canvas.getString((int) menuScrollY), GameScreen.screenWidth, (GameScreen.screenHeight + 16) / 12, 40);
+                this.canvas.drawGlyphs(new StringBuffer().append("Time : ").append(totalDelta / 60).append(":").append((totalDelta % 60 >= 10 ? new StringBuffer().append("").append(totalDelta % 60).toString() : new StringBuffer().append("0").append(totalDelta % 60).toString())).toString(), (GameScreen.screenWidth >> 1) - 40, ((GameScreen.screenHeight + 16) >> 1) + 40, 35, 0);
+                if (this.canvas.keyStates[GameScreen.keyRight]) {
+                    this.canvas.setSoftKeys(this.chosenFloor != -1 ? 5 : 4);
+                    this.count = 5;
+                    this.canvas.resetKeys();
+                }
+            } else if (this.count == 12) {
+                this.renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + 20);
+                this.renderer.targetGraphics.setColor(0);
+                this.renderer.targetGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + 20);
+                this.canvas.drawText(this.canvas.getString((int) menuScrollY), GameScreen.screenWidth, (GameScreen.screenHeight + 16) / 12, 40);
+                this.canvas.drawGlyphs(this.canvas.getString(126), (GameScreen.screenWidth >> 1) - 40, ((GameScreen.screenHeight + 16) >> 1) + 40, 35, 0);
+                // The left key, or the canvas holding noCommand, leaves the loop, which then stops
+                // the music.
+                if (this.canvas.keyStates[GameScreen.keyLeft] || (this.canvas.currentCommand == this.canvas.noCommand)) {
+                    this.canvas.setSoftKeys(1);
+                    break;
+                } else {
+                    if (this.canvas.keyStates[GameScreen.keyRight]) {
+                        this.canvas.resetKeys();
+                        this.count = 13;
+                        this.canvas.repaint();
+                        this.canvas.serviceRepaints();
+                        playerSlot = 0;
+                        this.lapsPerRace = (this.floorIndex < 2 ? 2 + this.floorIndex : 1);
+                        this.cells = this.floors[this.floorIndex];
+                        for (int rx = 1; rx < this.cells.length; rx++) {
+                            this.cells[rx][4] = 1;
+                            this.cells[rx][3] = 1;
+                            this.cells[rx][2] = 1;
+                        }
+                        // This uses carState[0][10] instead of nameMode, which is reset to 0
+                        // further down.
+                        initSprites(this.carState[0][10]);
+                        this.count = 4;
+                        this.exitCode = 0;
+                        this.renderer.setPosition(this.cells[0][0] << 3, this.cells[0][1] << 3);
+                        this.moves = 0;
+                        bumpTarget = -1;
+                        bumpCooldown = 0;
+                        menuItem = 0;
+                        nameMode = 0;
+                        menuScrollY = 0;
+                        eyeBlinkTick = 0;
+                        restartMusic();
+                        this.canvas.setSoftKeys(0);
+                    }
+                    this.canvas.resetKeys();
+                }
+            } else if (this.count == 9) {
+                drawBackdrop();
+                // Frames 0, 5 and 9 are the portraits for the three characters.
+                Image portrait = nameMode == 0 ? this.renderer.spriteFrames[0] : (nameMode == 1 ? this.renderer.spriteFrames[5] : this.renderer.spriteFrames[9]);
+                this.renderer.drawFrameMirrored(portrait, (GameScreen.screenWidth >> 2) + 23, GameScreen.screenHeight >> 1, 0, 40, 40);
+                this.canvas.drawGlyphs(playerNames[nameMode], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + 40, 17, 1);
+                if (this.canvas.keyStates[2]) {
+                    if (nameMode - 1 >= 0) {
+                        nameMode--;
+                    }
+                } else if (this.canvas.keyStates[5]) {
+                    if (nameMode + 1 < playerNames.length) {
+                        nameMode++;
+                    }
+                }
+                if (this.canvas.keyStates[GameScreen.keyRight]) {
+                    this.count = 7;
+                    this.canvas.setSoftKeys(4);
+                    this.canvas.resetKeys();
+                }
+                this.renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                this.renderer.targetGraphics.setColor(0);
+                if (nameMode + 1 < playerNames.length) {
+                    this.renderer.targetGraphics.drawLine((GameScreen.screenWidth >> 1) + 42, (GameScreen.screenHeight >> 1) + 5, ((GameScreen.screenWidth >> 1) + 42) - 5, ((GameScreen.screenHeight >> 1) + 5) - 3);
+                    this.renderer.targetGraphics.drawLine((GameScreen.screenWidth >> 1) + 42, (GameScreen.screenHeight >> 1) + 5, ((GameScreen.screenWidth >> 1) + 42) - 5, ((GameScreen.screenHeight >> 1) + 5) + 3);
+                }
+                if (nameMode - 1 >= 0) {
+                    this.renderer.targetGraphics.drawLine((GameScreen.screenWidth >> 1) - 42, (GameScreen.screenHeight >> 1) + 5, ((GameScreen.screenWidth >> 1) - 42) + 5, ((GameScreen.screenHeight >> 1) + 5) - 3);
+                    this.renderer.targetGraphics.drawLine((GameScreen.screenWidth >> 1) - 42, (GameScreen.screenHeight >> 1) + 5, ((GameScreen.screenWidth >> 1) - 42) + 5, ((GameScreen.screenHeight >> 1) + 5) + 3);
+                }
+                this.canvas.resetKeys();
+            } else if (this.count == 4) {
+                // Shift the race clocks by the time spent paused.
+                if (this.frameStamp > 0) {
+                    long elapsedNow = this.elapsedTime - this.frameStamp;
+                    for (int tIndex = 0; tIndex < 3; tIndex++) {
+                        this.lapTimes[tIndex][0] += elapsedNow;
+                    }
+                    this.frameStamp = 0;
+                    this.elapsedTime = 0;
+                }
+                this.moves++;
+                this.frameStart = System.currentTimeMillis();
+                // The first 20 frames are a start delay, 1.5 s at 75 ms each. At frame 20 all cars
+                // start moving, the per-car clocks begin and the player gets speed 1. Later checks
+                // for moves > 20 keep steering from starting the car, and keep fuel use off,
+                // before then.
+                if (this.moves == 20) {
+                    for (int tIndex = 0; tIndex < 3; tIndex++) {
+                        this.carState[tIndex][5] = 1;
+                    }
+                    long currentTimeMillis = System.currentTimeMillis();
+                    this.frameTimes[2] = currentTimeMillis;
+                    this.frameTimes[1] = currentTimeMillis;
+                    this.frameTimes[0] = currentTimeMillis;
+                    long currentTimeMillis2 = System.currentTimeMillis();
+                    this.lapTimes[2][0] = currentTimeMillis2;
+                    this.lapTimes[1][0] = currentTimeMillis2;
+                    this.lapTimes[0][0] = currentTimeMillis2;
+                    this.carState[0][3] = 1;
+                }
+                // cells[rx][2..4] are per-car flags for each segment, set to 1 at race start. When
+                // a car's flag on the last segment is no longer 1, that car has crossed the line.
+                // Cars are checked in order 0..2, so the player wins a same-frame tie.
+                for (int tIndex = 0; tIndex < 3; tIndex++) {
+                    if (this.cells[this.cells.length - 1][2 + tIndex] != 1) {
+                        // The first car to finish its last lap ends the race. It is a win (state
+                        // 11) with a saved time only if that car is the player after the start
+                        // delay; otherwise it is a loss (state 12).
+                        if (this.carState[tIndex][9] >= this.lapsPerRace) {
+                            this.carState[tIndex][9]++;
+                            this.lapTimes[tIndex][1] = System.currentTimeMillis();
+                            if (tIndex == 0 && this.moves > 20) {
+                                // The score is in whole seconds, e.g. 83,500 ms gives 83.
+                                insertScore(((int) (this.lapTimes[tIndex][1] - this.lapTimes[tIndex][0])) / 1000, true);
+                                rng.nextInt();
+                                // Math.abs(Integer.MIN_VALUE) stays negative, so the remainder can
+                                // be negative and the sum can drop below 64. The checks below
+                                // force anything outside 64..67 back to 64. The normal result is
+                                // 64..66, the index of the win message.
+                                menuScrollY = (64 + Math.abs(rng.nextInt()) % 3);
+                                if (menuScrollY >= 64) {
+                                    if (menuScrollY > 67) {
+                                        menuScrollY = 64;
+                                    }
+                                } else {
+                                    menuScrollY = 64;
+                                }
+                                this.count = 11;
+                                this.canvas.setSoftKeys(4);
+                                stopMusic();
+                            } else {
+                                rng.nextInt();
+                                // rng.nextInt() % 6 lies in -5..5, so this gives 58..63, the index
+                                // of the lose message, and the checks below keep that range.
+                                menuScrollY = (58 + Math.abs(rng.nextInt() % 6));
+                                if (menuScrollY >= 58) {
+                                    if (menuScrollY > 63) {
+                                        menuScrollY = 58;
+                                    }
+                                } else {
+                                    menuScrollY = 58;
+                                }
+                                this.count = 12;
+                                this.canvas.setSoftKeys(3);
+                                stopMusic();
+                            }
+                            break;
+                        } else {
+                            // playerSlot counts the laps finished by all three cars together.
+                            // Reaching 3 * lapsPerRace stops the checking for this frame.
+                            playerSlot++;
+                            this.carState[tIndex][9]++;
+                            if (playerSlot == 3 * this.lapsPerRace) {
+                                break;
+                            }
+                            if (this.floorIndex < 2 && tIndex == 0) {
+                                lapBannerTimer = 80;
+                            }
+                            // A car's segment flags are reset only while it has laps left. The AI
+                            // cars also get [11] and [12] set to 1.
+                            for (int rx = 1; rx < this.cells.length; rx++) {
+                                if (this.carState[tIndex][9] < this.lapsPerRace) {
+                                    this.cells[rx][2 + tIndex] = 1;
+                                    if (tIndex > 0) {
+                                        this.carState[tIndex][11] = 1;
+                                        this.carState[tIndex][12] = 1;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                for (int tIndex = 0; tIndex < 3; tIndex++) {
+                    int[] tState = this.carState[tIndex];
+                    // Speed rises only while there is fuel, and stays at most 5, the last column
+                    // of the fuel tables.
+                    if (this.canvas.keyStates[1] && this.carState[0][4] > 0) {
+                        if (this.carState[0][3] + 1 < 6) {
+                            this.carState[0][3]++;
+                        }
+                        this.canvas.resetKeys();
+                    } else if (this.canvas.keyStates[6]) {
+                        // Braking never takes the speed below 1.
+                        this.carState[0][3] = (this.carState[0][3] - 1) > 0 ? this.carState[0][3] - 1 : this.carState[0][3];
+                        this.canvas.resetKeys();
+                    } else if (this.canvas.keyStates[2]) {
+                        // A car in state 3 cannot turn.
+                        if (this.carState[0][5] != 3) {
+                            int angle = this.carState[0][2];
+                            // Headings 0..7 wrap round and index directions. The probe looks two
+                            // steps ahead on the new heading. Only a free probe after the start
+                            // delay sets a stopped car moving.
+                            angle = angle == 0 ? 7 : angle - 1;
+                            this.carState[0][2] = angle;
+                            byte occupied = isBlocked(0, this.carState[0][0] + (this.directions[angle][0] * 2), this.carState[0][1] + (this.directions[angle][1] * 2), angle);
+                            if (this.carState[0][5] == 0 && this.moves > 20 && occupied == 0) {
+                                this.carState[0][5] = 1;
+                            }
+                        }
+                        this.canvas.resetKeys();
+                    } else if (this.canvas.keyStates[5]) {
+                        if (this.carState[0][5] != 3) {
+                            int angle = (this.carState[0][2] + 1) % 8;
+                            this.carState[0][2] = angle;
+                            byte occupied = isBlocked(0, this.carState[0][0] + (this.directions[angle][0] * 2), this.carState[0][1] + (this.directions[angle][1] * 2), angle);
+                            if (this.carState[0][5] == 0 && this.moves > 20 && occupied == 0) {
+                                this.carState[0][5] = 1;
+                            }
+                        }
+                        this.canvas.resetKeys();
+                    } else if (this.canvas.keyStates[8]) {
+                        // During a race menuScrollY doubles as the turbo timer. It must be 0, so
+                        // no turbo is running, and fewer than three turbos may have been used. The
+                        // current speed goes into carState[0][15] so it can be restored.
+                        if (this.carState[0][14] < 3 && menuScrollY == 0) {
+                            this.carState[0][15] = this.carState[0][3];
+                            this.carState[0][3] = 5;
+                            this.canvas.resetKeys();
+                        }
+                    }
+                    // Ease the camera offset towards the player's heading.
+                    if (this.carState[0][5] != 10 && this.carState[0][5] != 3) {
+                        // A heading with % 4 in {0, 2} eases the horizontal offset back to 0 and
+                        // pushes the vertical one to -8 or 8. Odd values do the reverse. Steps of
+                        // 4 keep both offsets at -8, -4, 0, 4 or 8. This runs once per car, so the
+                        // offsets can move three steps in one frame.
+                        if ((this.carState[0][2] % 4 & 1) == 0) {
+                            if (frameCounter > 0) {
+                                frameCounter -= 4;
+                            }
+                            if (frameCounter < 0) {
+                                frameCounter += 4;
+                            }
+                            if ((this.carState[0][2] % 4 & 2) == 0) {
+                                if (scratchB > -8) {
+                                    scratchB -= 4;
+                                }
+                            } else {
+                                if (scratchB < 8) {
+                                    scratchB += 4;
+                                }
+                            }
+                        } else {
+                            if (scratchB > 0) {
+                                scratchB -= 4;
+                            }
+                            if (scratchB < 0) {
+                                scratchB += 4;
+                            }
+                            if ((this.carState[0][2] % 4 & 2) == 0) {
+                                if (frameCounter < 8) {
+                                    frameCounter += 4;
+                                }
+                            } else {
+                                if (frameCounter > -8) {
+                                    frameCounter -= 4;
+                                }
+                            }
+                        }
+                    }
+                    if (this.carState[0][4] <= 0 && this.carState[0][15] == 0) {
+                        this.carState[0][3] = 1;
+                    }
+                    if (tIndex == 0) {
+                        this.carX = this.carState[0][0];
+                        this.carY = this.carState[0][1];
+                        // Centres the view on the player. With a 176 x 208 screen, (176 >> 3) * 4
+                        // = 88 and ((208 >> 3) - 2) * 4 + 8 = 104, half of each side. The >> 3
+                        // rounds the screen down to whole 8-pixel tiles.
+                        this.renderer.scrollTo((short) ((this.carX + frameCounter) - (GameScreen.screenWidth >> 3) * 4), (short) ((this.carY + scratchB) - (((GameScreen.screenHeight >> 3) - 2) * 4 + 8)));
+                    }
+                    if (tState[5] > 0 && tState[5] != 3 && tState[5] != 0 && tState[5] != 10) {
+                        byte moved = 0;
+                        findNextWaypoint(tIndex);
+                        // Car 1 chases the player. Within 30 px on both axes it turns towards the
+                        // player and knocks the player round one heading step. The 15-frame
+                        // cooldown keeps this from repeating every frame.
+                        if (tIndex == 1 && tState[5] == 1 && bumpCooldown == 0) {
+                            int ox = this.carState[0][0] - tState[0];
+                            int oy = this.carState[0][1] - tState[1];
+                            if (Math.abs(ox) <= 30 && Math.abs(oy) <= 30) {
+                                if (this.carState[0][3] == 0) {
+                                    this.carState[0][3] = 1;
+                                }
+                                int angle = directionOf(ox, oy);
+                                if (angle > -1) {
+                                    this.carState[tIndex][2] = angle;
+                                    this.counters[0] = this.directions[this.carState[tIndex][2]][0];
+                                    this.counters[1] = this.directions[this.carState[tIndex][2]][1];
+                                    this.counters[2] = this.carState[tIndex][2];
+                                    this.counters[3] = 1;
+                                    this.carState[0][2] = (this.carState[0][2] + 1) % 8;
+                                    this.carState[0][5] = 1;
+                                    moved = 1;
+                                    bumpCooldown = 15;
+                                }
+                            }
+                        }
+                        if (bumpCooldown - 1 >= 0) {
+                            bumpCooldown--;
+                        }
+                        int stepY = 1;
+                        int stepX = 1;
+                        if (this.counters[3] < this.cells.length) {
+                            // Within one step of the target cell, an AI car moves 1 px on that
+                            // axis so it does not overshoot. The player always moves at full
+                            // speed. Cell coordinates are in 8-pixel tiles.
+                            if (Math.abs((this.cells[this.counters[this.counters.length - 1]][0] << 3) - tState[0]) <= tState[3] && tIndex > 0) {
+                                stepX = 1;
+                            } else {
+                                stepX = tState[3];
+                            }
+                            if (Math.abs((this.cells[this.counters[this.counters.length - 1]][1] << 3) - tState[1]) <= tState[3] && tIndex > 0) {
+                                stepY = 1;
+                            } else {
+                                stepY = tState[3];
+                            }
+                        }
+                        if (moved == 0) {
+                            moved = chooseMove(tIndex, tState[0] + (this.counters[0] * stepX), tState[1] + (this.counters[1] * stepY));
+                        }
+                        byte ownerHit = 0;
+                        if (moved == 0) {
+                            ownerHit = isBlocked(tIndex, tState[0] + (this.counters[0] * stepX), tState[1] + (this.counters[1] * stepY), this.counters[2]);
+                            if (tIndex == 0 && ownerHit == 1) {
+                                // Try shorter steps until the player's car fits.
+                                for (int scaled = stepY; scaled > 0; scaled--) {
+                                    ownerHit = isBlocked(tIndex, tState[0] + (this.counters[0] * scaled), tState[1] + (this.counters[1] * scaled), this.counters[2]);
+                                    if (ownerHit == 0) {
+                                        stepX = scaled;
+                                        stepY = scaled;
+                                        break;
+                                    }
+                                }
+                            }
+                            if (ownerHit == 0) {
+                                tState[0] = tState[0] + (this.counters[0] * stepX);
+                                tState[1] = tState[1] + (this.counters[1] * stepY);
+                                if (tIndex > 0) {
+                                    tState[2] = this.counters[2];
+                                }
+                            }
+                        }
+                        // Any collision sends the player into state 3.
+                        if ((moved == 1 || ownerHit == 1) && tIndex == 0) {
+                            tState[5] = 3;
+                        }
+                    } else if (tState[5] == 3) {
+                        // State 3 holds for six frames. [7] is reset only when [8] is 100, so
+                        // otherwise the speed drops by one on every later frame, never below 1
+                        // from a positive start.
+                        tState[7]++;
+                        if (tState[7] > 5) {
+                            if (tState[8] == 100) {
+                                if (tIndex > 0) {
+                                    tState[5] = 1;
+                                } else {
+                                    tState[5] = 10;
+                                }
+                                tState[7] = 0;
+                                tState[8] = 0;
+                            } else if (tIndex == 0) {
+                                tState[5] = 0;
+                            }
+                            int speed = tState[3];
+                            tState[3] = speed - 1 == 0 ? 1 : speed - 1;
+                        }
+                    } else if (tState[5] == 10) {
+                        // State 10 turns the car one heading step per frame, seven times, then
+                        // sets it moving again.
+                        tState[7]++;
+                        if (tState[7] >= 8) {
+                            tState[7] = 0;
+                            tState[5] = 1;
+                        } else {
+                            tState[2] = (tState[2] + 1) % 8;
+                        }
+                    }
+                    // Once a second: turbo countdown and fuel consumption.
+                    if (System.currentTimeMillis() - this.frameTimes[tIndex] >= 1000 && this.moves > 20 && this.carState[tIndex][9] < this.lapsPerRace && tState[5] == 1) {
+                        // While a turbo is held, menuScrollY counts up here. At 40 the saved speed
+                        // returns and the use is counted. The -1 plus the increment below leave it
+                        // at 0, so another turbo may start.
+                        if (this.carState[0][15] > 0 && this.carState[0][14] < 3) {
+                            if (menuScrollY == 40) {
+                                this.carState[0][3] = this.carState[0][15];
+                                this.carState[0][14]++;
+                                this.carState[0][15] = 0;
+                                menuScrollY = -1;
+                            }
+                            menuScrollY = menuScrollY + 1;
+                        }
+                        this.carState[tIndex][13]++;
+                        // Once the player's fuel reaches 5 or less it is emptied. The check
+                        // further up then holds the player at speed 1 unless a turbo is running.
+                        if (this.carState[0][4] <= 5) {
+                            this.carState[0][4] = 0;
+                            this.carState[tIndex][13] = 0;
+                        }
+                        // Both fuel tables are indexed by completed laps (row) and speed 0..5
+                        // (column). The outer condition keeps laps below lapsPerRace, at most 3,
+                        // which matches the three rows. No fuel is taken while [15] is non-zero.
+                        // frameTimes is only refreshed here, so in that case the outer check stays
+                        // true on later frames.
+                        if (tState[15] == 0 && this.carState[tIndex][13] >= this.fuelInterval[this.carState[tIndex][9]][this.carState[tIndex][3]]) {
+                            this.carState[tIndex][13] = 0;
+                            this.carState[tIndex][4] = this.carState[tIndex][4] - this.fuelCost[this.carState[tIndex][9]][this.carState[tIndex][3]];
+                            if (this.carState[tIndex][4] <= 0) {
+                                this.carState[tIndex][4] = 0;
+                            }
+                            this.frameTimes[tIndex] = System.currentTimeMillis();
+                        }
+                    }
+                }
+                boolean outsideCorner = true;
+                this.renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                // While the player is within x 0..53 and y 0..51, the mini map is drawn shifted to
+                // the lower right instead of at the origin.
+                if (this.carState[0][0] >= 0 && this.carState[0][0] <= 53 && this.carState[0][1] >= 0 && this.carState[0][1] <= 51) {
+                    outsideCorner = false;
+                }
+                if (!outsideCorner) {
+                    this.renderer.targetGraphics.translate(GameScreen.screenWidth - 25, GameScreen.screenHeight - 45);
+                }
+                int miniW = 3;
+                int miniH = 10;
+                int gridStep = -1;
+                for (int rx = 1; rx < this.cells.length; rx++) {
+                    drawLine(rx, miniH, miniW);
+                    int angle = directionOf((this.cells[rx][0] << 3) - (this.cells[rx - 1][0] << 3), (this.cells[rx][1] << 3) - (this.cells[rx - 1][1] << 3));
+                    drawOrs(this.cells[rx - 1][0] << 3, this.cells[rx - 1][1] << 3, angle, outsideCorner);
+                }
+                if (!outsideCorner) {
+                    // The translation is cleared and applied again, so the car markers share the
+                    // map's origin whatever the track drawing left behind.
+                    this.renderer.targetGraphics.translate(-this.renderer.targetGraphics.getTranslateX(), -this.renderer.targetGraphics.getTranslateY());
+                    this.renderer.targetGraphics.translate(GameScreen.screenWidth - 25, GameScreen.screenHeight - 45);
+                }
+                // Car markers on the mini map.
+                for (int tIndex = 0; tIndex < 3; tIndex++) {
+                    // RGB colours: the player is yellow 0xFFFF33, car 1 green 0x33FF00, car 2
+                    // white.
+                    this.renderer.targetGraphics.setColor(tIndex == 0 ? 16777011 : tIndex == 1 ? 3407616 : 16777215);
+                    // The position is in 8-pixel tiles, scaled by 10/100 and then by 3 with
+                    // integer division. For example, x = 800 gives 100 tiles, then 10, then 30 + 4
+                    // = 34.
+                    this.renderer.targetGraphics.fillRect((this.carState[tIndex][0] >> 3) * miniH / 100 * miniW + 4, (this.carState[tIndex][1] >> 3) * miniH / 100 * miniW + 1, 2, 2);
+                }
+                if (!outsideCorner) {
+                    this.renderer.targetGraphics.translate(-this.renderer.targetGraphics.getTranslateX(), -this.renderer.targetGraphics.getTranslateY());
+                }
+                // The banner lasts 80 frames, about 6 s at 75 ms. It is only started for the
+                // player on floors 0 and 1.
+                if (lapBannerTimer > 0) {
+                    this.canvas.drawGlyphs(new StringBuffer().append("Lap : ").append(this.carState[0][9]).append(" Ended").toString(), GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - 12, 17, 0);
+                    lapBannerTimer--;
+                }
+                for (int tIndex = 0; tIndex < 3; tIndex++) {
+                    drawEntity(tIndex);
+                }
+            } else if (this.count == 5) {
+                drawBackdrop();
+                if ((this.canvas.mode == 5 && (this.canvas.keyStates[8] || this.canvas.keyStates[GameScreen.keyLeft])) || (this.canvas.mode == 4 && this.canvas.keyStates[GameScreen.keyRight])) {
+                    this.chosenFloor = -1;
+                    this.bonus = 0;
+                    this.canvas.resetKeys();
+                    playerSlot = 0;
+                    // Finishing floor index 3 ends the game instead of loading a fifth floor.
+                    if (this.floorIndex + 1 >= 4) {
+                        this.canvas.setSoftKeys(1);
+                        break;
+                    } else {
+                        this.floorIndex++;
+                        lapBannerTimer = 0;
+                        this.levelIndex = (this.levelIndex != 3 ? this.floorIndex : this.levelIndex);
+                        this.lapsPerRace = (this.floorIndex < 2 ? 2 + this.floorIndex : 1);
+                        this.cells = this.floors[this.floorIndex];
+                        initSprites(this.carState[0][10]);
+                        for (int rx = 1; rx < this.cells.length; rx++) {
+                            this.cells[rx][4] = 1;
+                            this.cells[rx][3] = 1;
+                            this.cells[rx][2] = 1;
+                        }
+                        this.count = 13;
+                        this.canvas.repaint();
+                        this.canvas.serviceRepaints();
+                        // The old tile map is dropped and a collection requested before loadLevel
+                        // builds the next one.
+                        TileBackground.tileMap = null;
+                        System.gc();
+                        try {
+                            Thread.sleep(40);
+                        } catch (Exception e2) {
+                        }
+                        loadLevel();
+                        // After loading, the next floor is previewed (state 15), and the race
+                        // starts on the confirm key.
+                        this.count = 15;
+                        this.renderer.setPosition(this.cells[0][0] << 3, this.cells[0][1] << 3);
+                        this.moves = 0;
+                        menuScrollY = 0;
+                        this.canvas.setSoftKeys(4);
+                    }
+                }
+                if (this.count != 15) {
+                    drawScores(category, this.chosenFloor);
+                }
+            } else if (this.count == 15) {
+                drawBackdrop();
+                this.cells = this.floors[this.floorIndex];
+                this.renderer.targetGraphics.translate((GameScreen.screenWidth >> 2) + 10, (GameScreen.screenHeight >> 2) + 5);
+                for (int rx = 1; rx < this.cells.length; rx++) {
+                    drawLine(rx, 18, 5);
+                }
+                this.renderer.targetGraphics.translate(-this.renderer.targetGraphics.getTranslateX(), -this.renderer.targetGraphics.getTranslateY());
+                this.canvas.drawGlyphs(new StringBuffer().append("Floor ").append(this.floorIndex + 1).toString(), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - (this.floorIndex < 2 ? 12 : 16), 20, 1);
+                if (this.floorIndex < 2) {
+                    this.canvas.drawGlyphs(new StringBuffer().append("Laps : ").append(this.lapsPerRace).toString(), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - 22, 20, 1);
+                }
+                this.renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+                if (this.canvas.keyStates[GameScreen.keyRight]) {
+                    this.count = 4;
+                    this.exitCode = 0;
+                    restartMusic();
+                    this.canvas.setSoftKeys(0);
+                }
+                this.canvas.resetKeys();
+            }
+            this.canvas.repaint();
+            this.canvas.serviceRepaints();
+            // Hold the frame rate at one frame per 75 ms.
+            while (System.currentTimeMillis() - this.frameStart < 75) {
+                Thread.yield();
+            }
+        }
+        stopMusic();
+    }
+
+
+	byte[][] normalSpeeds = {{1, 3, 3}, {3, 1, 3}, {3, 3, 1}};
+	byte[][] fastSpeeds = {{1, 4, 4}, {4, 1, 4}, {4, 4, 1}};
+	byte[][] mixedSpeeds = {{1, 3, 3}, {3, 1, 3}, {4, 3, 1}};
+	int chosenLevel;
+	int chosenStage;
+	int frameCount;
+
+	// Edits the letter under the cursor of a code string with the keypad.
+	void editCode(int row) {
+		// Each key changes one step and clears the keys, so a held key acts once per press.
+		// Letters wrap between A and Z; bonus is the cursor and must stay below the code's length.
+		if (this.canvas.keyStates[1]) {
+			StringBuffer buffer = new StringBuffer(codeGrid[row][chosenFloor]);
+			if (buffer.charAt(bonus) != 'A') {
+				buffer.setCharAt(bonus, (char) (buffer.charAt(bonus) - 1));
+			} else {
+				buffer.setCharAt(bonus, 'Z');
+			}
+
+			codeGrid[row][chosenFloor] = new String(buffer);
+			this.canvas.resetKeys();
+		}
+
+		if (this.canvas.keyStates[6]) {
+			StringBuffer buffer = new StringBuffer(codeGrid[row][chosenFloor]);
+			if (buffer.charAt(bonus) != 'Z') {
+				buffer.setCharAt(bonus, (char) (buffer.charAt(bonus) + 1));
+			} else {
+				buffer.setCharAt(bonus, 'A');
+			}
+
+			codeGrid[row][chosenFloor] = new String(buffer);
+			this.canvas.resetKeys();
+		}
+
+		if (this.canvas.keyStates[5]) {
+			if (bonus < codeGrid[row][chosenFloor].length() - 1) {
+				++bonus;
+			} else {
+				bonus = 0;
+			}
+
+			this.canvas.resetKeys();
+		}
+
+		if (this.canvas.keyStates[2]) {
+			if (bonus > 0) {
+				--bonus;
+			} else {
+				bonus = codeGrid[row][chosenFloor].length() - 1;
+			}
+
+			this.canvas.resetKeys();
+		}
+
+	}
+
+	void drawLine(int index, int scale, int zoom) {
+		renderer.targetGraphics.setColor(zoom == 3 ? 153 : 16777215);
+		// Scale is a percentage applied before the zoom with integer division; x 10, scale 50 and
+		// zoom 2 give 10.
+		int startX = cells[index][0] * scale / 100 * zoom;
+		int startY = cells[index][1] * scale / 100 * zoom;
+		int endX = cells[index - 1][0] * scale / 100 * zoom;
+		int endY = cells[index - 1][1] * scale / 100 * zoom;
+		renderer.targetGraphics.drawLine(startX + 4, startY + 1, endX + 4, endY + 1);
+	}
+
+	void drawOrs(int orx, int ory, int direction, boolean hmx)     {
+		int frameW = 15;
+		int frameH = 15;
+		byte[] frameOf = new byte[]{1, 4, 0, 3, 2, 3, 0, 4};
+		Image arrowImage = renderer.spriteFrames[4];
+
+		if (!hmx) {
+			this.renderer.targetGraphics.translate(-this.renderer.targetGraphics.getTranslateX(), -this.renderer.targetGraphics.getTranslateY());
+		}
+
+		int drawX = orx - renderer.scrollX - renderer.alphaMode;
+		int drawY = ory - renderer.scrollY - renderer.colorMode;
+		// Directions 5 to 7 draw mirrored frames, and -1 draws nothing.
+		if (direction != 4 && direction != 0 && direction != 2 && direction != 3 && direction != 1) {
+			if (direction != -1) {
+				this.renderer.drawFrameMirrored(arrowImage, drawX, drawY, frameOf[direction], frameW, frameH);
+			}
+		} else {
+			if (floorIndex == 3
+					&& drawX + renderer.scrollX + renderer.alphaMode >> 3 == 41
+					&& drawY + renderer.scrollY + renderer.colorMode >> 3 == 100) {
+				direction = 2;
+			}
+
+			this.renderer.targetGraphics.setClip(drawX, drawY, frameW, frameH);
+			// Frames lie side by side 15 px wide; the clip shows one, and anchor 20 is TOP | LEFT.
+			this.renderer.targetGraphics.drawImage(arrowImage, drawX - frameW * frameOf[direction], drawY, 20);
+		}
+
+		this.renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		if (!hmx) {
+			// Restores a fixed offset of width - 25 and height - 45, not the translation present
+			// on entry.
+			this.renderer.targetGraphics.translate(GameScreen.screenWidth - 25, GameScreen.screenHeight - 45);
+		}
+
+	}
+
+	// Maps a movement vector to one of eight directions (0 = up, clockwise), or -1 for no movement.
+	int directionOf(int dx, int dy) {
+		int direction = -1;
+		if (dx > 0 && dy > 0) {
+			direction = 3;
+		} else if (dx > 0 && dy < 0) {
+			direction = 1;
+		} else if (dx < 0 && dy > 0) {
+			direction = 5;
+		} else if (dx < 0 && dy < 0) {
+			direction = 7;
+		} else if (dx == 0 && dy < 0) {
+			direction = 0;
+		} else if (dx == 0 && dy > 0) {
+			direction = 4;
+		} else if (dx < 0 && dy == 0) {
+			direction = 6;
+		} else if (dx > 0 && dy == 0) {
+			direction = 2;
+		}
+		return direction;
+	}
+
+	// Finds the next track waypoint for a car and stores the step, heading and waypoint index in counters.
+	void findNextWaypoint(int car) {
+		int[] step = null;
+		int heading = 0;
+		int extraRange = 0;
+		int carX = carState[car][0];
+		int carY = carState[car][1];
+		int reach = carState[car][3];
+		int index = 1;
+		while (index < cells.length) {
+			int[] cell = cells[index];
+			// Waypoints are in 8 px tiles; a cell x of 10 is pixel 80.
+			int dx = (cell[0] << 3) - carX;
+			int dy = (cell[1] << 3) - carY;
+			// Unless the player is within 60 by 30 px of the already cleared waypoint just before
+			// lastIndex, the normal scan runs; otherwise that waypoint and lastIndex are
+			// re-flagged pending and the scan stops.
+			if (car != 0 || lastIndex <= 0 || Math.abs(dx) >= 60 || Math.abs(dy) >= 30 || cells[index][2] != 0 || lastIndex - 1 != index) {
+				if (cells[index][2 + car] == 1) {
+					// extraRange is not reset inside the loop, so once one of these two waypoints
+					// is passed, the wider range also applies to every later waypoint in the same
+					// scan.
+					if (cell[0] == 73 && cell[1] == 10) {
+						extraRange = 80;
+					} else if (cell[0] == 59 && cell[1] == 41) {
+						extraRange = 50;
+					}
+					if (Math.abs(dx) < 60 + extraRange && Math.abs(dy) < 70 + extraRange && car == 0 && index < cells.length - 2) {
+						lastIndex = index;
+						cells[index][2 + car] = 0;
+					} else if (car == 0 && index == cells.length - 1) {
+						// For the last waypoint dx and dy become its absolute pixel position, and
+						// the finish box reaches 300 px right of it and 20 px above, and 20 px
+						// below, or 80 on floor 3.
+						dx = cells[cells.length - 1][0] << 3;
+						dy = cells[cells.length - 1][1] << 3;
+						if (floorIndex == 3 && carX >= 0 && carX <= dx + 300 && carY >= dy - 20 && carY <= dy + 80
+								|| carX >= 0 && carX <= dx + 300 && carY >= dy - 20 && carY <= dy + 20) {
+							lastIndex = index;
+							cells[index][2 + car] = 0;
+						}
+					} else if (floorIndex < 2 && Math.abs(dx) <= 40 && Math.abs(dy) <= 90 && car == 0 && index >= cells.length - 3) {
+						lastIndex = index;
+						cells[index][2 + car] = 0;
+					} else if (Math.abs(dx) <= 70 + extraRange && Math.abs(dy) <= 20 + extraRange && car == 0 && index >= cells.length - 2) {
+						lastIndex = index;
+						cells[index][2 + car] = 0;
+					}
+					// Opponents clear a waypoint once both offsets are within their reach,
+					// carState[car][3].
+					if (Math.abs(dx) <= reach && Math.abs(dy) <= reach && car != 0) {
+						cells[index][2 + car] = 0;
+					} else {
+						// An offset within reach counts as zero, so a car nearly level with the
+						// waypoint steers straight along one axis.
+						int headX = Math.abs(dx) <= reach ? 0 : dx;
+						int headY = Math.abs(dy) <= reach ? 0 : dy;
+						// For the player the heading is its current direction, carState[0][2];
+						// only opponents steer from the offset.
+						if (headX > 0 && headY > 0 && car > 0 || car == 0 && carState[car][2] == 3) {
+							heading = 3;
+						} else if (headX > 0 && headY < 0 && car > 0 || car == 0 && carState[car][2] == 1) {
+							heading = 1;
+						} else if (headX < 0 && headY > 0 && car > 0 || car == 0 && carState[car][2] == 5) {
+							heading = 5;
+						} else if (headX < 0 && headY < 0 && car > 0 || car == 0 && carState[car][2] == 7) {
+							heading = 7;
+						} else if (headX == 0 && headY < 0 && car > 0 || car == 0 && carState[car][2] == 0) {
+							heading = 0;
+						} else if (headX == 0 && headY > 0 && car > 0 || car == 0 && carState[car][2] == 4) {
+							heading = 4;
+						} else if (headX < 0 && headY == 0 && car > 0 || car == 0 && carState[car][2] == 6) {
+							heading = 6;
+						} else if (headX > 0 && headY == 0 && car > 0 || car == 0 && carState[car][2] == 2) {
+							heading = 2;
+						}
+						step = directions[heading];
+					}
+					// Opponents change their speed every third of the track
+					if (car > 0 && cells[index][2 + car] == 0 && carState[car][4] > 0) {
+						carState[car][11]++;
+						// With 30 waypoints this fires every 10 cleared waypoints;
+						// carState[car][12] goes 0, 1, 2, 1, 2.
+						if (carState[car][11] >= cells.length / 3) {
+							carState[car][11] = 0;
+							if (carState[car][12] + 1 == 3) {
+								carState[car][12] = 1;
+							} else {
+								carState[car][12]++;
+							}
+							byte[] speeds;
+							if (carState[car][12] == 1) {
+								speeds = normalSpeeds[carState[0][10]];
+							} else if (carState[car][12] == 2) {
+								speeds = fastSpeeds[carState[0][10]];
+							} else {
+								speeds = mixedSpeeds[carState[0][10]];
+							}
+							// Speed tables are indexed by the player's type, carState[0][10], then
+							// this car's type, carState[car][10].
+							carState[car][3] = speeds[carState[car][10]];
+						}
+					}
+					// Cleared waypoints are skipped, so the scan stops at the first one still
+					// pending.
+					if (cells[index][2 + car] != 0) {
+						break;
+					}
+				}
+				index++;
+				continue;
+			}
+			cells[lastIndex][2] = 1;
+			cells[lastIndex - 1][2] = 1;
+			if (lastIndex - 1 < 0) {
+				lastIndex--;
+			}
+			break;
+		}
+		if (step != null) {
+			counters[0] = step[0];
+			counters[1] = step[1];
+		} else {
+			counters[1] = 0;
+			counters[0] = 0;
+		}
+		counters[2] = heading;
+		counters[3] = index;
+	}
+
+	void drawEntity(int curme) {
+		if (curme == 3) {
+			return;
+		}
+		int[] car = carState[curme];
+		int offX = 20;
+		int offY = 20;
+		int spriteW = 40;
+		int spriteH = 40;
+		int frameSet;
+		if (car[2] == 0 || car[2] == 4) {
+			frameSet = 0;
+		} else if (car[2] == 1 || car[2] == 3 || car[2] == 7) {
+			frameSet = 1;
+		} else if (car[2] == 2 || car[2] == 6) {
+			frameSet = 2;
+		} else {
+			frameSet = 3;
+		}
+
+		Image carImage;
+		if (carState[curme][10] == 0) {
+			carImage = this.renderer.spriteFrames[frameSet];
+		} else if (carState[curme][10] == 1) {
+			carImage = renderer.spriteFrames[5 + frameSet];
+		} else {
+			carImage = this.renderer.spriteFrames[9 + frameSet];
+		}
+
+		int drawX = car[0] - renderer.scrollX - offX;
+		int drawY = car[1] - renderer.scrollY - offY;
+		if (car[5] == 10 || car[5] == 1 || car[5] == 0 || car[5] == 3) {
+			if (car[2] != 0 && car[2] != 1 && car[2] != 2 && car[2] != 5) {
+				if (car[2] != 6 && car[2] != 7) {
+					// Directions 3 and 4 use drawFrame, 6 and 7 the mirrored frames, and the rest
+					// a plain clipped strip.
+					this.renderer.drawFrame(carImage, drawX, drawY, Math.abs(car[7] % 3), spriteW, spriteH);
+				} else {
+					this.renderer.drawFrameMirrored(carImage, drawX, drawY, Math.abs(car[7] % 3), spriteW, spriteH);
+				}
+			} else {
+				renderer.targetGraphics.setClip(drawX, drawY, spriteW, spriteH);
+				renderer.targetGraphics.drawImage(carImage, drawX - spriteW * Math.abs(car[7] % 3), drawY, 20);
+			}
+
+			// The frame advances only when state 5 is 1 or any value other than 0, 3 or 10.
+			if (car[5] > 0 && car[5] != 3 && car[5] != 10) {
+				car[7] = Math.abs((car[7] + 1) % 3);
+			}
+		}
+
+		// Status bar
+		int hudHeight = 8;
+		int hudBottom = 220;
+		renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, hudBottom);
+		renderer.targetGraphics.setColor(0);
+		renderer.targetGraphics.fillRect(0, hudBottom - (11 + hudHeight), GameScreen.screenWidth, 11 + hudHeight);
+		renderer.targetGraphics.setColor(65280);
+		if (carState[0][14] < 3) {
+			this.canvas.drawGlyphs("Nitro", GameScreen.screenWidth >> 1, 2, 35 - hudHeight, 0);
+		}
+
+		renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, hudBottom);
+		// Nitro dots: a value of 0 draws three dots, and 3 draws none and hides the label.
+		for (int charge = 2; charge >= carState[0][14]; --charge) {
+			renderer.targetGraphics.fillArc(GameScreen.screenWidth - 35 + charge * 10, 2, 5, 5, 0, 360);
+		}
+
+		renderer.targetGraphics.setClip(2, hudBottom - 10 - hudHeight, 26, 10);
+		renderer.targetGraphics.drawImage(renderer.spriteFrames[13], 2, hudBottom - 10 - hudHeight, 20);
+		renderer.targetGraphics.setClip(69, hudBottom - 10 - hudHeight, 22, 10);
+		renderer.targetGraphics.drawImage(renderer.spriteFrames[13], 43, hudBottom - 10 - hudHeight, 20);
+		renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, hudBottom);
+		// Damage bar: 60 on floor 0 gives 60 / 25 * 4 = 8 px; positive values at or below the
+		// divisor would round to 0, so they show as 1 px.
+		int damageWidth = carState[0][4] / (floorIndex == 1 ? 40 : 25) * 4;
+		if (carState[0][4] > 0 && carState[0][4] <= 25 && floorIndex != 1 || carState[0][4] <= 40 && floorIndex == 1) {
+			damageWidth = 1;
+		}
+		renderer.targetGraphics.setColor(16711680);
+		renderer.targetGraphics.fillRect(29, hudBottom - (8 + hudHeight), damageWidth, 7);
+		renderer.targetGraphics.setColor(65280);
+		// Speed bar is 8 px per step, so speed 5 gives 40 px.
+		renderer.targetGraphics.fillRect(91, hudBottom - (8 + hudHeight), carState[0][3] % 6 * 8, 7);
+	}
+
+	/**
+	 * Contact test only, with the same 30 px square as chooseMove and no push.
+	 */
+	private byte collidesWithOther(int car, int posX, int posY) {
+		for (int other = 0; other < 3; ++other) {
+			if (car != other) {
+				int dx = posX - carState[other][0];
+				int dy = posY - carState[other][1];
+				if (Math.abs(dx) <= 30 && Math.abs(dy) <= 30) {
+					return 1;
+				}
+			}
+		}
+		return 0;
+	}
+
+	// Pushes colliding cars apart; returns 1 while the car touches another one.
+	private byte chooseMove(int car, int posX, int posY) {
+		int pushX = 1;
+		int pushY = 1;
+		for (int other = 0; other < 3; ++other) {
+			if (car != other) {
+				int dx = posX - carState[other][0];
+				int dy = posY - carState[other][1];
+				int carDir = carState[car][2];
+				int otherDir = carState[other][2];
+				if (Math.abs(dx) <= 30 && Math.abs(dy) <= 30 && carState[car][8] == 0) {
+					if (other == 0 || car == 0) {
+						int opponent = other == 0 ? car : other;
+						if (carDir == otherDir) {
+							if (carDir == 2) {
+								// Heading the same way, the push along the shared axis is signed
+								// to move the player away from the opponent; different headings
+								// push both axes by -2.
+								pushX = carState[0][0] - carState[opponent][0] > 0 ? 2 : -2;
+							} else if (carDir == 6) {
+								pushX = carState[0][0] - carState[opponent][0] < 0 ? 2 : -2;
+							} else if (carDir != 1 && carDir != 0 && carDir != 7) {
+								if (carDir == 3 || carDir == 4 || carDir == 5) {
+									pushY = carState[0][1] - carState[opponent][1] > 0 ? 2 : -2;
+								}
+							} else {
+								pushY = carState[0][1] - carState[opponent][1] < 0 ? 2 : -2;
+							}
+						} else {
+							pushY = -2;
+							pushX = -2;
+						}
+
+						int[] step = directions[carState[0][2]];
+						int turned = other == 0 ? car : other;
+						carState[turned][2] = (carState[turned][2] + 1) % 8;
+						// A speed of 0 would give a zero move, so the push would not shift the
+						// player.
+						if (carState[0][3] == 0) {
+							carState[0][3] = 1;
+						}
+
+						carState[0][2] = (carState[0][2] + 1) % 8;
+						int moveX = step[0] * carState[0][3] * pushX;
+						int moveY = step[1] * carState[0][3] * pushY;
+						pushX = carState[0][0] + moveX;
+						pushY = carState[0][1] + moveY;
+						// The push is applied only if the target spot hits neither a wall nor
+						// another car.
+						if (isBlocked(0, pushX, pushY, directionOf(moveX, moveY)) == 0 && collidesWithOther(0, pushX, pushY) == 0) {
+							carState[0][0] = pushX;
+							carState[0][1] = pushY;
+						}
+
+						// A 100 cooldown stops the same contact from pushing again on following
+						// calls.
+						carState[0][8] = 100;
+						carState[0][5] = 3;
+					}
+
+					if (car > 0 && other > 0) {
+						int opponent = other;
+						if (carDir == otherDir) {
+							if (carDir == 2) {
+								pushX = carState[car][0] - carState[opponent][0] > 0 ? 3 : -3;
+							} else if (carDir == 6) {
+								pushX = carState[car][0] - carState[opponent][0] < 0 ? 3 : -3;
+							} else if (carDir != 1 && carDir != 0 && carDir != 7) {
+								if (carDir == 3 || carDir == 4 || carDir == 5) {
+									pushY = carState[car][1] - carState[opponent][1] > 0 ? 3 : -3;
+								}
+							} else {
+								pushY = carState[car][1] - carState[opponent][1] < 0 ? 3 : -3;
+							}
+						} else {
+							pushY = -4;
+							pushX = -4;
+						}
+
+						int moved = car;
+						// Setting frame -5 is safe for drawing, since the sprite frame is |frame %
+						// 3|, which gives 2.
+						carState[moved][7] = -5;
+						carState[moved][2] = (carState[moved][2] + 1) % 8;
+						carState[moved == car ? other : car][7] = 0;
+						int[] step = directions[carState[moved][2]];
+						int moveX = step[0] * carState[moved][3] * pushX;
+						int moveY = step[1] * carState[moved][3] * pushY;
+						int newX = carState[moved][0] + moveX;
+						int newY = carState[moved][1] + moveY;
+						int direction = directionOf(moveX, moveY);
+						if (collidesWithOther(moved, newX, newY) == 0 && isBlocked(moved, newX, newY, direction) == 0) {
+							carState[moved][0] = newX;
+							carState[moved][1] = newY;
+						}
+
+						int[] otherState = carState[other];
+						carState[car][8] = 100;
+						otherState[8] = 100;
+						otherState = carState[other];
+						carState[car][5] = 3;
+						otherState[5] = 3;
+					}
+
+					return 1;
+				}
+			}
+		}
+
+		if (collidesWithOther(car, carState[car][0], carState[car][1]) == 0) {
+			return 0;
+		}
+		return 1;
+	}
+
+	// Tests the area in front of a car, facing the given direction, against solid map tiles.
+	private byte isBlocked(int car, int posX, int posY, int direction) {
+		int width = 20;
+		int height = 20;
+		int tileCount = TileBackground.tileMap.length;
+		int holeH = -1;
+		int holeW = -1;
+		int holeY = -1;
+		int holeX = -1;
+		int left;
+		int right;
+		int top;
+		int bottom;
+		if (direction != 0 && direction != 4) {
+			if (direction != 1 && direction != 7) {
+				if (direction != 2 && direction != 6) {
+					left = direction == 3 ? posX - width / 5 + 2 : posX - width / 2 - 10;
+					right = direction == 3 ? posX + width / 2 + 10 : posX + width / 5 - 2;
+					top = posY + 3;
+					bottom = direction == 3 ? posY + 7 + height / 3 + 4 : posY + 7 + height / 3 + 4;
+					// Diagonal probes leave out an 11 px wide square hole, so a corner can graze a
+					// wall without blocking.
+					holeX = direction == 3 ? (left + right) / 2 + 1 : (left + right) / 2 - 10;
+					holeY = (top + bottom) / 2 - 2;
+					holeW = 11;
+					holeH = 11;
+				} else {
+					left = direction == 2 ? posX + 4 : posX - 7 - width / 2 - 5;
+					right = direction == 2 ? posX + 4 + width / 2 + 5 : posX - 7;
+					top = posY - width / 2 - 4;
+					bottom = posY + width / 2 + 4;
+				}
+			} else {
+				left = direction == 1 ? posX - width / 5 + 2 : posX - width / 2 - 9;
+				right = direction == 1 ? posX + width / 2 + 9 : posX + width / 5 - 3;
+				top = posY - 7 - height / 2 - 2;
+				bottom = posY - 3;
+				holeX = direction == 1 ? (left + right) / 2 + 1 : (left + right) / 2 - 3 - 10;
+				holeY = top;
+				holeW = 11;
+				holeH = 9;
+			}
+		} else {
+			left = posX - width / 2;
+			right = posX + width / 2;
+			top = direction == 0 ? posY - 4 - height / 2 - 7 : posY + 4;
+			bottom = direction == 0 ? posY - 4 : posY + 4 + height / 2 + 7;
+		}
+
+		// A probe box that reaches past any map edge counts as blocked.
+		if (left >= 0 && top >= 0 && right < renderer.mapCols << 3 && bottom < renderer.mapRows << 3) {
+			for (int y = top; y <= bottom; ++y) {
+				for (int x = left; x <= right; ++x) {
+					if (holeX <= -1 || x < holeX || x > holeX + holeW || y < holeY || y > holeY + holeH) {
+						int tile = (x >> 3) + (y >> 3) * renderer.mapCols;
+						if (tile <= -1 || tile >= tileCount) {
+							return 1;
+						}
+						// Only the low 12 bits hold the tile number; numbers above 37 are solid.
+						if ((TileBackground.tileMap[tile] & 0xfff) > 37) {
+							return 1;
+						}
+					}
+				}
+			}
+			return 0;
+		}
+		return 1;
+	}
+
+	public void loadMap(DataInputStream stream) throws IOException {
+		// Each header byte is a power of two, so bytes 6 and 5 give 64 by 32 tiles, then cols *
+		// rows shorts follow.
+		short cols = (short) (1 << stream.readUnsignedByte());
+		short rows = (short) (1 << stream.readUnsignedByte());
+		this.renderer.mapCols = cols;
+		this.renderer.mapRows = rows;
+		this.renderer.pixelY = cols;
+		this.renderer.pixelX = rows;
+		this.renderer.dirtyFlag = cols << 3;
+		this.renderer.tileIndex = rows << 3;
+		TileBackground.tileMap = GameScreen.readShorts(stream, cols * rows);
+	}
+
+	public void resetState() {
+		coinCount2 = 0;
+		gameOver = false;
+		frameIndex2 = 8;
+		maxCharges = 6;
+		initialLives = 3;
+		dirSign = -1;
+		speedLevel = 1;
+		offsetX = 0;
+		kills = 0;
+		bodyDx = 0;
+		bodyDy = 0;
+		coinCount = 0;
+		hitBonus = 0;
+		bombCount = 0;
+		keysHeld = 0;
+		difficulty = 1;
+		isReady = false;
+		isFrozen = false;
+		finished = false;
+		dropping = false;
+		dirty = false;
+		blinking = false;
+		distance = 0;
+		crashTicks = 0;
+		animTick = 0;
+		moveCount = 0;
+		cameraZoom = 0;
+		bestScore = 0;
+		focusIndex = -1;
+		message = "";
+		// history and historyTimes need at least maxCharges entries, which is set to 6 just above.
+		for (int i = 0; i < maxCharges; i++) {
+			history[i] = 0;
+			historyTimes[i] = 0;
+		}
+	}
+
+    public boolean running2;
+    byte[][] table = {{1, 4, 4}, {4, 1, 4}, {4, 4, 1}};
+    int currentIndex = -1;
+    int lastKey;
+    
+    public void paint(final Graphics g) {
+        switch (this.difficulty) {
+            case 1: {
+                this.drawGame(g);
+                break;
+            }
+            case 2: {
+                g.setColor(0);
+                g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + 20);
+                // messageTimer is kept within 0..4, which selects strings 91..95 in turn across
+                // runs.
+                if (this.messageTimer > 4) {
+                    this.messageTimer = 0;
+                }
+                if (this.messageTimer == 0) {
+                    this.message = this.canvas.getString(91);
+                }
+                else if (this.messageTimer == 1) {
+                    this.message = this.canvas.getString(92);
+                }
+                else if (this.messageTimer == 2) {
+                    this.message = this.canvas.getString(93);
+                }
+                else if (this.messageTimer == 3) {
+                    this.message = this.canvas.getString(94);
+                }
+                else if (this.messageTimer == 4) {
+                    this.message = this.canvas.getString(95);
+                }
+                else if (this.messageTimer == 5) {
+                    this.message = this.canvas.getString(96);
+                }
+                this.canvas.drawWrappedText(this.message, GameScreen.screenWidth, GameScreen.screenHeight / 12, 20, 17);
+                this.canvas.drawGlyphs(String.valueOf(this.canvas.getString(39)) + " " + this.distance, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 17, 0);
+                this.canvas.drawGlyphs(this.canvas.getString(126), GameScreen.screenWidth / 2, GameScreen.screenHeight * 2 / 3, 17, 0);
+                break;
+            }
+        }
+    }
+    
+    public void paintOverlay(final Graphics g, final int focus) {
+    }
+    
+    public void drawGame(final Graphics g) {
+        g.setColor(0);
+        // The clear uses a fixed 176x220 area rather than the screen size.
+        g.fillRect(0, 0, 176, 220);
+        try {
+            // animTick is between 0 and 3 here because it is reset at 4, so this picks bg1..bg4.
+            // Transform 2 is Sprite.TRANS_MIRROR, which draws the same background flipped on the
+            // left half.
+            g.drawImage(findTrack.bonusImages[0 + this.animTick / 1], GameScreen.screenWidth / 2, 0, 20);
+            g.drawRegion(findTrack.bonusImages[0 + this.animTick / 1], 0, 0, findTrack.bonusImages[0 + this.animTick / 1].getWidth(), findTrack.bonusImages[0 + this.animTick / 1].getHeight(), 2, 0, 0, 20);
+            if (this.gameOver) {
+                this.paintOverlay(g, this.hitIndex);
+            }
+            if (!this.isReady) {
+                this.cameraZoom = 0;
+                this.animTick = 0;
+            }
+            else if (!this.dirty) {
+                ++this.animTick;
+                ++this.bestScore;
+            }
+            this.tickAi();
+            if (this.animTick % 1 == 0 && !this.dirty) {
+                if (this.finished) {
+                    if (this.cameraZoom == 0) {
+                        this.bodyDx = 4;
+                        this.bodyDy = 4;
+                        this.frameIndex2 = 110;
+                    }
+                    else if (this.cameraZoom == 1) {
+                        this.bodyDx = 6;
+                        this.bodyDy = 2;
+                        this.offsetX += 6;
+                        this.frameIndex2 = 111;
+                        this.moveRightGauge(false);
+                        this.applySway(1);
+                    }
+                    else {
+                        this.finished = false;
+                        this.cameraZoom = 2;
+                    }
+                }
+                if (this.isFrozen) {
+                    if (this.cameraZoom == 0) {
+                        this.bodyDx = 0;
+                        this.bodyDy = 3;
+                        this.frameIndex2 = 10;
+                    }
+                    else if (this.cameraZoom == 1) {
+                        this.bodyDx = -2;
+                        this.bodyDy = 2;
+                        this.frameIndex2 = 11;
+                        this.offsetX -= 6;
+                        this.moveLeftGauge(false);
+                        this.applySway(-1);
+                    }
+                    else {
+                        this.isFrozen = false;
+                        this.cameraZoom = 0;
+                    }
+                }
+                if (!this.finished && !this.isFrozen) {
+                    if (this.cameraZoom == 0) {
+                        this.bodyDx = 0;
+                        this.bodyDy = 0;
+                        this.frameIndex2 = 8;
+                    }
+                    else if (this.cameraZoom == 1) {
+                        this.bodyDx = 1;
+                        this.bodyDy = 1;
+                        this.frameIndex2 = 9;
+                    }
+                    else if (this.cameraZoom == 2) {
+                        this.bodyDx = 4;
+                        this.bodyDy = 0;
+                        this.frameIndex2 = 108;
+                    }
+                    else if (this.cameraZoom == 3) {
+                        this.bodyDx = 4;
+                        this.bodyDy = 0;
+                        this.frameIndex2 = 109;
+                    }
+                }
+                ++this.cameraZoom;
+                if (this.cameraZoom > 3) {
+                    this.cameraZoom = 0;
+                }
+            }
+            if (this.dirty) {
+                this.isFrozen = false;
+                this.finished = false;
+                if (this.focusIndex == 1 || this.focusIndex == 0) {
+                    this.focusIndex = -1;
+                }
+                // The post-increment compares the old value, so cameraZoom restarts at 0 on the
+                // second fallen frame. From there it counts up to 6, which ends the run.
+                if (this.crashTicks++ == 1) {
+                    this.cameraZoom = 0;
+                }
+                ++this.animFrame;
+                if (this.animFrame % 1 == 0) {
+                    if (this.offsetX > this.limitX) {
+                        if (this.cameraZoom == 0) {
+                            this.frameIndex2 = 13;
+                        }
+                        else if (this.cameraZoom == 1) {
+                            this.frameIndex2 = 12;
+                        }
+                        else if (this.cameraZoom == 2) {
+                            this.frameIndex2 = 12;
+                        }
+                        else if (this.cameraZoom >= 6) {
+                            this.frameIndex2 = 12;
+                            this.dirty = false;
+                            this.difficulty = 2;
+                            this.canvas.setSoftKeys(3);
+                            ++this.messageTimer;
+                            this.isReady = false;
+                            this.stopMusic();
+                            this.canvas.resetKeys();
+                        }
+                    }
+                    else if (this.offsetX < -this.limitX) {
+                        if (this.cameraZoom == 0) {
+                            this.frameIndex2 = 113;
+                        }
+                        if (this.cameraZoom == 1) {
+                            this.frameIndex2 = 12;
+                        }
+                        else if (this.cameraZoom == 2) {
+                            this.frameIndex2 = 12;
+                        }
+                        else if (this.cameraZoom >= 6) {
+                            this.frameIndex2 = 12;
+                            this.dirty = false;
+                            this.difficulty = 2;
+                            this.canvas.setSoftKeys(3);
+                            ++this.messageTimer;
+                            this.isReady = false;
+                            this.stopMusic();
+                            this.canvas.resetKeys();
+                        }
+                    }
+                    else {
+                        if (this.cameraZoom == 0) {
+                            this.frameIndex2 = 10;
+                        }
+                        if (this.cameraZoom == 1) {
+                            this.frameIndex2 = 10;
+                        }
+                        else if (this.cameraZoom == 2) {
+                            this.frameIndex2 = 12;
+                        }
+                        else if (this.cameraZoom >= 6) {
+                            this.frameIndex2 = 12;
+                            this.difficulty = 2;
+                            this.canvas.setSoftKeys(3);
+                            ++this.messageTimer;
+                            this.isReady = false;
+                            this.stopMusic();
+                            this.canvas.resetKeys();
+                        }
+                    }
+                    ++this.cameraZoom;
+                }
+            }
+            this.drawHud(g);
+            // Past the third fall frame the lying-down frame 12 is forced, whichever way the stack
+            // fell.
+            if (this.dirty && this.cameraZoom > 2) {
+                this.frameIndex2 = 12;
+            }
+            // Frame numbers above 100 mean "mirrored", so 110 draws image 10 flipped. Only slots
+            // 8..13 hold character frames, so frameIndex2 must stay in 8..13 or 108..113.
+            if (this.frameIndex2 > 100) {
+                this.renderer.drawFrameMirrored(findTrack.bonusImages[this.frameIndex2 - 100], this.baseX + this.offsetX, this.baseY, 0, 62, 90);
+            }
+            else {
+                g.drawImage(findTrack.bonusImages[this.frameIndex2], this.baseX + this.offsetX, this.baseY, 20);
+            }
+            // The drop side comes from the parity of maxCharges before this frame's drop adds a
+            // block. An even count gives 1, which drops from the right edge.
+            this.dirSign = ((this.maxCharges % 2 == 0) ? 1 : 0);
+            this.drawStack(g, this.dirty, this.animFrame, this.cameraZoom);
+            if (this.dropping && !this.dirty && !this.blinking) {
+                this.drawDropper(g, this.dirSign);
+            }
+            // Distance grows by one metre every 15 ready, unfallen frames. A drop starts every 12
+            // metres, which is every 180 such frames.
+            if (this.bestScore >= 15) {
+                ++this.distance;
+                this.bestScore = 0;
+                if (this.distance % 12 == 0) {
+                    this.dropping = true;
+                    this.gameOver = true;
+                }
+            }
+            // A drop is completed only on the frame animTick reaches 4. That is also the frame
+            // where the background index would run past bg4, so animTick is reset to 0 here.
+            if (this.animTick >= 4) {
+                if (this.dropping) {
+                    if (!this.blinking) {
+                        ++this.maxCharges;
+                    }
+                    // The stack is capped at 20 blocks. At the cap, blinking stops further growth
+                    // and speedLevel is pinned at 6. Below the cap, every second block raises
+                    // speedLevel and initialLives, and initialLives tops out at 10.
+                    if (this.maxCharges >= 20) {
+                        this.blinking = true;
+                        this.maxCharges = 20;
+                        this.speedLevel = 6;
+                    }
+                    else if (this.maxCharges % 2 == 0) {
+                        if (this.speedLevel++ > 5) {
+                            this.speedLevel = 5;
+                        }
+                        ++this.initialLives;
+                        if (this.initialLives >= 10) {
+                            this.initialLives = 10;
+                        }
+                    }
+                    // A right-side drop moves the gauge one 6-unit step leftward and sways the
+                    // stack left. A left-side drop does the mirror.
+                    if (this.dirSign == 1) {
+                        if (this.coinCount > 0) {
+                            this.coinCount -= 6;
+                            this.keysHeld -= this.chainCount;
+                        }
+                        else if (this.hitBonus <= 0) {
+                            this.hitBonus -= 6;
+                            this.bombCount -= this.chainCount;
+                        }
+                        this.addSway(this.initialLives, -1);
+                    }
+                    else {
+                        if (this.hitBonus < 0) {
+                            this.hitBonus += 6;
+                            this.bombCount += this.chainCount;
+                        }
+                        else if (this.coinCount >= 0) {
+                            this.coinCount += 6;
+                            this.keysHeld += this.chainCount;
+                        }
+                        this.addSway(this.initialLives, 1);
+                    }
+                    // This shifts every offset up one slot so the new block at index 0 starts with
+                    // offset 0. It needs the history array to hold maxCharges entries.
+                    for (int j = this.maxCharges - 1; j >= 1; --j) {
+                        this.history[j] = this.history[j - 1];
+                        this.history[0] = 0;
+                    }
+                    this.dropping = false;
+                    this.lastKey = 0;
+                    this.bonusCount = 0;
+                    this.shotIndex = 0;
+                    this.moveCount = 0;
+                }
+                this.animTick = 0;
+            }
+            if (this.animFrame >= 4) {
+                this.animFrame = 0;
+            }
+        }
+        catch (Exception e) {
+            System.out.println("Error" + e);
+        }
+        if (this.distance <= 1) {
+            this.canvas.drawGlyphs(" " + this.distance + " Meter", GameScreen.screenWidth / 2, GameScreen.screenHeight - 24, 17, 0);
+        }
+        else {
+            this.canvas.drawGlyphs(" " + this.distance + " Meters", GameScreen.screenWidth / 2, GameScreen.screenHeight - 24, 17, 0);
+        }
+        if (!this.dirty) {
+            if (this.popupType == 1) {
+                if (this.energy == 0) {
+                    this.message = this.canvas.getString(87);
+                }
+                else if (this.energy == 1) {
+                    this.message = this.canvas.getString(88);
+                }
+            }
+            else if (this.popupType == 3) {
+                if (this.energy == 0) {
+                    this.message = this.canvas.getString(89);
+                }
+                else if (this.energy == 1) {
+                    this.message = this.canvas.getString(90);
+                }
+            }
+        }
+        else {
+            this.message = "";
+        }
+        // A popup stays for 10 frames. energy then flips between 0 and 1, so the next popup of the
+        // same type uses the other string.
+        if (this.popupType != 0) {
+            ++this.popupTimer;
+            if (this.popupTimer <= 10) {
+                this.canvas.drawGlyphs(this.message, GameScreen.screenWidth / 2, 24, 17, 0);
+                if (this.popupTimer >= 10) {
+                    this.message = "";
+                    this.popupType = 0;
+                    this.popupTimer = 0;
+                    if (this.energy == 0) {
+                        this.energy = 1;
+                    }
+                    else {
+                        this.energy = 0;
+                    }
+                }
+            }
+        }
+        // message is reset to " " every frame, so each countdown label shows only on the exact
+        // frames 10, 20, 30 and 40. At frame 50 resetState runs and play starts.
+        if (!this.isReady) {
+            this.message = " ";
+            ++this.countdownTicks;
+            if (this.countdownTicks == 10) {
+                this.message = "3";
+            }
+            else if (this.countdownTicks == 20) {
+                this.message = "2";
+            }
+            else if (this.countdownTicks == 30) {
+                this.message = "1";
+            }
+            else if (this.countdownTicks == 40) {
+                this.message = "Go";
+            }
+            this.canvas.drawGlyphs(this.message, GameScreen.screenWidth / 2, 24, 17, 0);
+            if (this.countdownTicks >= 50) {
+                this.resetState();
+                this.countdownTicks = 0;
+                this.isReady = true;
+                this.message = "";
+                this.focusIndex = 0;
+            }
+        }
+    }
+    
+    public void drawStack(final Graphics g, final boolean hit, final int animFrame, int cameraZoom) {
+        int dir = 0;
+        int x = 74 + this.bodyDx + this.offsetX;
+        final int y = 100 + this.bodyDy;
+        int multiplier = 3;
+        int add = 0;
+        int ySpZ = 0;
+        // The fall pose is only used from the second fallen frame on, so cameraZoom is forced to 0
+        // until then.
+        if (this.crashTicks <= 1) {
+            cameraZoom = 0;
+        }
+        // When both gauges are back at zero, all block offsets and weights are cleared, and
+        // moveCount restarts so the next sway recomputes weights.
+        if (this.hitBonus == 0 && this.coinCount == 0) {
+            for (int k = this.maxCharges - 1; k >= 0; --k) {
+                this.history[k] = 0;
+                this.historyTimes[k] = 0;
+                this.moveCount = 0;
+            }
+        }
+        if (!hit) {
+            for (int i = 0; i < this.maxCharges; ++i) {
+                final int rectWidth = 24;
+                final int rectHeight = 18;
+                int p = 2;
+                int s = 4;
+                s = ((i % 2 == 0) ? 4 : 0);
+                p = 2;
+                // Each block is a 24x18 window on the files.png strip. Drawing the strip shifted
+                // by 24*s shows frame s, which is frame 4 for even blocks and frame 0 for odd
+                // ones.
+                g.setClip(x + this.history[i], y - (i * p + s / 4), rectWidth, rectHeight);
+                g.drawImage(findTrack.bonusImages[14], x - rectWidth * s + this.history[i], y - (i * p + s / 4), 20);
+            }
+        }
+        else {
+            if (cameraZoom == 0) {
+                dir = 5;
+                ySpZ = 4;
+                add = 0;
+            }
+            else if (cameraZoom == 1) {
+                dir = 9;
+                add = 15;
+                ySpZ = 4;
+            }
+            else if (cameraZoom == 2) {
+                dir = 12;
+                ySpZ = 1;
+                add = 40;
+            }
+            else if (cameraZoom >= 3) {
+                dir = 15;
+                add = 40;
+                ySpZ = 1;
+            }
+            for (int i = 0; i < this.maxCharges; ++i) {
+                final int rectWidth = 24;
+                final int rectHeight = 18;
+                final int sign = (i % 2 == 0) ? 1 : -1;
+                // While falling, blocks fan out alternately left and right by dir and slide down
+                // by add, both growing with the fall step.
+                g.setClip(x + this.history[i] + add % this.maxCharges * -sign + dir * sign, y + i * ySpZ + add, rectWidth, rectHeight);
+                int p = 2;
+                int s = 4;
+                s = multiplier + (i + 4) % 7 * sign;
+                p = 2;
+                g.drawImage(findTrack.bonusImages[14], x + this.history[i] + add % this.maxCharges * -sign + dir * sign - rectWidth * s, y + i * ySpZ + add, 20);
+            }
+        }
+    }
+    
+    public void drawDropper(final Graphics g, final int moveIndex) {
+        int ex = 0;
+        int ey = 0;
+        int offset = 0;
+        // bonusCount steps the falling block through four positions. Moves from the right use
+        // history[maxCharges - 2], so they need at least 2 blocks.
+        if (this.animTick % 1 == 0) {
+            ++this.bonusCount;
+        }
+        if (moveIndex == 1) {
+            if (this.bonusCount == 0) {
+                ex = GameScreen.screenWidth - 30;
+                ey = 55;
+                offset = 6;
+            }
+            else if (this.bonusCount == 1) {
+                ex = this.offsetX + GameScreen.screenWidth - 50 + this.history[this.maxCharges - 2];
+                ey = 55;
+                offset = 5;
+            }
+            else if (this.bonusCount == 2) {
+                if (this.focusIndex != 0) {
+                    if (this.focusIndex == 1) {}
+                }
+                ex = this.offsetX + GameScreen.screenWidth - 60 + this.history[this.maxCharges - 2];
+                ey = 60;
+                offset = 5;
+            }
+            else if (this.bonusCount == 3) {
+                ex = this.offsetX + GameScreen.screenWidth - 60 + this.history[this.maxCharges - 2];
+                ey = 60;
+                offset = 5;
+            }
+        }
+        else if (this.bonusCount == 0) {
+            ex = 10;
+            ey = 55;
+            offset = 1;
+        }
+        else if (this.bonusCount == 1) {
+            ex = 30 + this.history[this.maxCharges - 2];
+            ey = 55;
+            offset = 2;
+        }
+        else if (this.bonusCount == 2) {
+            ex = 40 + this.history[this.maxCharges - 2];
+            ey = 60;
+            offset = 2;
+        }
+        else if (this.bonusCount == 3) {
+            ex = 40 + this.history[this.maxCharges - 2];
+            ey = 60;
+            offset = 2;
+        }
+        // Raising by maxCharges keeps the falling block above a taller stack.
+        g.setClip(ex, ey - this.maxCharges, 24, 18);
+        g.drawImage(findTrack.bonusImages[14], ex - 24 * offset, ey - this.maxCharges, 20);
+    }
+    
+    public void tickAi() {
+        ++this.aiTick;
+        this.lastMove = this.chooseMove(this.speedLevel, this.aiTick);
+        if (this.lastMove == 2) {
+            if (!this.dropping && this.isReady) {
+                this.addSway(this.initialLives, -1);
+                this.moveLeftGauge(true);
+            }
+            this.lastMove = 3;
+        }
+        else if (this.lastMove == 5) {
+            if (!this.dropping && this.isReady) {
+                this.addSway(this.initialLives, 1);
+                this.moveRightGauge(true);
+            }
+            this.lastMove = 3;
+        }
+        if (this.aiTick > 20) {
+            this.aiTick = 0;
+        }
+        // Leaving the track on either side makes the stack fall. Its offsets are then held at zero
+        // while it is down.
+        if (Math.abs(this.offsetX) > this.limitX && !this.dirty) {
+            this.dirty = true;
+            this.focusIndex = 0;
+        }
+        if (this.dirty) {
+            for (int i = this.maxCharges - 1; i >= 0; --i) {
+                this.history[i] = 0;
+            }
+        }
+    }
+    
+    /**
+     * back = true pushes the gauge one step left. Otherwise it is a step of recovery: the left
+     * part is emptied first, then the right part grows. Reaching zero shows popup 1.
+     */
+    public void moveLeftGauge(final boolean back) {
+        if (back) {
+            this.hitBonus -= 6;
+            this.bombCount -= this.chainCount;
+        }
+        else if (this.hitBonus < 0) {
+            this.hitBonus += 6;
+            if (this.hitBonus == 0) {
+                if (this.focusIndex != 1 && this.focusIndex == 0) {}
+                this.popupType = 1;
+            }
+            this.bombCount += this.chainCount;
+        }
+        else {
+            this.coinCount += 6;
+            this.keysHeld += this.chainCount;
+        }
+        // The threshold is 10 / (initialLives - 1) * 6 with integer division, so initialLives must
+        // not be 1, or this throws ArithmeticException. With initialLives 3 it is 10/2*6 = 30, and
+        // with 4 it is 3*6 = 18. bossHp acts as a latch, so popup 3 fires once per crossing.
+        if (this.coinCount < 10 / (this.initialLives - 1) * 6 && this.bossHp == 1) {
+            this.bossHp = 0;
+        }
+        else if (this.hitBonus > -(10 / (this.initialLives - 1) * 6) && this.bossHp == 1) {
+            this.bossHp = 0;
+        }
+        if (this.coinCount >= 10 / (this.initialLives - 1) * 6 && this.bossHp == 0) {
+            this.bossHp = 1;
+            this.popupType = 3;
+        }
+        else if (this.hitBonus <= -(10 / (this.initialLives - 1) * 6) && this.bossHp == 0) {
+            this.bossHp = 1;
+            this.popupType = 3;
+        }
+        // The gauges run from -36 to 36, which is six 6-unit steps each way.
+        if (this.hitBonus <= -36) {
+            this.hitBonus = -36;
+        }
+        if (this.coinCount >= 36) {
+            this.coinCount = 36;
+        }
+    }
+    
+    /**
+     * forward = true pushes the gauge one step right. Otherwise the right part is emptied first,
+     * then the left part grows, and reaching zero shows popup 1.
+     */
+    public void moveRightGauge(final boolean forward) {
+        if (forward) {
+            this.coinCount += 6;
+            this.keysHeld += this.chainCount;
+        }
+        else if (this.coinCount > 0) {
+            this.coinCount -= 6;
+            if (this.coinCount == 0) {
+                if (this.focusIndex != 0 && this.focusIndex == 1) {}
+                this.popupType = 1;
+            }
+            this.keysHeld -= this.chainCount;
+        }
+        else {
+            this.hitBonus -= 6;
+            this.bombCount -= this.chainCount;
+        }
+        // This side divides by initialLives, not initialLives - 1, so the two directions use
+        // different thresholds. With initialLives 3 it is 10/3*6 = 18 here against 30 on the left.
+        // initialLives must not be 0.
+        if (this.coinCount < 10 / this.initialLives * 6 && this.bossHp == 1) {
+            this.bossHp = 0;
+        }
+        else if (this.hitBonus > -(10 / this.initialLives * 6) && this.bossHp == 1) {
+            this.bossHp = 0;
+        }
+        if (this.coinCount >= 10 / this.initialLives * 6 && this.bossHp == 0) {
+            this.bossHp = 1;
+            this.popupType = 3;
+        }
+        else if (this.hitBonus <= -(10 / this.initialLives * 6) && this.bossHp == 0) {
+            this.bossHp = 1;
+            this.popupType = 3;
+        }
+        if (this.coinCount >= 36) {
+            this.coinCount = 36;
+        }
+        if (this.hitBonus <= -36) {
+            this.hitBonus = -36;
+        }
+    }
+    
+    public void drawHud(final Graphics g) {
+        // chainCount is the pixel step of the red bar per gauge step. With 9, four steps fill 36
+        // of the 74-pixel half.
+        if (this.initialLives == 3) {
+            this.chainCount = 9;
+        }
+        else if (this.initialLives == 4) {
+            this.chainCount = 14;
+        }
+        else if (this.initialLives == 5) {
+            this.chainCount = 18;
+        }
+        else if (this.initialLives == 6 || this.initialLives == 7) {
+            this.chainCount = 24;
+        }
+        else if (this.initialLives >= 8) {
+            this.chainCount = 36;
+        }
+        // While standing, the red bar is capped at 65 pixels each way. Once fallen, the side the
+        // stack fell to is filled to 72.
+        if (this.keysHeld >= 65 && !this.dirty) {
+            this.keysHeld = 65;
+            this.bombCount = 0;
+        }
+        else if (this.keysHeld >= 68 || (this.offsetX > 0 && this.dirty && this.bombCount >= 0)) {
+            this.keysHeld = 72;
+            this.bombCount = 0;
+        }
+        if (this.bombCount <= -65 && !this.dirty) {
+            this.keysHeld = 0;
+            this.bombCount = -65;
+        }
+        else if (this.bombCount <= -65 || (this.offsetX < 0 && this.dirty && this.keysHeld <= 0)) {
+            this.keysHeld = 0;
+            this.bombCount = -72;
+        }
+        if (this.hitBonus == 0) {
+            this.bombCount = 0;
+        }
+        else if (this.coinCount == 0) {
+            this.keysHeld = 0;
+        }
+        g.setColor(0, 0, 0);
+        g.fillRect(88, 5, 4, 8);
+        g.fillRect(0, 0, 176, 40);
+        g.setColor(0, 153, 0);
+        g.fillRect(16, 5, 74, 8);
+        g.setColor(0, 204, 255);
+        g.fillRect(92, 5, 74, 8);
+        g.setColor(255, 0, 0);
+        // Red fills rightward from x=92 by keysHeld. For the left side, bombCount is negative and
+        // fills leftward ending at x=90.
+        g.fillRect(92, 6, this.keysHeld, 6);
+        g.setColor(255, 0, 0);
+        g.fillRect(90 + this.bombCount, 6, 0 - this.bombCount, 6);
+    }
+    
+    public int chooseMove(final int level, final int ai) {
+        int maxoffsetX = 10;
+        // A move is chosen only when aiTick equals 10. tickAi wraps aiTick after 21, so this
+        // happens once every 21 frames, and never while a block is dropping. Every other call
+        // returns 3, which means no move.
+        if (ai == 10 && !this.dropping) {
+            if (level < 3) {
+                maxoffsetX = 8;
+            }
+            if (level == 3) {
+                maxoffsetX = 7;
+                // forbiddenA and forbiddenB keep their last values, so after level 3 or 4 has set
+                // them they still filter moves at later levels.
+                this.forbiddenA = 1;
+                this.forbiddenB = 5;
+            }
+            if (level == 4) {
+                this.forbiddenA = 1;
+                this.forbiddenB = 3;
+                maxoffsetX = 6;
+            }
+            // nextInt() can be negative, so abs of the remainder gives 0..maxoffsetX-1. For
+            // example, -13 % 8 is -5, which becomes 5.
+            this.lastMove = Math.abs(this.randC.nextInt() % maxoffsetX);
+            final int movemInt = this.lastMove;
+            // With both gauges empty, the stack is pushed back inward at either edge. Otherwise
+            // left and right are picked with equal odds.
+            if (this.coinCount == 0 && this.hitBonus == 0) {
+                if (Math.abs(this.offsetX) != this.limitX) {
+                    return (this.lastMove < maxoffsetX / 2) ? 2 : 5;
+                }
+                if (this.offsetX == this.limitX) {
+                    return 2;
+                }
+                if (this.offsetX == -this.limitX) {
+                    return 5;
+                }
+            }
+            // Moves 2 and 5 are gauge moves, and 0 and the forbidden values are excluded. From
+            // level 5 on, forbiddenB is allowed again and the move follows the current lean: 2
+            // while the left gauge or the top block is negative, 5 while the right one is
+            // positive.
+            if (this.lastMove != 2 && this.lastMove != 5 && this.lastMove != 0 && this.lastMove != this.forbiddenA && (this.lastMove != this.forbiddenB || (this.isFrozen && this.finished) || level >= 5)) {
+                if (level > 4 && (!this.isFrozen || !this.finished) && (this.offsetX > 0 || this.offsetX < 0 || this.offsetX == 0)) {
+                    if (this.hitBonus < 0 || this.history[this.maxCharges - 1] < 0) {
+                        return 2;
+                    }
+                    if (this.coinCount > 0 || this.history[this.maxCharges - 1] > 0) {
+                        return 5;
+                    }
+                }
+            }
+            else if (this.offsetX > 0 || this.offsetX < 0 || this.offsetX == 0) {
+                if (this.hitBonus < 0 || this.history[this.maxCharges - 1] < 0) {
+                    return 2;
+                }
+                if (this.coinCount > 0 || this.history[this.maxCharges - 1] > 0) {
+                    return 5;
+                }
+            }
+            return this.lastMove;
+        }
+        return 3;
+    }
+    
+    public void applySway(final int sway) {
+        ++this.moveCount;
+        for (int i = this.maxCharges - 1; i >= 0; --i) {
+            if (this.moveCount == 1) {
+                // Per-block weights are fixed only on the first move after a reset. With
+                // initialLives 5 and maxCharges 10, block 9 gets 5*9/10 = 4, and block 0 always
+                // gets 0.
+                this.historyTimes[i] = this.initialLives * i / this.maxCharges;
+            }
+        }
+        for (int i = this.maxCharges - 1; i >= 0; --i) {
+            if (sway == 0) {
+                this.history[i] = this.history[i];
+            }
+            else {
+                this.history[i] -= this.historyTimes[i] * sway;
+            }
+        }
+        for (int i = this.maxCharges - 1; i >= 0; --i) {
+            // The stack topples once any block sits 15 or more pixels from the bottom block's
+            // offset. After that all offsets are zeroed so the fall animation draws an unskewed
+            // stack.
+            if (Math.abs(this.history[i]) - this.history[0] >= 15 && !this.dirty) {
+                this.dirty = true;
+                this.focusIndex = 0;
+                System.out.println(this.offsetX);
+            }
+        }
+        if (this.dirty) {
+            for (int i = this.maxCharges - 1; i >= 0; --i) {
+                this.history[i] = 0;
+            }
+        }
+    }
+    
+    public void addSway(final int sway, final int mult) {
+        ++this.moveCount;
+        for (int i = this.maxCharges - 1; i >= 0; --i) {
+            if (this.moveCount == 1) {
+                this.historyTimes[i] = sway * i / this.maxCharges;
+            }
+            // mult is applied after the integer division, so the step is 0 or a whole number. With
+            // sway 5 and maxCharges 10, block 9 moves 45/10 = 4 pixels and block 1 moves 0.
+            this.history[i] += sway * i / this.maxCharges * mult;
+        }
+        for (int i = this.maxCharges - 1; i >= 0; --i) {
+            if (Math.abs(this.history[i]) - this.history[0] >= 15 && !this.dirty) {
+                this.dirty = true;
+                this.focusIndex = 0;
+            }
+        }
+        if (this.dirty) {
+            for (int i = this.maxCharges - 1; i >= 0; --i) {
+                this.history[i] = 0;
+            }
+        }
+    }
+    
+    // Begins a stack run from scratch: cleared state, the countdown from its start, play keys and music.
+    public void initGame() {
+        resetState();
+        countdownTicks = 0;
+        canvas.setSoftKeys(0);
+        restartMusic();
+    }
+
+    public void loadImages() {
+        // Images are static and loaded once per VM. Slots 4..7 and 15 stay null. Slots 8..13 are
+        // character1..6 and slot 14 is the block strip.
+        if (findTrack.bonusImages != null) {
+            return;
+        }
+        findTrack.bonusImages = new Image[16];
+        try {
+            for (int i = 0; i < 4; ++i) {
+                findTrack.bonusImages[i] = Image.createImage("/stack/bg" + (i + 1) + ".png");
+            }
+            for (int i = 8; i < 13; ++i) {
+                findTrack.bonusImages[i] = Image.createImage("/stack/character" + (i - 7) + ".png");
+            }
+            findTrack.bonusImages[13] = Image.createImage("/stack/character6.png");
+            findTrack.bonusImages[14] = Image.createImage("/stack/files.png");
+        }
+        catch (Exception e) {
+            System.out.println("Error in Creating Images " + e);
+        }
+        // initGame still runs if an image failed to load, leaving the later slots null.
+        this.initGame();
+        this.running2 = true;
+    }
+    
+    protected void pauseApp() {
+        // The resume flag is set only when the canvas is in mode 0.
+        if (this.canvas.mode == 0) {
+            this.canvas.resumeFlag = 1;
+        }
+    }
 }

@@ -1,0 +1,28 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartTest {
+
+	@Test
+	public void startReachesTheMenuAndExitStoresTheRecords() throws Exception {
+		final findTrack game = Emulator.start();
+		assertEquals(127, game.canvas.stringCount);
+		assertEquals("Quit to the menu?", game.canvas.getString(8));
+		assertEquals(0, game.canvas.selectedIndex);
+		// Nothing was saved yet, so the read left initData's tables.
+		assertEquals(300, findTrack.levelMap[findTrack.modeOptions][0]);
+
+		game.levelIndex = 2;
+		findTrack.codeGrid[findTrack.modeOptions][0] = "ZOEY";
+		Emulator.press(Emulator.DOWN, () -> game.canvas.selectedIndex == 1);
+		Emulator.press(Emulator.DOWN, () -> game.canvas.selectedIndex == 2);
+		Emulator.press(Emulator.SOFT_RIGHT, () -> !game.running);
+
+		game.levelIndex = 0;
+		findTrack.codeGrid[findTrack.modeOptions][0] = "JACK";
+		Emulator.call("storeRecords", (byte) 0);
+		assertEquals(2, game.levelIndex);
+		assertEquals("ZOEY", findTrack.codeGrid[findTrack.modeOptions][0]);
+	}
+}

@@ -1,0 +1,120 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The race's rules, on a MIDlet whose game thread has ended through Exit. */
+public class RaceRulesTest {
+	private static findTrack game;
+
+	@BeforeClass
+	public static void startAndExit() throws Exception {
+		game = Emulator.start();
+		Emulator.press(Emulator.DOWN, () -> game.canvas.selectedIndex == 1);
+		Emulator.press(Emulator.DOWN, () -> game.canvas.selectedIndex == 2);
+		Emulator.press(Emulator.SOFT_RIGHT, () -> !game.running);
+	}
+
+	@Before
+	public void floorOne() throws Exception {
+		Emulator.call("initData");
+		Emulator.call("resetLevel");
+		Emulator.call("initSprites", 0);
+		Emulator.call("loadLevel");
+	}
+
+	@Test
+	public void insertScoreKeepsOneBestTimePerFloorAndRanksTheOtherTables() throws Exception {
+		findTrack.category = findTrack.modeOptions;
+		game.floorIndex = 2;
+		Emulator.call("insertScore", 95, true);
+		assertEquals("a slower time does not replace the best", 90, findTrack.levelMap[1][2]);
+		assertEquals(-1, game.chosenFloor);
+		Emulator.call("insertScore", 80, true);
+		assertEquals(80, findTrack.levelMap[1][2]);
+		assertEquals(2, game.chosenFloor);
+
+		findTrack.category = 0;
+		Emulator.call("insertScore", 45, true);
+		assertArrayEquals(new int[] {60, 50, 45, 40, 30}, findTrack.levelMap[0]);
+		assertArrayEquals(new String[] {"JACK", "KATE", "DAVE", "DAVE", "SEAN"}, findTrack.codeGrid[0]);
+		assertEquals(2, game.chosenFloor);
+	}
+
+	@Test
+	public void solidTilesAndMapEdgesBlock() throws Exception {
+		assertEquals((byte) 0, Emulator.call("isBlocked", 0, 104, 800, 0));
+		// floor 1 has a row of blocks centred on row 60 from column 65
+		assertEquals((byte) 0, Emulator.call("isBlocked", 0, 524, 430, 4));
+		assertEquals((byte) 1, Emulator.call("isBlocked", 0, 524, 452, 4));
+		assertEquals((byte) 1, Emulator.call("isBlocked", 0, 104, 20, 0));
+		assertEquals((byte) 1, Emulator.call("isBlocked", 0, 5, 800, 6));
+		assertEquals((byte) 1, Emulator.call("isBlocked", 0, 1020, 800, 2));
+	}
+
+	@Test
+	public void theWaypointScanClearsWaypointsInOrderAndChecksTheFinish() throws Exception {
+		int last = game.cells.length - 1;
+		game.carState[0][0] = 104;
+		game.carState[0][1] = 300;
+		game.findNextWaypoint(0);
+		assertEquals(0, game.cells[1][2]);
+		assertEquals("the scan stops at the first pending waypoint", 2, game.counters[3]);
+
+		for (int i = 1; i < last; i++) {
+			game.cells[i][2] = 0;
+		}
+		game.carState[0][1] = 900;
+		game.findNextWaypoint(0);
+		assertEquals("too far below the line", 1, game.cells[last][2]);
+		game.carState[0][1] = 810;
+		game.findNextWaypoint(0);
+		assertEquals(0, game.cells[last][2]);
+	}
+
+	@Test
+	public void anOpponentTakesTheFastTableOnItsSecondThird() throws Exception {
+		int[] car = game.carState[1];
+		car[0] = game.cells[1][0] << 3;
+		car[1] = game.cells[1][1] << 3;
+		car[11] = game.cells.length / 3 - 1;
+		game.findNextWaypoint(1);
+		assertEquals(2, car[12]);
+		assertEquals(game.fastSpeeds[game.carState[0][10]][car[10]], car[3]);
+	}
+
+	@Test
+	public void aBumpTurnsTheOpponentWithinTheEightHeadings() throws Exception {
+		int[] player = game.carState[0];
+		int[] car = game.carState[1];
+		player[0] = 300;
+		player[1] = 500;
+		car[0] = 310;
+		car[1] = 510;
+		car[2] = 7;
+		player[8] = 0;
+		car[8] = 0;
+		assertEquals((byte) 1, Emulator.call("chooseMove", 1, 310, 510));
+		assertEquals(0, car[2]);
+		assertEquals(3, player[5]);
+	}
+
+	@Test
+	public void digitKeysSteerOnlyInPlay() throws Exception {
+		game.canvas.setSoftKeys(1);
+		game.canvas.resetKeys();
+		game.canvas.KEYPRESSED('4');
+		assertFalse(game.canvas.keyStates[Canvas.LEFT]);
+		game.canvas.setSoftKeys(0);
+		game.canvas.KEYPRESSED('4');
+		assertTrue(game.canvas.keyStates[Canvas.LEFT]);
+		game.canvas.KEYPRESSED(-7);
+		assertTrue(game.canvas.keyStates[GameScreen.keyRight]);
+	}
+}

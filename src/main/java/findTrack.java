@@ -522,9 +522,12 @@ public class findTrack extends MIDlet implements Runnable {
                             }
                         } else if (showMenu()) {
                             running2 = false;
-                        } else if (isReady && !dirty) {
-                            isFrozen = isFrozen || canvas.keyStates[2];
-                            finished = finished || canvas.keyStates[5];
+                        } else if (isReady && !dirty && !isFrozen && !finished
+                                && (canvas.keyStates[2] || canvas.keyStates[5])) {
+                            // A step starts from its first pose, cameraZoom 0.
+                            isFrozen = canvas.keyStates[2];
+                            finished = !isFrozen;
+                            cameraZoom = 0;
                         }
                         canvas.resetKeys();
                         paint(renderer.targetGraphics);

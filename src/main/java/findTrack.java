@@ -486,62 +486,62 @@ public class findTrack extends MIDlet implements Runnable {
         canvas.resetKeys();
         while (running) {
             frameStart = System.currentTimeMillis();
-            state = stateMenu;
-            drawBackdrop();
-            for (int item = 0; item < items.length; item++) {
-                canvas.drawGlyphs(items[item], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + item * 12, 17, (canvas.selectedIndex == item) ? 0 : 1);
-            }
-            if (canvas.keyStates[6]) {
-                canvas.selectedIndex = (canvas.selectedIndex + 1) % items.length;
-            }
-            if (canvas.keyStates[1]) {
-                canvas.selectedIndex = (canvas.selectedIndex > 0) ? canvas.selectedIndex - 1 : items.length - 1;
-            }
-            if (canvas.keyStates[GameScreen.keyRight]) {
-                int chosen = canvas.selectedIndex;
-                canvas.resetKeys();
-                if (chosen == 0) {
-                    category = modeOptions;
-                    state = stateLoad;
-                    resetLevel();
-                    runGame();
-                    releaseData();
-                } else if (chosen == 1) {
-                    loadImages();
-                    if (!running2) {
+            if (running2) {
+                // The file stack: Yes / No on the game-over screen, the pause menu and steps in play.
+                if (difficulty == 2) {
+                    if (canvas.keyStates[GameScreen.keyRight]) {
                         initGame();
-                        running2 = true;
+                    } else if (canvas.keyStates[GameScreen.keyLeft]) {
+                        running2 = false;
                     }
-                    while (running && running2) {
-                        frameStart = System.currentTimeMillis();
-                        if (difficulty == 2) {
-                            if (canvas.keyStates[GameScreen.keyRight]) {
-                                initGame();
-                            } else if (canvas.keyStates[GameScreen.keyLeft]) {
-                                running2 = false;
-                            }
-                        } else if (showMenu()) {
-                            running2 = false;
-                        } else if (isReady && !dirty && !isFrozen && !finished
-                                && (canvas.keyStates[2] || canvas.keyStates[5])) {
-                            // A step starts from its first pose, cameraZoom 0.
-                            isFrozen = canvas.keyStates[2];
-                            finished = !isFrozen;
-                            cameraZoom = 0;
-                        }
-                        canvas.resetKeys();
-                        paint(renderer.targetGraphics);
-                        canvas.repaint();
-                        canvas.serviceRepaints();
-                        while (System.currentTimeMillis() - frameStart < 75) {
-                            Thread.yield();
-                        }
-                    }
-                } else if (chosen == 2) {
-                    destroyApp(true);
+                } else if (showMenu()) {
+                    running2 = false;
+                } else if (isReady && !dirty && !isFrozen && !finished
+                        && (canvas.keyStates[2] || canvas.keyStates[5])) {
+                    // A step starts from its first pose, cameraZoom 0.
+                    isFrozen = canvas.keyStates[2];
+                    finished = !isFrozen;
+                    cameraZoom = 0;
                 }
-                canvas.selectedIndex = chosen;
-                canvas.setSoftKeys(1);
+                canvas.resetKeys();
+                paint(renderer.targetGraphics);
+                if (!running2) {
+                    canvas.selectedIndex = 1;
+                    canvas.setSoftKeys(1);
+                }
+            } else {
+                state = stateMenu;
+                drawBackdrop();
+                for (int item = 0; item < items.length; item++) {
+                    canvas.drawGlyphs(items[item], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + item * 12, 17, (canvas.selectedIndex == item) ? 0 : 1);
+                }
+                if (canvas.keyStates[6]) {
+                    canvas.selectedIndex = (canvas.selectedIndex + 1) % items.length;
+                }
+                if (canvas.keyStates[1]) {
+                    canvas.selectedIndex = (canvas.selectedIndex > 0) ? canvas.selectedIndex - 1 : items.length - 1;
+                }
+                if (canvas.keyStates[GameScreen.keyRight]) {
+                    canvas.resetKeys();
+                    if (canvas.selectedIndex == 0) {
+                        category = modeOptions;
+                        state = stateLoad;
+                        resetLevel();
+                        runGame();
+                        releaseData();
+                        canvas.selectedIndex = 0;
+                        canvas.setSoftKeys(1);
+                    } else if (canvas.selectedIndex == 1) {
+                        // loadImages begins the first run; later runs begin here.
+                        loadImages();
+                        if (!running2) {
+                            initGame();
+                            running2 = true;
+                        }
+                    } else if (canvas.selectedIndex == 2) {
+                        destroyApp(true);
+                    }
+                }
             }
             canvas.resetKeys();
             canvas.repaint();

@@ -691,7 +691,7 @@ public class findTrack extends MIDlet implements Runnable {
 	
 	
 	private void drawBackdrop() {
-		// The clip and fill reach 20 pixels below the canvas height.
+		// The clip and fill reach 20 pixels below the screen height.
 		renderer.targetGraphics.setClip(0,0,
 			canvas.screenWidth, canvas.screenHeight + 20); 
 		renderer.targetGraphics.setColor(0xFDAB21);

@@ -470,14 +470,14 @@ public class findTrack extends MIDlet implements Runnable {
             Thread.yield();
         }
         frameStart = System.currentTimeMillis();
+        renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + canvas.barHeight);
+        renderer.targetGraphics.setColor(0);
+        renderer.targetGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + canvas.barHeight);
+        renderer.targetGraphics.drawImage(GameScreen.logoImage, GameScreen.screenWidth >> 1, (GameScreen.screenHeight + canvas.barHeight) >> 1, Graphics.HCENTER | Graphics.VCENTER);
+        canvas.repaint();
+        canvas.serviceRepaints();
         // startApp sets running just after it starts this thread, so the logo waits for both.
         while (!running || System.currentTimeMillis() - frameStart < 2000) {
-            renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + canvas.barHeight);
-            renderer.targetGraphics.setColor(0);
-            renderer.targetGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + canvas.barHeight);
-            renderer.targetGraphics.drawImage(GameScreen.logoImage, GameScreen.screenWidth >> 1, (GameScreen.screenHeight + canvas.barHeight) >> 1, Graphics.HCENTER | Graphics.VCENTER);
-            canvas.repaint();
-            canvas.serviceRepaints();
             Thread.yield();
         }
         String[] items = {"Chair Race", "File Stack", "Exit"};
@@ -503,7 +503,6 @@ public class findTrack extends MIDlet implements Runnable {
                     finished = !isFrozen;
                     cameraZoom = 0;
                 }
-                canvas.resetKeys();
                 paint(renderer.targetGraphics);
                 if (!running2) {
                     canvas.selectedIndex = 1;
@@ -522,7 +521,6 @@ public class findTrack extends MIDlet implements Runnable {
                     canvas.selectedIndex = (canvas.selectedIndex > 0) ? canvas.selectedIndex - 1 : items.length - 1;
                 }
                 if (canvas.keyStates[GameScreen.keyRight]) {
-                    canvas.resetKeys();
                     if (canvas.selectedIndex == 0) {
                         category = modeOptions;
                         state = stateLoad;

@@ -256,7 +256,7 @@ class TileBackground {
 		// Positions are in world pixels, offset by the scroll. flipX picks which frameWidth-wide
 		// cell of the strip falls inside the clip.
 		targetGraphics.setClip(xPos - scrollX, yPos - scrollY,
-				frameWidth, spriteFrames[frameIndex].getWidth());
+				frameWidth, spriteFrames[frameIndex].getHeight());
 		targetGraphics.drawImage(spriteFrames[frameIndex], xPos - scrollX - flipX
 				* frameWidth, yPos - scrollY, Graphics.TOP | Graphics.LEFT);
 	}
@@ -279,10 +279,10 @@ class TileBackground {
 	void drawFrame(Image image, int xPos, int yPos, int frameIndex,
 			int frameWidth, int frameHeight) {
 		int imageWidth = image.getWidth();
-		int frameOffset = (imageWidth / frameWidth) - 1 - frameIndex;
+		int frameOffset = frameIndex;
 		targetGraphics.setClip(xPos, yPos, frameWidth, frameHeight);
-		// Transform 1 is TRANS_MIRROR_ROT180. It uses the same reversed slot arithmetic as
-		// drawFrameMirrored.
+		// Transform 1 is TRANS_MIRROR_ROT180, a vertical flip: the frames keep their order, so
+		// frame k stays in slot k.
 		targetGraphics.drawRegion(image, 0, 0, imageWidth, frameHeight, 1,
 				xPos - frameOffset * frameWidth, yPos,
 				Graphics.TOP | Graphics.LEFT);

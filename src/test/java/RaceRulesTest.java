@@ -4,6 +4,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -103,6 +105,33 @@ public class RaceRulesTest {
 		assertEquals((byte) 1, Emulator.call("chooseMove", 1, 310, 510));
 		assertEquals(0, car[2]);
 		assertEquals(3, player[5]);
+	}
+
+	@Test
+	public void flippedAndMirroredCarsShowTheirAnimationFrame() throws Exception {
+		Image strip = Image.createImage(120, 40);
+		Graphics g = strip.getGraphics();
+		int[] colours = {0xff0000, 0x00ff00, 0x0000ff};
+		for (int frame = 0; frame < 3; frame++) {
+			g.setColor(colours[frame]);
+			g.fillRect(frame * 40, 0, 40, 40);
+		}
+		game.renderer.spriteFrames = new Image[14];
+		java.util.Arrays.fill(game.renderer.spriteFrames, strip);
+		int[] car = game.carState[0];
+		car[0] = game.renderer.scrollX + 60;
+		car[1] = game.renderer.scrollY + 60;
+		car[5] = 0;
+		int[] pixel = new int[1];
+		for (int heading : new int[] {3, 7}) {
+			for (int frame = 0; frame < 3; frame++) {
+				car[2] = heading;
+				car[7] = frame;
+				Emulator.call("drawEntity", 0);
+				game.renderer.targetImage.getRGB(pixel, 0, 1, 50, 50, 1, 1);
+				assertEquals("heading " + heading + " frame " + frame, colours[frame], pixel[0] & 0xffffff);
+			}
+		}
 	}
 
 	@Test

@@ -112,7 +112,15 @@ public class findTrack extends MIDlet implements Runnable {
  int score = 0; 
  int[][] hitBoxes = new int[][] { new int[0] }; 
  
-        private static short[] sineTable;  
+        // sin(a) * 10000 for a = 0..90 degrees.
+        private static short[] sineTable = {
+                0, 175, 349, 523, 698, 872, 1045, 1219, 1392, 1564, 1736, 1908, 2079, 2250, 2419, 2588,
+                2756, 2924, 3090, 3256, 3420, 3584, 3746, 3907, 4067, 4226, 4384, 4540, 4695, 4848, 5000, 5150,
+                5299, 5446, 5592, 5736, 5878, 6018, 6157, 6293, 6428, 6561, 6691, 6820, 6947, 7071, 7193, 7314,
+                7431, 7547, 7660, 7771, 7880, 7986, 8090, 8192, 8290, 8387, 8480, 8572, 8660, 8746, 8829, 8910,
+                8988, 9063, 9135, 9205, 9272, 9336, 9397, 9455, 9511, 9563, 9613, 9659, 9703, 9744, 9781, 9816,
+                9848, 9877, 9903, 9925, 9945, 9962, 9976, 9986, 9994, 9998, 10000
+        };
 
  int hitCounter=0;
 
@@ -376,8 +384,9 @@ public class findTrack extends MIDlet implements Runnable {
         
            public void loadMusic(int val) {
 		try {
-                    // Dropping the old player and running gc before creating the next lets its
-                    // memory be reclaimed first.
+                    // Closing and dropping the old player and running gc before creating the next
+                    // lets its resources and memory be reclaimed first.
+                    if (player != null) player.close();
                     player = null;
                     System.gc();
                     player =
@@ -867,7 +876,7 @@ public class findTrack extends MIDlet implements Runnable {
      * then an int score, followed by soundOn and levelIndex.
      */
     private void storeRecords(byte mode) {
-        RecordStore store;
+        RecordStore store = null;
         Object placeholder = null;
         Object placeholder1 = null;
         Object placeholder2 = null;
@@ -915,10 +924,13 @@ public class findTrack extends MIDlet implements Runnable {
                     store.setRecord(1, data, 0, data.length);
                 }
             }
-            // Any exception is swallowed. A read that fails partway leaves the fields read so far
-            // updated and the rest unchanged.
+            // Any exception is swallowed, and the store is closed. A read that fails partway leaves
+            // the fields read so far updated and the rest unchanged.
             store.closeRecordStore();
         } catch (Exception ex) {
+            if (store != null) {
+                try { store.closeRecordStore(); } catch (Exception closeEx) { }
+            }
         }
     }
 

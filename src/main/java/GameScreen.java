@@ -1,5 +1,3 @@
-import com.hellomoto.fullscreen.FullCn;
-
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -13,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * targetGraphics, then copies that image to the real screen at the end of paint. It also holds the
  * key-state array, the soft-key labels and the bitmap-font text drawing.
  */
-public class GameScreen extends FullCn {
+public class GameScreen extends Canvas {
 
 	private findTrack engine;
 
@@ -577,13 +575,13 @@ public class GameScreen extends FullCn {
 
 	}
 
-	protected void KEYPRESSED(int code) {
+	protected void keyPressed(int code) {
 
 		setKeyState(code, true);
 
 	}
 
-	protected void KEYRELEASED(int code) {
+	protected void keyReleased(int code) {
 
 		setKeyState(code, false);
 

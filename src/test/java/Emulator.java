@@ -23,9 +23,9 @@ final class Emulator {
 	/** Presses and releases a key as a player would, again if no frame saw it, until the game shows it. */
 	static void press(int code, Callable<Boolean> until) throws Exception {
 		for (int attempt = 0; attempt < 5; attempt++) {
-			game.canvas.KEYPRESSED(code);
+			game.canvas.keyPressed(code);
 			Thread.sleep(120);
-			game.canvas.KEYRELEASED(code);
+			game.canvas.keyReleased(code);
 			long end = System.currentTimeMillis() + 1000;
 			while (System.currentTimeMillis() < end) {
 				if (until.call()) {

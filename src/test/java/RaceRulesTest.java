@@ -138,12 +138,12 @@ public class RaceRulesTest {
 	public void digitKeysSteerOnlyInPlay() throws Exception {
 		game.canvas.setSoftKeys(1);
 		game.canvas.resetKeys();
-		game.canvas.KEYPRESSED('4');
+		game.canvas.keyPressed('4');
 		assertFalse(game.canvas.keyStates[Canvas.LEFT]);
 		game.canvas.setSoftKeys(0);
-		game.canvas.KEYPRESSED('4');
+		game.canvas.keyPressed('4');
 		assertTrue(game.canvas.keyStates[Canvas.LEFT]);
-		game.canvas.KEYPRESSED(-7);
+		game.canvas.keyPressed(-7);
 		assertTrue(game.canvas.keyStates[GameScreen.keyRight]);
 	}
 }

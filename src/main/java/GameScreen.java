@@ -48,8 +48,8 @@ public class GameScreen extends Canvas {
 	public Command currentCommand;
 
 	int mode = -1;
-	String leftLabel = "";
 	String rightLabel = "";
+	String leftLabel = "";
 	int stringCount = 0;
 	byte[] stringData;
 
@@ -110,43 +110,43 @@ public class GameScreen extends Canvas {
 	void setSoftKeys(int whichMenu) {
 		if(mode > -1)
 		{
-			leftLabel = "";
 			rightLabel = "";
+			leftLabel = "";
 			clearSoftKeys();
 		}
 		if (whichMenu == 0) {
 			
-			rightLabel = "";
+			leftLabel = "";
 		} else if (whichMenu == 1) {
-			leftLabel = "Select";
-			rightLabel = "";
+			rightLabel = "Select";
+			leftLabel = "";
 			
 		} else if (whichMenu == 2) {
-			leftLabel = "Select";
-			rightLabel = "Menu";
+			rightLabel = "Select";
+			leftLabel = "Menu";
 		} else if (whichMenu == 3) {
-			rightLabel = "No";
-			leftLabel = "Yes";
+			leftLabel = "No";
+			rightLabel = "Yes";
 
 		} else if (whichMenu == 4) {
-			leftLabel = "Ok";
-			rightLabel = "";
+			rightLabel = "Ok";
+			leftLabel = "";
 
 		} else if (whichMenu == 5) {
-			leftLabel = "";
-			rightLabel = "Save";
+			rightLabel = "";
+			leftLabel = "Save";
 			
 		} else if (whichMenu == 6) {
-			leftLabel = "";
-			rightLabel = "Menu";
+			rightLabel = "";
+			leftLabel = "Menu";
 		}
-		mode = (byte) whichMenu;
+		mode = whichMenu;
 		
 	}
 
 	void clearSoftKeys() {
-		leftLabel = "";
 		rightLabel = "";
+		leftLabel = "";
 		if (mode == 0 || mode == 1 || mode == 2 || mode == 3 || mode == 4
 				|| mode == 5 || mode == 6) {
 
@@ -234,14 +234,14 @@ public class GameScreen extends Canvas {
 			;
 		else {
 			// These are reference comparisons. Labels are only ever assigned string literals, so
-			// an empty label is the interned "" and is skipped. leftLabel is drawn right-aligned
-			// at the right edge, and rightLabel at the left edge.
-			if (leftLabel != "") {
-				drawGlyphs(leftLabel, getWidth() - 2, getHeight() - 12 + 2,
+			// an empty label is the interned "" and is skipped. rightLabel is drawn right-aligned
+			// at the right edge, and leftLabel at the left edge.
+			if (rightLabel != "") {
+				drawGlyphs(rightLabel, getWidth() - 2, getHeight() - 12 + 2,
 						Graphics.TOP | Graphics.RIGHT, 0);
 			}
-			if (rightLabel != "") {
-				drawGlyphs(rightLabel, 2, getHeight() - 12 + 2,
+			if (leftLabel != "") {
+				drawGlyphs(leftLabel, 2, getHeight() - 12 + 2,
 						Graphics.TOP | Graphics.LEFT, 0);
 			}
 		}
@@ -262,11 +262,11 @@ public class GameScreen extends Canvas {
 	}
 
 	/**
-	 * The arguments are forwarded by position as maxWidth, breakoutLine and yPos. Align -1 means
-	 * left-aligned with the shadow flag set, and lines starting with '~' are centred.
+	 * Align -1 means left-aligned with the shadow flag set, and lines starting with '~' are
+	 * centred.
 	 */
-	public void drawText(String text, int color, int y, int xOffset) {
-		drawWrappedText(text, color, y, xOffset, -1);
+	public void drawText(String text, int maxWidth, int breakoutLine, int yPos) {
+		drawWrappedText(text, maxWidth, breakoutLine, yPos, -1);
 	}
 
 	/**
@@ -451,17 +451,17 @@ public class GameScreen extends Canvas {
 	 * selects the glyph set 40 px lower. Odd lengths centre half a glyph further left: "ABC" moves
 	 * x by 8 + 4 = 12.
 	 */
-	public final void drawGlyphs(String str, int x, int y, int width,
-			int height) {
+	public final void drawGlyphs(String str, int x, int y, int anchor,
+			int set) {
 		// the font sheet holds 13 glyphs per row; a second set lies 5 rows below
-		int shadow = height == 0 ? charHeight * 5 : 0;
+		int shadow = set == 0 ? charHeight * 5 : 0;
 		char ch = 0;
 		int strLength = str.length();
 		int xOffset = 0;
 
-		if (width == (Graphics.TOP | Graphics.RIGHT)) {
+		if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
 			x -= strLength * charWidth;
-		} else if (width == (Graphics.TOP | Graphics.HCENTER)) {
+		} else if (anchor == (Graphics.TOP | Graphics.HCENTER)) {
 			if (strLength % 2 == 0) {
 				x -= strLength / 2 * charWidth;
 			} else {
@@ -552,9 +552,9 @@ public class GameScreen extends Canvas {
 		} else if (code == 5) {
 			ga = Canvas.RIGHT;
 		} else if (code == 22 || code == -7) {
-			ga = 15;
+			ga = keyRight;
 		} else if (code == 21 || code == -6) {
-			ga = 14;
+			ga = keyLeft;
 		} else {
 			ga = getGameAction(code);
 		}

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Scrolling tile map drawn through a wrap-around buffer of 8 px tiles, with one spare tile on each
@@ -9,12 +10,12 @@ import javax.microedition.lcdui.Image;
 class TileBackground {
 	public int bufferHeight;
 	public int bufferWidth;
-	public int tileIndex;
+	public int mapHeightPixels;
 	public int tilesWide;
 	public int tilesHigh;
-	public int pixelX;
-	public int pixelY;
-	public int dirtyFlag;
+	public int mapHeightTiles;
+	public int mapWidthTiles;
+	public int mapWidthPixels;
 	private Image bufferImage;
 	private Graphics bufferGraphics;
 	short mapCols;
@@ -24,8 +25,8 @@ class TileBackground {
 	public short scrollY = 0;
 	private short mapX;
 	private short mapY;
-	byte alphaMode;
-	byte colorMode;
+	byte arrowOffsetX;
+	byte arrowOffsetY;
 	Image tileSheet;
 	Image backImage;
 	static short[] tileMap = null;
@@ -45,13 +46,13 @@ class TileBackground {
 	 * Arguments are view sizes in pixels. A 176x220 view gives 22x27 tiles, so a 24x29-tile buffer
 	 * of 192x232 px. Leftover pixels below 8 are dropped.
 	 */
-	TileBackground(short mapWidth_, short mapHeight_) {
-		int mapWidth = (short) (mapWidth_ >> 3);
-		int mapHeight = (short) (mapHeight_ >> 3);
-		tilesWide = mapWidth + 2;
-		tilesHigh = mapHeight + 2;
-		bufferWidth = (mapWidth + 2) << 3;
-		bufferHeight = (mapHeight + 2) << 3;
+	TileBackground(short viewWidth, short viewHeight) {
+		int viewTilesWide = viewWidth >> 3;
+		int viewTilesHigh = viewHeight >> 3;
+		tilesWide = viewTilesWide + 2;
+		tilesHigh = viewTilesHigh + 2;
+		bufferWidth = (viewTilesWide + 2) << 3;
+		bufferHeight = (viewTilesHigh + 2) << 3;
 	}
 
 	void loadImage(String imageFile) {
@@ -122,16 +123,17 @@ class TileBackground {
 					if ((tile & 0x8000) == 0) {
 						// Bits 0–4 give the sheet column and bits 5–8 the row; a mirrored tile
 						// uses only bits 0–3 for the column. Tile 0x43 shifts the sheet 24 px left
-						// and 16 px up. 20 is TOP|LEFT, and transform 2 is TRANS_MIRROR.
+						// and 16 px up.
 						bufferGraphics.drawImage(tileSheet, (originX & ~7)
 								- ((tile & 31) << 3), (currentY & ~7)
-								- ((tile & 480) >> 2), 20);
+								- ((tile & 480) >> 2), Graphics.TOP | Graphics.LEFT);
 					} else {
 						bufferGraphics.drawRegion(tileSheet,
 								((tile & 15) << 3) + 8 - (originX & 7)
 										- tileWidth, ((tile & 480) >> 2)
 										+ (currentY & 7), tileWidth,
-								tileHeight, 2, originX, currentY, 20);
+								tileHeight, Sprite.TRANS_MIRROR, originX, currentY,
+								Graphics.TOP | Graphics.LEFT);
 					}
 				}
 				originX += tileWidth;
@@ -251,13 +253,13 @@ class TileBackground {
 		}
 	}
 
-	void drawSprite(int xPos, int yPos, int frameIndex, int flipX, int frameWidth) {
+	void drawSprite(int xPos, int yPos, int frameIndex, int column, int frameWidth) {
 
-		// Positions are in world pixels, offset by the scroll. flipX picks which frameWidth-wide
+		// Positions are in world pixels, offset by the scroll. column picks which frameWidth-wide
 		// cell of the strip falls inside the clip.
 		targetGraphics.setClip(xPos - scrollX, yPos - scrollY,
 				frameWidth, spriteFrames[frameIndex].getHeight());
-		targetGraphics.drawImage(spriteFrames[frameIndex], xPos - scrollX - flipX
+		targetGraphics.drawImage(spriteFrames[frameIndex], xPos - scrollX - column
 				* frameWidth, yPos - scrollY, Graphics.TOP | Graphics.LEFT);
 	}
 
@@ -269,7 +271,7 @@ class TileBackground {
 			// of 16 px frames with frame 1 is drawn at xPos - 32.
 			int frameOffset = (imageWidth / frameWidth) - 1 - frameIndex;
 			targetGraphics.setClip(xPos, yPos, frameWidth, frameHeight);
-			targetGraphics.drawRegion(image, 0, 0, imageWidth, frameHeight, 2,
+			targetGraphics.drawRegion(image, 0, 0, imageWidth, frameHeight, Sprite.TRANS_MIRROR,
 					xPos - frameOffset * frameWidth, yPos,
 					Graphics.TOP | Graphics.LEFT);
 		} catch (Exception drawEx) {
@@ -281,9 +283,9 @@ class TileBackground {
 		int imageWidth = image.getWidth();
 		int frameOffset = frameIndex;
 		targetGraphics.setClip(xPos, yPos, frameWidth, frameHeight);
-		// Transform 1 is TRANS_MIRROR_ROT180, a vertical flip: the frames keep their order, so
-		// frame k stays in slot k.
-		targetGraphics.drawRegion(image, 0, 0, imageWidth, frameHeight, 1,
+		// TRANS_MIRROR_ROT180 is a vertical flip: the frames keep their order, so frame k stays in
+		// slot k.
+		targetGraphics.drawRegion(image, 0, 0, imageWidth, frameHeight, Sprite.TRANS_MIRROR_ROT180,
 				xPos - frameOffset * frameWidth, yPos,
 				Graphics.TOP | Graphics.LEFT);
 	}

@@ -437,11 +437,11 @@ public class findTrack extends MIDlet implements Runnable {
                 
                 renderer = new TileBackground((short)canvas.screenWidth, 
                                 (short)canvas.screenHeight); 
-				// The buffer is created before the alpha and colour modes are set.
+				// The buffer is created before the arrow offsets are set.
 				renderer.createBuffer();
                                 
-                renderer.alphaMode = 20;
-                renderer.colorMode = 20;
+                renderer.arrowOffsetX = 20;
+                renderer.arrowOffsetY = 20;
                  
             
 		Display.getDisplay(this).setCurrent(canvas);
@@ -1019,7 +1019,7 @@ public class findTrack extends MIDlet implements Runnable {
         // Eight unit steps in screen coordinates (y grows downward), starting straight up and
         // going clockwise.
         directions = new int[][]{new int[]{0, -1}, new int[]{1, -1}, new int[]{1, 0}, new int[]{1, 1}, new int[]{0, 1}, new int[]{-1, 1}, new int[]{-1, 0}, new int[]{-1, -1}};
-        this.renderer.alphaMode = this.renderer.colorMode = 20;
+        this.renderer.arrowOffsetX = this.renderer.arrowOffsetY = 20;
         lapTimes = new long[3][2];
         counters = new int[4];
         chosenFloor = -1;
@@ -1889,8 +1889,8 @@ public class findTrack extends MIDlet implements Runnable {
 			this.renderer.targetGraphics.translate(-this.renderer.targetGraphics.getTranslateX(), -this.renderer.targetGraphics.getTranslateY());
 		}
 
-		int drawX = orx - renderer.scrollX - renderer.alphaMode;
-		int drawY = ory - renderer.scrollY - renderer.colorMode;
+		int drawX = orx - renderer.scrollX - renderer.arrowOffsetX;
+		int drawY = ory - renderer.scrollY - renderer.arrowOffsetY;
 		// Directions 5 to 7 draw mirrored frames, and -1 draws nothing.
 		if (direction != 4 && direction != 0 && direction != 2 && direction != 3 && direction != 1) {
 			if (direction != -1) {
@@ -1898,8 +1898,8 @@ public class findTrack extends MIDlet implements Runnable {
 			}
 		} else {
 			if (floorIndex == 3
-					&& drawX + renderer.scrollX + renderer.alphaMode >> 3 == 41
-					&& drawY + renderer.scrollY + renderer.colorMode >> 3 == 100) {
+					&& drawX + renderer.scrollX + renderer.arrowOffsetX >> 3 == 41
+					&& drawY + renderer.scrollY + renderer.arrowOffsetY >> 3 == 100) {
 				direction = 2;
 			}
 
@@ -2364,10 +2364,10 @@ public class findTrack extends MIDlet implements Runnable {
 		short rows = (short) (1 << stream.readUnsignedByte());
 		this.renderer.mapCols = cols;
 		this.renderer.mapRows = rows;
-		this.renderer.pixelY = cols;
-		this.renderer.pixelX = rows;
-		this.renderer.dirtyFlag = cols << 3;
-		this.renderer.tileIndex = rows << 3;
+		this.renderer.mapWidthTiles = cols;
+		this.renderer.mapHeightTiles = rows;
+		this.renderer.mapWidthPixels = cols << 3;
+		this.renderer.mapHeightPixels = rows << 3;
 		TileBackground.tileMap = GameScreen.readShorts(stream, cols * rows);
 	}
 

@@ -221,7 +221,7 @@ public class GameScreen extends Canvas {
 		// At load step 13 the whole target is blanked and the text "Loading..." is centred on it.
 		// Soft-key labels are skipped in that state.
 		if (findTrack.state == findTrack.stateLoad
-				&& engine.count == 13) {
+				&& engine.raceScreen == 13) {
 			g.setClip(0, 0, screenWidth, screenHeight + barHeight);
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight + barHeight);
@@ -230,7 +230,7 @@ public class GameScreen extends Canvas {
 					Graphics.TOP | Graphics.HCENTER, 0);
 		}
 		if (findTrack.state == findTrack.stateLoad
-				&& engine.count == 13)
+				&& engine.raceScreen == 13)
 			;
 		else {
 			// These are reference comparisons. Labels are only ever assigned string literals, so

@@ -22,7 +22,7 @@ public class findTrack extends MIDlet implements Runnable {
         public static int stateLoad = 5;
         public static int state = stateMenu;
         
-        public static int modeOptions = 1;
+        public static int raceTable = 1;
         public static int carCount = 3;
         public static int modeDefault  = 2;  
         public static int modeNone  = 0;
@@ -62,23 +62,23 @@ public class findTrack extends MIDlet implements Runnable {
                     {0,0,   3, 3,   1, 3} 
             };
             
-        long[] frameTimes;    
+        long[] fuelTimes;    
          long[][] lapTimes; 
         
                 
          long lastTime;
-         long elapsedTime;
-         int[][] cells;  
+         long pauseEnd;
+         int[][] waypoints;  
          int[][][] floors;
-         int[] counters;       
-        int count; 
+         int[] nextStep;       
+        int raceScreen; 
         int cursor;  
         int[][] directions;
                 
          int lapsPerRace = 2;                           
-        int lastIndex = -1;
+        int lastWaypoint = -1;
          int soundOn = 1;            
-        int  levelIndex = 0;
+        int  unlockedFloor = 0;
         boolean firstFrame = true;   
         
         public GameScreen canvas;
@@ -88,15 +88,15 @@ public class findTrack extends MIDlet implements Runnable {
         long frameStart;
         int aimAngle2 = 233;
 
-        int moves;
+        int raceFrames;
         Thread gameThread;
         TileBackground renderer = null;            
         int hoverIndex = -1;
 
        
-        public static int[][] levelMap;
+        public static int[][] scoreTables;
         
-        public static String[][] codeGrid;
+        public static String[][] nameTables;
         
         public static String[] objectNames = { "chair" };
         public static Image[] bonusImages;    
@@ -531,7 +531,7 @@ public class findTrack extends MIDlet implements Runnable {
                 }
                 if (canvas.keyStates[GameScreen.keyRight]) {
                     if (canvas.selectedIndex == 0) {
-                        category = modeOptions;
+                        scoreTable = raceTable;
                         state = stateLoad;
                         resetLevel();
                         runGame();
@@ -709,18 +709,18 @@ public class findTrack extends MIDlet implements Runnable {
 		renderer.targetGraphics.drawImage(canvas.patchImage, canvas.screenWidth >> 1, 1, 0x11);
 	}                  
 
-    public static int category = modeDefault;
+    public static int scoreTable = modeDefault;
     int[][] carState;
-    long frameStamp;
+    long pauseStart;
     int floorIndex;
-    int chosenFloor = -1;
+    int newScoreRow = -1;
     /**
      * Camera look-ahead offsets in pixels, -8..8. They are static, so they carry over between
      * races.
      */
-    private static int frameCounter;
-    private static int scratchB;
-    int bonus = 0;
+    private static int cameraOffsetX;
+    private static int cameraOffsetY;
+    int nameCursor = 0;
     public boolean active;
     int pauseCount;
     int tickCount;
@@ -738,7 +738,7 @@ public class findTrack extends MIDlet implements Runnable {
             if (this.canvas.keyStates[GameScreen.keyRight]) {
                 stopMusic();
             }
-            frameStamp = System.currentTimeMillis();
+            pauseStart = System.currentTimeMillis();
             this.canvas.resetKeys();
             int selected = 0;
             this.canvas.setSoftKeys(1);
@@ -757,9 +757,9 @@ public class findTrack extends MIDlet implements Runnable {
                         restartMusic();
                         this.canvas.setSoftKeys(0);
                         this.canvas.resetKeys();
-                        // elapsedTime is reset here, and frameStamp was taken when the menu
+                        // pauseEnd is reset here, and pauseStart was taken when the menu
                         // opened. Together they mark the span the game was paused.
-                        elapsedTime = System.currentTimeMillis();
+                        pauseEnd = System.currentTimeMillis();
                         return false;
                     }
                     if (selected == 1) {
@@ -806,14 +806,14 @@ public class findTrack extends MIDlet implements Runnable {
         return false;
     }
 
-    void drawScores(int level, int selectedRow) {
+    void drawScores(int tableIndex, int selectedRow) {
         if (selectedRow != -1) {
-            editCode(level);
+            editName(tableIndex);
         }
         this.renderer.targetGraphics.setColor(0xFDAB21);
         this.renderer.targetGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + 20);
         this.renderer.targetGraphics.drawImage(GameScreen.patchImage, GameScreen.screenWidth >> 1, 0, 17);
-        this.canvas.drawGlyphs(this.canvas.getString(12 + level), GameScreen.screenWidth >> 1, 80, 17, 1);
+        this.canvas.drawGlyphs(this.canvas.getString(12 + tableIndex), GameScreen.screenWidth >> 1, 80, 17, 1);
 
         int xOffset = 0;
         StringBuffer buffer = new StringBuffer(0);
@@ -825,16 +825,16 @@ public class findTrack extends MIDlet implements Runnable {
             animFrame++;
         }
 
-        for (int row = 0; row < levelMap[level].length; row++) {
+        for (int row = 0; row < scoreTables[tableIndex].length; row++) {
             buffer.setLength(0);
-            String entryName = codeGrid[level][row];
+            String entryName = nameTables[tableIndex][row];
             // Blink the character being edited
             if (selectedRow == row && animFrame / 2 % 2 == 0) {
                 StringBuffer buffer1 = new StringBuffer(entryName);
-                buffer1.setCharAt(bonus, ' ');
+                buffer1.setCharAt(nameCursor, ' ');
                 entryName = buffer1.toString();
             }
-            if (level == modeOptions) {
+            if (tableIndex == raceTable) {
                 // This table has one row per floor, and only 4 floors exist, so the fifth entry is
                 // skipped.
                 if (row > 3) {
@@ -845,8 +845,8 @@ public class findTrack extends MIDlet implements Runnable {
                 buffer.append(' ');
                 // Scores here are seconds shown as m:ss. For example, 90 shows as 1:30 and 65 as
                 // 1:05.
-                int secs = levelMap[level][row] % 60;
-                buffer.append(new StringBuffer().append(entryName).append(" ").append(levelMap[level][row] / 60).append(":").append((secs >= 10) ? new StringBuffer().append("").append(secs).toString() : new StringBuffer().append("0").append(secs).toString()).toString());
+                int secs = scoreTables[tableIndex][row] % 60;
+                buffer.append(new StringBuffer().append(entryName).append(" ").append(scoreTables[tableIndex][row] / 60).append(":").append((secs >= 10) ? new StringBuffer().append("").append(secs).toString() : new StringBuffer().append("0").append(secs).toString()).toString());
             } else {
                 buffer.append(row + 1);
                 buffer.append('.');
@@ -858,7 +858,7 @@ public class findTrack extends MIDlet implements Runnable {
                 while (buffer.length() < 10) {
                     buffer.insert(buffer.length() - 1, ' ');
                 }
-                buffer.append(levelMap[level][row]);
+                buffer.append(scoreTables[tableIndex][row]);
                 xOffset = 25;
             }
             this.canvas.drawGlyphs(buffer.toString(), xOffset, 100 + row * 12, 25, 0);
@@ -866,14 +866,14 @@ public class findTrack extends MIDlet implements Runnable {
     }
 
     private static void initData() {
-        codeGrid = new String[][]{new String[]{"JACK", "KATE", "DAVE", "SEAN", "JOHN"}, new String[]{"JACK", "KATE", "DAVE", "SEAN", "JOHN"}, new String[]{"JACK", "KATE", "DAVE", "SEAN", "JOHN"}, new String[]{"JACK", "KATE", "DAVE", "SEAN", "JOHN"}, new String[]{"JACK", "KATE", "DAVE", "SEAN", "JOHN"}, new String[]{"JACK", "KATE", "DAVE", "SEAN", "JOHN"}};
-        levelMap = new int[][]{new int[]{60, 50, 40, 30, 20}, new int[]{300, 480, 90, 120, 90}, new int[]{-10, -5, 0, 5, 10}, new int[]{30, 25, 20, 15, 10}, new int[]{60, 50, 40, 30, 20}, new int[]{70, 60, 50, 30, 20}};
+        nameTables = new String[][]{new String[]{"JACK", "KATE", "DAVE", "SEAN", "JOHN"}, new String[]{"JACK", "KATE", "DAVE", "SEAN", "JOHN"}, new String[]{"JACK", "KATE", "DAVE", "SEAN", "JOHN"}, new String[]{"JACK", "KATE", "DAVE", "SEAN", "JOHN"}, new String[]{"JACK", "KATE", "DAVE", "SEAN", "JOHN"}, new String[]{"JACK", "KATE", "DAVE", "SEAN", "JOHN"}};
+        scoreTables = new int[][]{new int[]{60, 50, 40, 30, 20}, new int[]{300, 480, 90, 120, 90}, new int[]{-10, -5, 0, 5, 10}, new int[]{30, 25, 20, 15, 10}, new int[]{60, 50, 40, 30, 20}, new int[]{70, 60, 50, 30, 20}};
     }
 
     /**
      * Mode 0 loads the scores and settings from record 1 and mode 1 saves them there. Both
      * branches must keep the same field order: for each of the 6 tables, every entry as a UTF name
-     * then an int score, followed by soundOn and levelIndex.
+     * then an int score, followed by soundOn and unlockedFloor.
      */
     private void storeRecords(byte mode) {
         RecordStore store = null;
@@ -891,13 +891,13 @@ public class findTrack extends MIDlet implements Runnable {
                         ByteArrayInputStream stream1 = new ByteArrayInputStream(record);
                         stream = new DataInputStream(stream1);
                         for (int i = 0; i < 6; i++) {
-                            for (byte index = 0; index < levelMap[i].length; index = (byte) (index + 1)) {
-                                codeGrid[i][index] = stream.readUTF();
-                                levelMap[i][index] = stream.readInt();
+                            for (byte index = 0; index < scoreTables[i].length; index = (byte) (index + 1)) {
+                                nameTables[i][index] = stream.readUTF();
+                                scoreTables[i][index] = stream.readInt();
                             }
                         }
                         soundOn = stream.readInt();
-                        levelIndex = stream.readInt();
+                        unlockedFloor = stream.readInt();
                         stream.close();
                         stream1.close();
                     }
@@ -906,13 +906,13 @@ public class findTrack extends MIDlet implements Runnable {
                 ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
                 DataOutputStream stream3 = new DataOutputStream(stream2);
                 for (int i = 0; i < 6; i++) {
-                    for (byte index = 0; index < levelMap[i].length; index = (byte) (index + 1)) {
-                        stream3.writeUTF(codeGrid[i][index]);
-                        stream3.writeInt(levelMap[i][index]);
+                    for (byte index = 0; index < scoreTables[i].length; index = (byte) (index + 1)) {
+                        stream3.writeUTF(nameTables[i][index]);
+                        stream3.writeInt(scoreTables[i][index]);
                     }
                 }
                 stream3.writeInt(soundOn);
-                stream3.writeInt(levelIndex);
+                stream3.writeInt(unlockedFloor);
                 byte[] data = stream2.toByteArray();
                 stream3.close();
                 stream2.close();
@@ -935,18 +935,18 @@ public class findTrack extends MIDlet implements Runnable {
     }
 
     /**
-     * When the value places, chosenFloor is set to the row written. Otherwise it keeps its
+     * When the value places, newScoreRow is set to the row written. Otherwise it keeps its
      * previous value, which resetLevel sets to -1.
      */
     private void insertScore(int value, boolean descending) {
-        int[] scores = levelMap[category];
-        String[] names = codeGrid[category];
+        int[] scores = scoreTables[scoreTable];
+        String[] names = nameTables[scoreTable];
         // This table keeps one best (lowest) time per floor rather than a ranking. A value only
         // replaces the entry for the current floor when it is strictly smaller.
-        if (category == modeOptions) {
+        if (scoreTable == raceTable) {
             if (scores[floorIndex] > value) {
                 scores[floorIndex] = value;
-                chosenFloor = floorIndex;
+                newScoreRow = floorIndex;
             }
         } else if (descending) {
             // The value is inserted above the first score it ties or beats, so among equal scores
@@ -960,7 +960,7 @@ public class findTrack extends MIDlet implements Runnable {
                         scores[shift] = scores[shift - 1];
                         names[shift] = names[shift - 1];
                     }
-                    chosenFloor = pos;
+                    newScoreRow = pos;
                     scores[pos] = value;
                     break;
                 }
@@ -974,7 +974,7 @@ public class findTrack extends MIDlet implements Runnable {
                         scores[shift] = scores[shift - 1];
                         names[shift] = names[shift - 1];
                     }
-                    chosenFloor = pos;
+                    newScoreRow = pos;
                     scores[pos] = value;
                     break;
                 }
@@ -992,22 +992,22 @@ public class findTrack extends MIDlet implements Runnable {
         renderer.backImage = null;
         renderer.tileSheet = null;
         carState = (int[][]) null;
-        cells = (int[][]) null;
+        waypoints = (int[][]) null;
         directions = (int[][]) null;
-        counters = null;
-        frameTimes = null;
+        nextStep = null;
+        fuelTimes = null;
         TileBackground.tileMap = null;
         lapTimes = (long[][]) null;
         System.gc();
     }
 
     private void resetLevel() {
-        frameTimes = new long[3];
+        fuelTimes = new long[3];
         carY = 0;
         carX = 0;
-        frameCounter = 0;
-        scratchB = 0;
-        moves = 0;
+        cameraOffsetX = 0;
+        cameraOffsetY = 0;
+        raceFrames = 0;
         floorIndex = 0;
         floors = new int[4][][];
         floors[0] = new int[][]{new int[]{13, 100, 0, 0, 0}, new int[]{13, 37, 1, 1, 1}, new int[]{25, 10, 1, 1, 1}, new int[]{73, 10, 1, 1, 1}, new int[]{59, 41, 1, 1, 1}, new int[]{41, 61, 1, 1, 1}, new int[]{41, 101, 1, 1, 1}, new int[]{78, 101, 1, 1, 1}, new int[]{78, 120, 1, 1, 1}, new int[]{13, 120, 1, 1, 1}, new int[]{13, 100, 1, 1, 1}};
@@ -1015,16 +1015,16 @@ public class findTrack extends MIDlet implements Runnable {
         floors[2] = new int[][]{new int[]{41, 61, 0, 0, 0}, new int[]{41, 120, 1, 1, 1}, new int[]{13, 120, 1, 1, 1}, new int[]{13, 37, 1, 1, 1}, new int[]{25, 10, 1, 1, 1}, new int[]{73, 10, 1, 1, 1}, new int[]{78, 101, 1, 1, 1}, new int[]{78, 120, 1, 1, 1}};
         floors[3] = new int[][]{new int[]{52, 120, 0, 0, 0}, new int[]{13, 120, 1, 1, 1}, new int[]{13, 37, 1, 1, 1}, new int[]{25, 10, 1, 1, 1}, new int[]{73, 10, 1, 1, 1}, new int[]{59, 41, 1, 1, 1}, new int[]{41, 61, 1, 1, 1}, new int[]{41, 100, 1, 1, 1}, new int[]{70, 97, 1, 1, 1}, new int[]{70, 65, 1, 1, 1}};
         // floorIndex was just set to 0, so this always selects floor 0.
-        cells = floors[floorIndex];
+        waypoints = floors[floorIndex];
         // Eight unit steps in screen coordinates (y grows downward), starting straight up and
         // going clockwise.
         directions = new int[][]{new int[]{0, -1}, new int[]{1, -1}, new int[]{1, 0}, new int[]{1, 1}, new int[]{0, 1}, new int[]{-1, 1}, new int[]{-1, 0}, new int[]{-1, -1}};
         this.renderer.arrowOffsetX = this.renderer.arrowOffsetY = 20;
         lapTimes = new long[3][2];
-        counters = new int[4];
-        chosenFloor = -1;
-        elapsedTime = 0L;
-        frameStamp = 0L;
+        nextStep = new int[4];
+        newScoreRow = -1;
+        pauseEnd = 0L;
+        pauseStart = 0L;
     }
 
     /**
@@ -1056,12 +1056,12 @@ public class findTrack extends MIDlet implements Runnable {
         TileBackground.tileMap[x + 1 + (y + 1) * this.renderer.mapCols] = 105;
     }
 
-    private void initSprites(int startFrame) {
+    private void initCars(int carType) {
         carState = (int[][]) null;
         // Each row is one car. Positions are the first waypoint scaled by 8; for example, 13 << 3
-        // = 104. Column 10 gets startFrame, +1 and +2 mod 3. startFrame must be 0..2 so these
+        // = 104. Column 10 gets carType, +1 and +2 mod 3. carType must be 0..2 so these
         // three values are distinct and valid frameSetA indices.
-        carState = new int[][]{new int[]{cells[0][0] << 3, cells[0][1] << 3, 0, 0, 250, 0, 0, 0, 0, 0, startFrame, 0, 1, 0, 0, 0}, new int[]{(cells[0][0] << 3) - 70, (cells[0][1] << 3) - 75, 0, 2, 250, 0, 0, 0, 0, 0, (startFrame + 1) % 3, 0, 1, 0, 0, 0}, new int[]{(cells[0][0] << 3) - 30, (cells[0][1] << 3) - 40, 0, 2, 250, 0, 0, 0, 0, 0, (startFrame + 2) % 3, 0, 1, 0, 0, 0}};
+        carState = new int[][]{new int[]{waypoints[0][0] << 3, waypoints[0][1] << 3, 0, 0, 250, 0, 0, 0, 0, 0, carType, 0, 1, 0, 0, 0}, new int[]{(waypoints[0][0] << 3) - 70, (waypoints[0][1] << 3) - 75, 0, 2, 250, 0, 0, 0, 0, 0, (carType + 1) % 3, 0, 1, 0, 0, 0}, new int[]{(waypoints[0][0] << 3) - 30, (waypoints[0][1] << 3) - 40, 0, 2, 250, 0, 0, 0, 0, 0, (carType + 2) % 3, 0, 1, 0, 0, 0}};
         // Columns 10 differ between cars, so this lookup lands off the diagonal of frameSetA and
         // always yields 3.
         carState[1][3] = frameSetA[carState[0][10]][carState[1][10]];
@@ -1078,31 +1078,31 @@ public class findTrack extends MIDlet implements Runnable {
             second2[4] = 400;
             first2[4] = 400;
         } else if (floorIndex == 2) {
-            carState[0][0] = (cells[0][0] << 3) + 30;
-            carState[0][1] = (cells[0][1] << 3) - 45;
-            carState[1][0] = (cells[0][0] << 3) - 5;
-            carState[1][1] = (cells[0][1] << 3) - 18;
-            carState[2][0] = (cells[0][0] << 3) - 55;
-            carState[2][1] = (cells[0][1] << 3) + 30;
+            carState[0][0] = (waypoints[0][0] << 3) + 30;
+            carState[0][1] = (waypoints[0][1] << 3) - 45;
+            carState[1][0] = (waypoints[0][0] << 3) - 5;
+            carState[1][1] = (waypoints[0][1] << 3) - 18;
+            carState[2][0] = (waypoints[0][0] << 3) - 55;
+            carState[2][1] = (waypoints[0][1] << 3) + 30;
             int[] first = carState[0];
             int[] second = carState[1];
             carState[2][2] = 4;
             second[2] = 4;
             first[2] = 4;
         } else if (floorIndex == 3) {
-            carState[0][0] = (cells[0][0] << 3) + 30;
-            carState[0][1] = (cells[0][1] << 3) + 30;
-            carState[1][0] = cells[0][0] << 3;
-            carState[1][1] = cells[0][1] << 3;
-            carState[2][0] = (cells[0][0] << 3) - 50;
-            carState[2][1] = (cells[0][1] << 3) - 30;
+            carState[0][0] = (waypoints[0][0] << 3) + 30;
+            carState[0][1] = (waypoints[0][1] << 3) + 30;
+            carState[1][0] = waypoints[0][0] << 3;
+            carState[1][1] = waypoints[0][1] << 3;
+            carState[2][0] = (waypoints[0][0] << 3) - 50;
+            carState[2][1] = (waypoints[0][1] << 3) - 30;
             int[] first = carState[0];
             int[] second = carState[1];
             carState[2][2] = 6;
             second[2] = 6;
             first[2] = 6;
         }
-        lastIndex = -1;
+        lastWaypoint = -1;
     }
 
     private void loadLevel() {
@@ -1140,12 +1140,12 @@ public class findTrack extends MIDlet implements Runnable {
 
     // Main game loop: floor select, player select, the race and the result screens.
     private void runGame() {
-        int playerSlot = 0;
+        int lapsFinished = 0;
         int bumpTarget = -1;
         // Frames left before car 1 may bump the player again.
         int bumpCooldown = 0;
         int menuItem = 0;
-        int nameMode = 0;
+        int characterIndex = 0;
         long introScroll = 0;
         long eyeBlinkTick = 0;
         String[] playerNames = {"Player 1", "Player 2", "Player 3"};
@@ -1164,35 +1164,35 @@ public class findTrack extends MIDlet implements Runnable {
         this.renderer.loadImage("chair/til.PNG");
         GameScreen.scrollOffset = 0;
         // nextInt() % 4 is -3..3, so after abs the intro text index is 54..57.
-        long menuScrollY = (54 + Math.abs(rng.nextInt() % 4));
-        // count is the screen state: 14 intro text, 9 character select, 7 floor select, 13
+        long messageIndex = (54 + Math.abs(rng.nextInt() % 4));
+        // raceScreen is the screen state: 14 intro text, 9 character select, 7 floor select, 13
         // loading, 4 race, 11 win, 12 lose, 5 scores, 15 next-floor preview.
-        this.count = 14;
+        this.raceScreen = 14;
         int previousState = -1;
         this.canvas.resetKeys();
         this.canvas.setSoftKeys(4);
         this.exitCode = 0;
-        // showMenu is only called in the race state (count 4). A true result ends the loop, as
+        // showMenu is only called in the race state (raceScreen 4). A true result ends the loop, as
         // does running turning false.
-        while (this.running && !(this.count == 4 && showMenu())) {
-            if (this.count == 7) {
+        while (this.running && !(this.raceScreen == 4 && showMenu())) {
+            if (this.raceScreen == 7) {
                 drawBackdrop();
-                this.cells = this.floors[this.floorIndex];
+                this.waypoints = this.floors[this.floorIndex];
                 this.renderer.targetGraphics.translate((GameScreen.screenWidth >> 2) + 10, (GameScreen.screenHeight >> 2) + 5);
                 // Floor 0 has 2 laps, floor 1 has 3 and the rest have 1. The later lapsPerRace
                 // assignments use the same rule.
                 this.lapsPerRace = this.floorIndex == 0 ? 2 : this.floorIndex == 1 ? 3 : 1;
-                for (int segIndex = 1; segIndex < this.cells.length; segIndex++) {
-                    drawLine(segIndex, 18, 5);
+                for (int segIndex = 1; segIndex < this.waypoints.length; segIndex++) {
+                    drawSegment(segIndex, 18, 5);
                 }
                 this.renderer.targetGraphics.translate(-this.renderer.targetGraphics.getTranslateX(), -this.renderer.targetGraphics.getTranslateY());
                 this.canvas.drawGlyphs(new StringBuffer().append("Floor ").append(this.floorIndex + 1).toString(), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - (this.floorIndex < 2 ? 12 : 16), 20, 1);
                 if (this.floorIndex < 2) {
                     this.canvas.drawGlyphs(new StringBuffer().append("Laps : ").append(this.lapsPerRace).toString(), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - 22, 20, 1);
                 }
-                // A floor past levelIndex is shown but cannot be started; the confirm key checks
+                // A floor past unlockedFloor is shown but cannot be started; the confirm key checks
                 // the same condition.
-                if (this.floorIndex > this.levelIndex) {
+                if (this.floorIndex > this.unlockedFloor) {
                     this.canvas.drawGlyphs("Locked", (GameScreen.screenWidth >> 2) + 8, GameScreen.screenHeight - 38, 20, 0);
                 }
                 this.renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -1214,65 +1214,65 @@ public class findTrack extends MIDlet implements Runnable {
                         this.floorIndex++;
                     }
                 } else if (this.canvas.keyStates[GameScreen.keyRight]) {
-                    if (this.levelIndex >= this.floorIndex) {
+                    if (this.unlockedFloor >= this.floorIndex) {
                         this.canvas.resetKeys();
                         this.canvas.clearSoftKeys();
                         this.lapsPerRace = this.floorIndex < 2 ? 2 + this.floorIndex : 1;
-                        this.count = 13;
+                        this.raceScreen = 13;
                         this.canvas.repaint();
                         this.canvas.serviceRepaints();
-                        // This must run before nameMode is reset below.
-                        initSprites(nameMode);
+                        // This must run before characterIndex is reset below.
+                        initCars(characterIndex);
                         loadLevel();
                         // Cells are in 8-pixel tiles, so << 3 turns tile 12 into pixel 96.
-                        this.renderer.setPosition(this.cells[0][0] << 3, this.cells[0][1] << 3);
-                        playerSlot = 0;
+                        this.renderer.setPosition(this.waypoints[0][0] << 3, this.waypoints[0][1] << 3);
+                        lapsFinished = 0;
                         bumpTarget = -1;
                         bumpCooldown = 0;
                         menuItem = 0;
-                        nameMode = 0;
-                        // The race uses menuScrollY as the turbo timer, so it must start at 0.
-                        menuScrollY = 0;
+                        characterIndex = 0;
+                        // The race uses messageIndex as the turbo timer, so it must start at 0.
+                        messageIndex = 0;
                         eyeBlinkTick = 0;
                     }
                 }
                 // State 13 only lasts through the repaint done before the blocking loads. It turns
                 // into the race state here.
-                if (this.count == 13) {
-                    this.count = 4;
+                if (this.raceScreen == 13) {
+                    this.raceScreen = 4;
                     this.exitCode = 0;
                     restartMusic();
                     this.canvas.setSoftKeys(0);
                 }
                 this.canvas.resetKeys();
-            } else if (this.count == 14) {
+            } else if (this.raceScreen == 14) {
                 drawBackdrop();
-                this.canvas.drawWrappedText(this.canvas.getString((int) menuScrollY), GameScreen.screenWidth, GameScreen.screenHeight / 12, 60, 17);
+                this.canvas.drawWrappedText(this.canvas.getString((int) messageIndex), GameScreen.screenWidth, GameScreen.screenHeight / 12, 60, 17);
                 if (this.canvas.keyStates[GameScreen.keyRight]) {
-                    this.count = 9;
+                    this.raceScreen = 9;
                     this.canvas.setSoftKeys(4);
                     this.canvas.resetKeys();
-                    menuScrollY = 0;
+                    messageIndex = 0;
                 }
-            } else if (this.count == 11) {
+            } else if (this.raceScreen == 11) {
                 this.renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + 20);
                 this.renderer.targetGraphics.setColor(0);
                 this.renderer.targetGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + 20);
                 // Whole seconds between the player's start and finish, printed below as m:ss, so
                 // 83 shows as 1:23 and 65 as 1:05.
                 int totalDelta = ((int) ((this.lapTimes[0][1] - this.lapTimes[0][0]) / 1000L));
-                this.canvas.drawText(this.canvas.getString((int) menuScrollY), GameScreen.screenWidth, (GameScreen.screenHeight + 16) / 12, 40);
+                this.canvas.drawText(this.canvas.getString((int) messageIndex), GameScreen.screenWidth, (GameScreen.screenHeight + 16) / 12, 40);
                 this.canvas.drawGlyphs(new StringBuffer().append("Time : ").append(totalDelta / 60).append(":").append((totalDelta % 60 >= 10 ? new StringBuffer().append("").append(totalDelta % 60).toString() : new StringBuffer().append("0").append(totalDelta % 60).toString())).toString(), (GameScreen.screenWidth >> 1) - 40, ((GameScreen.screenHeight + 16) >> 1) + 40, 35, 0);
                 if (this.canvas.keyStates[GameScreen.keyRight]) {
-                    this.canvas.setSoftKeys(this.chosenFloor != -1 ? 5 : 4);
-                    this.count = 5;
+                    this.canvas.setSoftKeys(this.newScoreRow != -1 ? 5 : 4);
+                    this.raceScreen = 5;
                     this.canvas.resetKeys();
                 }
-            } else if (this.count == 12) {
+            } else if (this.raceScreen == 12) {
                 this.renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + 20);
                 this.renderer.targetGraphics.setColor(0);
                 this.renderer.targetGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + 20);
-                this.canvas.drawText(this.canvas.getString((int) menuScrollY), GameScreen.screenWidth, (GameScreen.screenHeight + 16) / 12, 40);
+                this.canvas.drawText(this.canvas.getString((int) messageIndex), GameScreen.screenWidth, (GameScreen.screenHeight + 16) / 12, 40);
                 this.canvas.drawGlyphs(this.canvas.getString(126), (GameScreen.screenWidth >> 1) - 40, ((GameScreen.screenHeight + 16) >> 1) + 40, 35, 0);
                 // The left key, or the canvas holding noCommand, leaves the loop, which then stops
                 // the music.
@@ -1282,108 +1282,108 @@ public class findTrack extends MIDlet implements Runnable {
                 } else {
                     if (this.canvas.keyStates[GameScreen.keyRight]) {
                         this.canvas.resetKeys();
-                        this.count = 13;
+                        this.raceScreen = 13;
                         this.canvas.repaint();
                         this.canvas.serviceRepaints();
-                        playerSlot = 0;
+                        lapsFinished = 0;
                         this.lapsPerRace = (this.floorIndex < 2 ? 2 + this.floorIndex : 1);
-                        this.cells = this.floors[this.floorIndex];
-                        for (int rx = 1; rx < this.cells.length; rx++) {
-                            this.cells[rx][4] = 1;
-                            this.cells[rx][3] = 1;
-                            this.cells[rx][2] = 1;
+                        this.waypoints = this.floors[this.floorIndex];
+                        for (int rx = 1; rx < this.waypoints.length; rx++) {
+                            this.waypoints[rx][4] = 1;
+                            this.waypoints[rx][3] = 1;
+                            this.waypoints[rx][2] = 1;
                         }
-                        // This uses carState[0][10] instead of nameMode, which is reset to 0
+                        // This uses carState[0][10] instead of characterIndex, which is reset to 0
                         // further down.
-                        initSprites(this.carState[0][10]);
-                        this.count = 4;
+                        initCars(this.carState[0][10]);
+                        this.raceScreen = 4;
                         this.exitCode = 0;
-                        this.renderer.setPosition(this.cells[0][0] << 3, this.cells[0][1] << 3);
-                        this.moves = 0;
+                        this.renderer.setPosition(this.waypoints[0][0] << 3, this.waypoints[0][1] << 3);
+                        this.raceFrames = 0;
                         bumpTarget = -1;
                         bumpCooldown = 0;
                         menuItem = 0;
-                        nameMode = 0;
-                        menuScrollY = 0;
+                        characterIndex = 0;
+                        messageIndex = 0;
                         eyeBlinkTick = 0;
                         restartMusic();
                         this.canvas.setSoftKeys(0);
                     }
                     this.canvas.resetKeys();
                 }
-            } else if (this.count == 9) {
+            } else if (this.raceScreen == 9) {
                 drawBackdrop();
                 // Frames 0, 5 and 9 are the portraits for the three characters.
-                Image portrait = nameMode == 0 ? this.renderer.spriteFrames[0] : (nameMode == 1 ? this.renderer.spriteFrames[5] : this.renderer.spriteFrames[9]);
+                Image portrait = characterIndex == 0 ? this.renderer.spriteFrames[0] : (characterIndex == 1 ? this.renderer.spriteFrames[5] : this.renderer.spriteFrames[9]);
                 this.renderer.drawFrameMirrored(portrait, (GameScreen.screenWidth >> 2) + 23, GameScreen.screenHeight >> 1, 0, 40, 40);
-                this.canvas.drawGlyphs(playerNames[nameMode], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + 40, 17, 1);
+                this.canvas.drawGlyphs(playerNames[characterIndex], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + 40, 17, 1);
                 if (this.canvas.keyStates[2]) {
-                    if (nameMode - 1 >= 0) {
-                        nameMode--;
+                    if (characterIndex - 1 >= 0) {
+                        characterIndex--;
                     }
                 } else if (this.canvas.keyStates[5]) {
-                    if (nameMode + 1 < playerNames.length) {
-                        nameMode++;
+                    if (characterIndex + 1 < playerNames.length) {
+                        characterIndex++;
                     }
                 }
                 if (this.canvas.keyStates[GameScreen.keyRight]) {
-                    this.count = 7;
+                    this.raceScreen = 7;
                     this.canvas.setSoftKeys(4);
                     this.canvas.resetKeys();
                 }
                 this.renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 this.renderer.targetGraphics.setColor(0);
-                if (nameMode + 1 < playerNames.length) {
+                if (characterIndex + 1 < playerNames.length) {
                     this.renderer.targetGraphics.drawLine((GameScreen.screenWidth >> 1) + 42, (GameScreen.screenHeight >> 1) + 5, ((GameScreen.screenWidth >> 1) + 42) - 5, ((GameScreen.screenHeight >> 1) + 5) - 3);
                     this.renderer.targetGraphics.drawLine((GameScreen.screenWidth >> 1) + 42, (GameScreen.screenHeight >> 1) + 5, ((GameScreen.screenWidth >> 1) + 42) - 5, ((GameScreen.screenHeight >> 1) + 5) + 3);
                 }
-                if (nameMode - 1 >= 0) {
+                if (characterIndex - 1 >= 0) {
                     this.renderer.targetGraphics.drawLine((GameScreen.screenWidth >> 1) - 42, (GameScreen.screenHeight >> 1) + 5, ((GameScreen.screenWidth >> 1) - 42) + 5, ((GameScreen.screenHeight >> 1) + 5) - 3);
                     this.renderer.targetGraphics.drawLine((GameScreen.screenWidth >> 1) - 42, (GameScreen.screenHeight >> 1) + 5, ((GameScreen.screenWidth >> 1) - 42) + 5, ((GameScreen.screenHeight >> 1) + 5) + 3);
                 }
                 this.canvas.resetKeys();
-            } else if (this.count == 4) {
+            } else if (this.raceScreen == 4) {
                 // Shift the race clocks by the time spent paused.
-                if (this.frameStamp > 0) {
-                    long elapsedNow = this.elapsedTime - this.frameStamp;
+                if (this.pauseStart > 0) {
+                    long pausedFor = this.pauseEnd - this.pauseStart;
                     for (int tIndex = 0; tIndex < 3; tIndex++) {
-                        this.lapTimes[tIndex][0] += elapsedNow;
+                        this.lapTimes[tIndex][0] += pausedFor;
                     }
-                    this.frameStamp = 0;
-                    this.elapsedTime = 0;
+                    this.pauseStart = 0;
+                    this.pauseEnd = 0;
                 }
-                this.moves++;
+                this.raceFrames++;
                 this.frameStart = System.currentTimeMillis();
                 // The first 20 frames are a start delay, 1.5 s at 75 ms each. At frame 20 all cars
                 // start moving, the per-car clocks begin and the player gets speed 1. Later checks
-                // for moves > 20 keep steering from starting the car, and keep fuel use off,
+                // for raceFrames > 20 keep steering from starting the car, and keep fuel use off,
                 // before then.
-                if (this.moves == 20) {
+                if (this.raceFrames == 20) {
                     for (int tIndex = 0; tIndex < 3; tIndex++) {
                         this.carState[tIndex][5] = 1;
                     }
                     long currentTimeMillis = System.currentTimeMillis();
-                    this.frameTimes[2] = currentTimeMillis;
-                    this.frameTimes[1] = currentTimeMillis;
-                    this.frameTimes[0] = currentTimeMillis;
+                    this.fuelTimes[2] = currentTimeMillis;
+                    this.fuelTimes[1] = currentTimeMillis;
+                    this.fuelTimes[0] = currentTimeMillis;
                     long currentTimeMillis2 = System.currentTimeMillis();
                     this.lapTimes[2][0] = currentTimeMillis2;
                     this.lapTimes[1][0] = currentTimeMillis2;
                     this.lapTimes[0][0] = currentTimeMillis2;
                     this.carState[0][3] = 1;
                 }
-                // cells[rx][2..4] are per-car flags for each segment, set to 1 at race start. When
+                // waypoints[rx][2..4] are per-car flags for each segment, set to 1 at race start. When
                 // a car's flag on the last segment is no longer 1, that car has crossed the line.
                 // Cars are checked in order 0..2, so the player wins a same-frame tie.
                 for (int tIndex = 0; tIndex < 3; tIndex++) {
-                    if (this.cells[this.cells.length - 1][2 + tIndex] != 1) {
+                    if (this.waypoints[this.waypoints.length - 1][2 + tIndex] != 1) {
                         // The first car to finish its last lap ends the race. It is a win (state
                         // 11) with a saved time only if that car is the player after the start
                         // delay; otherwise it is a loss (state 12).
                         if (this.carState[tIndex][9] >= this.lapsPerRace) {
                             this.carState[tIndex][9]++;
                             this.lapTimes[tIndex][1] = System.currentTimeMillis();
-                            if (tIndex == 0 && this.moves > 20) {
+                            if (tIndex == 0 && this.raceFrames > 20) {
                                 // The score is in whole seconds, e.g. 83,500 ms gives 83.
                                 insertScore(((int) (this.lapTimes[tIndex][1] - this.lapTimes[tIndex][0])) / 1000, true);
                                 rng.nextInt();
@@ -1391,40 +1391,40 @@ public class findTrack extends MIDlet implements Runnable {
                                 // be negative and the sum can drop below 64. The checks below
                                 // force anything outside 64..67 back to 64. The normal result is
                                 // 64..66, the index of the win message.
-                                menuScrollY = (64 + Math.abs(rng.nextInt()) % 3);
-                                if (menuScrollY >= 64) {
-                                    if (menuScrollY > 67) {
-                                        menuScrollY = 64;
+                                messageIndex = (64 + Math.abs(rng.nextInt()) % 3);
+                                if (messageIndex >= 64) {
+                                    if (messageIndex > 67) {
+                                        messageIndex = 64;
                                     }
                                 } else {
-                                    menuScrollY = 64;
+                                    messageIndex = 64;
                                 }
-                                this.count = 11;
+                                this.raceScreen = 11;
                                 this.canvas.setSoftKeys(4);
                                 stopMusic();
                             } else {
                                 rng.nextInt();
                                 // rng.nextInt() % 6 lies in -5..5, so this gives 58..63, the index
                                 // of the lose message, and the checks below keep that range.
-                                menuScrollY = (58 + Math.abs(rng.nextInt() % 6));
-                                if (menuScrollY >= 58) {
-                                    if (menuScrollY > 63) {
-                                        menuScrollY = 58;
+                                messageIndex = (58 + Math.abs(rng.nextInt() % 6));
+                                if (messageIndex >= 58) {
+                                    if (messageIndex > 63) {
+                                        messageIndex = 58;
                                     }
                                 } else {
-                                    menuScrollY = 58;
+                                    messageIndex = 58;
                                 }
-                                this.count = 12;
+                                this.raceScreen = 12;
                                 this.canvas.setSoftKeys(3);
                                 stopMusic();
                             }
                             break;
                         } else {
-                            // playerSlot counts the laps finished by all three cars together.
+                            // lapsFinished counts the laps finished by all three cars together.
                             // Reaching 3 * lapsPerRace stops the checking for this frame.
-                            playerSlot++;
+                            lapsFinished++;
                             this.carState[tIndex][9]++;
-                            if (playerSlot == 3 * this.lapsPerRace) {
+                            if (lapsFinished == 3 * this.lapsPerRace) {
                                 break;
                             }
                             if (this.floorIndex < 2 && tIndex == 0) {
@@ -1432,9 +1432,9 @@ public class findTrack extends MIDlet implements Runnable {
                             }
                             // A car's segment flags are reset only while it has laps left. The AI
                             // cars also get [11] and [12] set to 1.
-                            for (int rx = 1; rx < this.cells.length; rx++) {
+                            for (int rx = 1; rx < this.waypoints.length; rx++) {
                                 if (this.carState[tIndex][9] < this.lapsPerRace) {
-                                    this.cells[rx][2 + tIndex] = 1;
+                                    this.waypoints[rx][2 + tIndex] = 1;
                                     if (tIndex > 0) {
                                         this.carState[tIndex][11] = 1;
                                         this.carState[tIndex][12] = 1;
@@ -1467,7 +1467,7 @@ public class findTrack extends MIDlet implements Runnable {
                             angle = angle == 0 ? 7 : angle - 1;
                             this.carState[0][2] = angle;
                             byte occupied = isBlocked(0, this.carState[0][0] + (this.directions[angle][0] * 2), this.carState[0][1] + (this.directions[angle][1] * 2), angle);
-                            if (this.carState[0][5] == 0 && this.moves > 20 && occupied == 0) {
+                            if (this.carState[0][5] == 0 && this.raceFrames > 20 && occupied == 0) {
                                 this.carState[0][5] = 1;
                             }
                         }
@@ -1477,16 +1477,16 @@ public class findTrack extends MIDlet implements Runnable {
                             int angle = (this.carState[0][2] + 1) % 8;
                             this.carState[0][2] = angle;
                             byte occupied = isBlocked(0, this.carState[0][0] + (this.directions[angle][0] * 2), this.carState[0][1] + (this.directions[angle][1] * 2), angle);
-                            if (this.carState[0][5] == 0 && this.moves > 20 && occupied == 0) {
+                            if (this.carState[0][5] == 0 && this.raceFrames > 20 && occupied == 0) {
                                 this.carState[0][5] = 1;
                             }
                         }
                         this.canvas.resetKeys();
                     } else if (this.canvas.keyStates[8]) {
-                        // During a race menuScrollY doubles as the turbo timer. It must be 0, so
+                        // During a race messageIndex doubles as the turbo timer. It must be 0, so
                         // no turbo is running, and fewer than three turbos may have been used. The
                         // current speed goes into carState[0][15] so it can be restored.
-                        if (this.carState[0][14] < 3 && menuScrollY == 0) {
+                        if (this.carState[0][14] < 3 && messageIndex == 0) {
                             this.carState[0][15] = this.carState[0][3];
                             this.carState[0][3] = 5;
                             this.canvas.resetKeys();
@@ -1499,35 +1499,35 @@ public class findTrack extends MIDlet implements Runnable {
                         // 4 keep both offsets at -8, -4, 0, 4 or 8. This runs once per car, so the
                         // offsets can move three steps in one frame.
                         if ((this.carState[0][2] % 4 & 1) == 0) {
-                            if (frameCounter > 0) {
-                                frameCounter -= 4;
+                            if (cameraOffsetX > 0) {
+                                cameraOffsetX -= 4;
                             }
-                            if (frameCounter < 0) {
-                                frameCounter += 4;
+                            if (cameraOffsetX < 0) {
+                                cameraOffsetX += 4;
                             }
                             if ((this.carState[0][2] % 4 & 2) == 0) {
-                                if (scratchB > -8) {
-                                    scratchB -= 4;
+                                if (cameraOffsetY > -8) {
+                                    cameraOffsetY -= 4;
                                 }
                             } else {
-                                if (scratchB < 8) {
-                                    scratchB += 4;
+                                if (cameraOffsetY < 8) {
+                                    cameraOffsetY += 4;
                                 }
                             }
                         } else {
-                            if (scratchB > 0) {
-                                scratchB -= 4;
+                            if (cameraOffsetY > 0) {
+                                cameraOffsetY -= 4;
                             }
-                            if (scratchB < 0) {
-                                scratchB += 4;
+                            if (cameraOffsetY < 0) {
+                                cameraOffsetY += 4;
                             }
                             if ((this.carState[0][2] % 4 & 2) == 0) {
-                                if (frameCounter < 8) {
-                                    frameCounter += 4;
+                                if (cameraOffsetX < 8) {
+                                    cameraOffsetX += 4;
                                 }
                             } else {
-                                if (frameCounter > -8) {
-                                    frameCounter -= 4;
+                                if (cameraOffsetX > -8) {
+                                    cameraOffsetX -= 4;
                                 }
                             }
                         }
@@ -1541,7 +1541,7 @@ public class findTrack extends MIDlet implements Runnable {
                         // Centres the view on the player. With a 176 x 208 screen, (176 >> 3) * 4
                         // = 88 and ((208 >> 3) - 2) * 4 + 8 = 104, half of each side. The >> 3
                         // rounds the screen down to whole 8-pixel tiles.
-                        this.renderer.scrollTo((short) ((this.carX + frameCounter) - (GameScreen.screenWidth >> 3) * 4), (short) ((this.carY + scratchB) - (((GameScreen.screenHeight >> 3) - 2) * 4 + 8)));
+                        this.renderer.scrollTo((short) ((this.carX + cameraOffsetX) - (GameScreen.screenWidth >> 3) * 4), (short) ((this.carY + cameraOffsetY) - (((GameScreen.screenHeight >> 3) - 2) * 4 + 8)));
                     }
                     if (tState[5] > 0 && tState[5] != 3 && tState[5] != 0 && tState[5] != 10) {
                         byte moved = 0;
@@ -1559,10 +1559,10 @@ public class findTrack extends MIDlet implements Runnable {
                                 int angle = directionOf(ox, oy);
                                 if (angle > -1) {
                                     this.carState[tIndex][2] = angle;
-                                    this.counters[0] = this.directions[this.carState[tIndex][2]][0];
-                                    this.counters[1] = this.directions[this.carState[tIndex][2]][1];
-                                    this.counters[2] = this.carState[tIndex][2];
-                                    this.counters[3] = 1;
+                                    this.nextStep[0] = this.directions[this.carState[tIndex][2]][0];
+                                    this.nextStep[1] = this.directions[this.carState[tIndex][2]][1];
+                                    this.nextStep[2] = this.carState[tIndex][2];
+                                    this.nextStep[3] = 1;
                                     this.carState[0][2] = (this.carState[0][2] + 1) % 8;
                                     this.carState[0][5] = 1;
                                     moved = 1;
@@ -1575,31 +1575,31 @@ public class findTrack extends MIDlet implements Runnable {
                         }
                         int stepY = 1;
                         int stepX = 1;
-                        if (this.counters[3] < this.cells.length) {
+                        if (this.nextStep[3] < this.waypoints.length) {
                             // Within one step of the target cell, an AI car moves 1 px on that
                             // axis so it does not overshoot. The player always moves at full
                             // speed. Cell coordinates are in 8-pixel tiles.
-                            if (Math.abs((this.cells[this.counters[this.counters.length - 1]][0] << 3) - tState[0]) <= tState[3] && tIndex > 0) {
+                            if (Math.abs((this.waypoints[this.nextStep[this.nextStep.length - 1]][0] << 3) - tState[0]) <= tState[3] && tIndex > 0) {
                                 stepX = 1;
                             } else {
                                 stepX = tState[3];
                             }
-                            if (Math.abs((this.cells[this.counters[this.counters.length - 1]][1] << 3) - tState[1]) <= tState[3] && tIndex > 0) {
+                            if (Math.abs((this.waypoints[this.nextStep[this.nextStep.length - 1]][1] << 3) - tState[1]) <= tState[3] && tIndex > 0) {
                                 stepY = 1;
                             } else {
                                 stepY = tState[3];
                             }
                         }
                         if (moved == 0) {
-                            moved = chooseMove(tIndex, tState[0] + (this.counters[0] * stepX), tState[1] + (this.counters[1] * stepY));
+                            moved = pushApart(tIndex, tState[0] + (this.nextStep[0] * stepX), tState[1] + (this.nextStep[1] * stepY));
                         }
                         byte ownerHit = 0;
                         if (moved == 0) {
-                            ownerHit = isBlocked(tIndex, tState[0] + (this.counters[0] * stepX), tState[1] + (this.counters[1] * stepY), this.counters[2]);
+                            ownerHit = isBlocked(tIndex, tState[0] + (this.nextStep[0] * stepX), tState[1] + (this.nextStep[1] * stepY), this.nextStep[2]);
                             if (tIndex == 0 && ownerHit == 1) {
                                 // Try shorter steps until the player's car fits.
                                 for (int scaled = stepY; scaled > 0; scaled--) {
-                                    ownerHit = isBlocked(tIndex, tState[0] + (this.counters[0] * scaled), tState[1] + (this.counters[1] * scaled), this.counters[2]);
+                                    ownerHit = isBlocked(tIndex, tState[0] + (this.nextStep[0] * scaled), tState[1] + (this.nextStep[1] * scaled), this.nextStep[2]);
                                     if (ownerHit == 0) {
                                         stepX = scaled;
                                         stepY = scaled;
@@ -1608,10 +1608,10 @@ public class findTrack extends MIDlet implements Runnable {
                                 }
                             }
                             if (ownerHit == 0) {
-                                tState[0] = tState[0] + (this.counters[0] * stepX);
-                                tState[1] = tState[1] + (this.counters[1] * stepY);
+                                tState[0] = tState[0] + (this.nextStep[0] * stepX);
+                                tState[1] = tState[1] + (this.nextStep[1] * stepY);
                                 if (tIndex > 0) {
-                                    tState[2] = this.counters[2];
+                                    tState[2] = this.nextStep[2];
                                 }
                             }
                         }
@@ -1651,18 +1651,18 @@ public class findTrack extends MIDlet implements Runnable {
                         }
                     }
                     // Once a second: turbo countdown and fuel consumption.
-                    if (System.currentTimeMillis() - this.frameTimes[tIndex] >= 1000 && this.moves > 20 && this.carState[tIndex][9] < this.lapsPerRace && tState[5] == 1) {
-                        // While a turbo is held, menuScrollY counts up here. At 40 the saved speed
+                    if (System.currentTimeMillis() - this.fuelTimes[tIndex] >= 1000 && this.raceFrames > 20 && this.carState[tIndex][9] < this.lapsPerRace && tState[5] == 1) {
+                        // While a turbo is held, messageIndex counts up here. At 40 the saved speed
                         // returns and the use is counted. The -1 plus the increment below leave it
                         // at 0, so another turbo may start.
                         if (this.carState[0][15] > 0 && this.carState[0][14] < 3) {
-                            if (menuScrollY == 40) {
+                            if (messageIndex == 40) {
                                 this.carState[0][3] = this.carState[0][15];
                                 this.carState[0][14]++;
                                 this.carState[0][15] = 0;
-                                menuScrollY = -1;
+                                messageIndex = -1;
                             }
-                            menuScrollY = menuScrollY + 1;
+                            messageIndex = messageIndex + 1;
                         }
                         this.carState[tIndex][13]++;
                         // Once the player's fuel reaches 5 or less it is emptied. The check
@@ -1674,7 +1674,7 @@ public class findTrack extends MIDlet implements Runnable {
                         // Both fuel tables are indexed by completed laps (row) and speed 0..5
                         // (column). The outer condition keeps laps below lapsPerRace, at most 3,
                         // which matches the three rows. No fuel is taken while [15] is non-zero.
-                        // frameTimes is only refreshed here, so in that case the outer check stays
+                        // fuelTimes is only refreshed here, so in that case the outer check stays
                         // true on later frames.
                         if (tState[15] == 0 && this.carState[tIndex][13] >= this.fuelInterval[this.carState[tIndex][9]][this.carState[tIndex][3]]) {
                             this.carState[tIndex][13] = 0;
@@ -1682,7 +1682,7 @@ public class findTrack extends MIDlet implements Runnable {
                             if (this.carState[tIndex][4] <= 0) {
                                 this.carState[tIndex][4] = 0;
                             }
-                            this.frameTimes[tIndex] = System.currentTimeMillis();
+                            this.fuelTimes[tIndex] = System.currentTimeMillis();
                         }
                     }
                 }
@@ -1699,10 +1699,10 @@ public class findTrack extends MIDlet implements Runnable {
                 int miniW = 3;
                 int miniH = 10;
                 int gridStep = -1;
-                for (int rx = 1; rx < this.cells.length; rx++) {
-                    drawLine(rx, miniH, miniW);
-                    int angle = directionOf((this.cells[rx][0] << 3) - (this.cells[rx - 1][0] << 3), (this.cells[rx][1] << 3) - (this.cells[rx - 1][1] << 3));
-                    drawOrs(this.cells[rx - 1][0] << 3, this.cells[rx - 1][1] << 3, angle, outsideCorner);
+                for (int rx = 1; rx < this.waypoints.length; rx++) {
+                    drawSegment(rx, miniH, miniW);
+                    int angle = directionOf((this.waypoints[rx][0] << 3) - (this.waypoints[rx - 1][0] << 3), (this.waypoints[rx][1] << 3) - (this.waypoints[rx - 1][1] << 3));
+                    drawArrow(this.waypoints[rx - 1][0] << 3, this.waypoints[rx - 1][1] << 3, angle, outsideCorner);
                 }
                 if (!outsideCorner) {
                     // The translation is cleared and applied again, so the car markers share the
@@ -1732,13 +1732,13 @@ public class findTrack extends MIDlet implements Runnable {
                 for (int tIndex = 0; tIndex < 3; tIndex++) {
                     drawEntity(tIndex);
                 }
-            } else if (this.count == 5) {
+            } else if (this.raceScreen == 5) {
                 drawBackdrop();
                 if ((this.canvas.mode == 5 && (this.canvas.keyStates[8] || this.canvas.keyStates[GameScreen.keyLeft])) || (this.canvas.mode == 4 && this.canvas.keyStates[GameScreen.keyRight])) {
-                    this.chosenFloor = -1;
-                    this.bonus = 0;
+                    this.newScoreRow = -1;
+                    this.nameCursor = 0;
                     this.canvas.resetKeys();
-                    playerSlot = 0;
+                    lapsFinished = 0;
                     // Finishing floor index 3 ends the game instead of loading a fifth floor.
                     if (this.floorIndex + 1 >= 4) {
                         this.canvas.setSoftKeys(1);
@@ -1746,16 +1746,16 @@ public class findTrack extends MIDlet implements Runnable {
                     } else {
                         this.floorIndex++;
                         lapBannerTimer = 0;
-                        this.levelIndex = (this.levelIndex != 3 ? this.floorIndex : this.levelIndex);
+                        this.unlockedFloor = (this.unlockedFloor != 3 ? this.floorIndex : this.unlockedFloor);
                         this.lapsPerRace = (this.floorIndex < 2 ? 2 + this.floorIndex : 1);
-                        this.cells = this.floors[this.floorIndex];
-                        initSprites(this.carState[0][10]);
-                        for (int rx = 1; rx < this.cells.length; rx++) {
-                            this.cells[rx][4] = 1;
-                            this.cells[rx][3] = 1;
-                            this.cells[rx][2] = 1;
+                        this.waypoints = this.floors[this.floorIndex];
+                        initCars(this.carState[0][10]);
+                        for (int rx = 1; rx < this.waypoints.length; rx++) {
+                            this.waypoints[rx][4] = 1;
+                            this.waypoints[rx][3] = 1;
+                            this.waypoints[rx][2] = 1;
                         }
-                        this.count = 13;
+                        this.raceScreen = 13;
                         this.canvas.repaint();
                         this.canvas.serviceRepaints();
                         // The old tile map is dropped and a collection requested before loadLevel
@@ -1769,22 +1769,22 @@ public class findTrack extends MIDlet implements Runnable {
                         loadLevel();
                         // After loading, the next floor is previewed (state 15), and the race
                         // starts on the confirm key.
-                        this.count = 15;
-                        this.renderer.setPosition(this.cells[0][0] << 3, this.cells[0][1] << 3);
-                        this.moves = 0;
-                        menuScrollY = 0;
+                        this.raceScreen = 15;
+                        this.renderer.setPosition(this.waypoints[0][0] << 3, this.waypoints[0][1] << 3);
+                        this.raceFrames = 0;
+                        messageIndex = 0;
                         this.canvas.setSoftKeys(4);
                     }
                 }
-                if (this.count != 15) {
-                    drawScores(category, this.chosenFloor);
+                if (this.raceScreen != 15) {
+                    drawScores(scoreTable, this.newScoreRow);
                 }
-            } else if (this.count == 15) {
+            } else if (this.raceScreen == 15) {
                 drawBackdrop();
-                this.cells = this.floors[this.floorIndex];
+                this.waypoints = this.floors[this.floorIndex];
                 this.renderer.targetGraphics.translate((GameScreen.screenWidth >> 2) + 10, (GameScreen.screenHeight >> 2) + 5);
-                for (int rx = 1; rx < this.cells.length; rx++) {
-                    drawLine(rx, 18, 5);
+                for (int rx = 1; rx < this.waypoints.length; rx++) {
+                    drawSegment(rx, 18, 5);
                 }
                 this.renderer.targetGraphics.translate(-this.renderer.targetGraphics.getTranslateX(), -this.renderer.targetGraphics.getTranslateY());
                 this.canvas.drawGlyphs(new StringBuffer().append("Floor ").append(this.floorIndex + 1).toString(), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - (this.floorIndex < 2 ? 12 : 16), 20, 1);
@@ -1793,7 +1793,7 @@ public class findTrack extends MIDlet implements Runnable {
                 }
                 this.renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 if (this.canvas.keyStates[GameScreen.keyRight]) {
-                    this.count = 4;
+                    this.raceScreen = 4;
                     this.exitCode = 0;
                     restartMusic();
                     this.canvas.setSoftKeys(0);
@@ -1818,49 +1818,50 @@ public class findTrack extends MIDlet implements Runnable {
 	int chosenStage;
 	int frameCount;
 
-	// Edits the letter under the cursor of a code string with the keypad.
-	void editCode(int row) {
+	// Edits the letter under the cursor of a name with the keypad.
+	void editName(int tableIndex) {
 		// Each key changes one step and clears the keys, so a held key acts once per press.
-		// Letters wrap between A and Z; bonus is the cursor and must stay below the code's length.
+		// Letters wrap between A and Z; nameCursor is the cursor and must stay below the name's
+		// length.
 		if (this.canvas.keyStates[1]) {
-			StringBuffer buffer = new StringBuffer(codeGrid[row][chosenFloor]);
-			if (buffer.charAt(bonus) != 'A') {
-				buffer.setCharAt(bonus, (char) (buffer.charAt(bonus) - 1));
+			StringBuffer buffer = new StringBuffer(nameTables[tableIndex][newScoreRow]);
+			if (buffer.charAt(nameCursor) != 'A') {
+				buffer.setCharAt(nameCursor, (char) (buffer.charAt(nameCursor) - 1));
 			} else {
-				buffer.setCharAt(bonus, 'Z');
+				buffer.setCharAt(nameCursor, 'Z');
 			}
 
-			codeGrid[row][chosenFloor] = new String(buffer);
+			nameTables[tableIndex][newScoreRow] = new String(buffer);
 			this.canvas.resetKeys();
 		}
 
 		if (this.canvas.keyStates[6]) {
-			StringBuffer buffer = new StringBuffer(codeGrid[row][chosenFloor]);
-			if (buffer.charAt(bonus) != 'Z') {
-				buffer.setCharAt(bonus, (char) (buffer.charAt(bonus) + 1));
+			StringBuffer buffer = new StringBuffer(nameTables[tableIndex][newScoreRow]);
+			if (buffer.charAt(nameCursor) != 'Z') {
+				buffer.setCharAt(nameCursor, (char) (buffer.charAt(nameCursor) + 1));
 			} else {
-				buffer.setCharAt(bonus, 'A');
+				buffer.setCharAt(nameCursor, 'A');
 			}
 
-			codeGrid[row][chosenFloor] = new String(buffer);
+			nameTables[tableIndex][newScoreRow] = new String(buffer);
 			this.canvas.resetKeys();
 		}
 
 		if (this.canvas.keyStates[5]) {
-			if (bonus < codeGrid[row][chosenFloor].length() - 1) {
-				++bonus;
+			if (nameCursor < nameTables[tableIndex][newScoreRow].length() - 1) {
+				++nameCursor;
 			} else {
-				bonus = 0;
+				nameCursor = 0;
 			}
 
 			this.canvas.resetKeys();
 		}
 
 		if (this.canvas.keyStates[2]) {
-			if (bonus > 0) {
-				--bonus;
+			if (nameCursor > 0) {
+				--nameCursor;
 			} else {
-				bonus = codeGrid[row][chosenFloor].length() - 1;
+				nameCursor = nameTables[tableIndex][newScoreRow].length() - 1;
 			}
 
 			this.canvas.resetKeys();
@@ -1868,29 +1869,29 @@ public class findTrack extends MIDlet implements Runnable {
 
 	}
 
-	void drawLine(int index, int scale, int zoom) {
+	void drawSegment(int index, int scale, int zoom) {
 		renderer.targetGraphics.setColor(zoom == 3 ? 153 : 16777215);
 		// Scale is a percentage applied before the zoom with integer division; x 10, scale 50 and
 		// zoom 2 give 10.
-		int startX = cells[index][0] * scale / 100 * zoom;
-		int startY = cells[index][1] * scale / 100 * zoom;
-		int endX = cells[index - 1][0] * scale / 100 * zoom;
-		int endY = cells[index - 1][1] * scale / 100 * zoom;
+		int startX = waypoints[index][0] * scale / 100 * zoom;
+		int startY = waypoints[index][1] * scale / 100 * zoom;
+		int endX = waypoints[index - 1][0] * scale / 100 * zoom;
+		int endY = waypoints[index - 1][1] * scale / 100 * zoom;
 		renderer.targetGraphics.drawLine(startX + 4, startY + 1, endX + 4, endY + 1);
 	}
 
-	void drawOrs(int orx, int ory, int direction, boolean hmx)     {
+	void drawArrow(int pointX, int pointY, int direction, boolean outsideCorner)     {
 		int frameW = 15;
 		int frameH = 15;
 		byte[] frameOf = new byte[]{1, 4, 0, 3, 2, 3, 0, 4};
 		Image arrowImage = renderer.spriteFrames[4];
 
-		if (!hmx) {
+		if (!outsideCorner) {
 			this.renderer.targetGraphics.translate(-this.renderer.targetGraphics.getTranslateX(), -this.renderer.targetGraphics.getTranslateY());
 		}
 
-		int drawX = orx - renderer.scrollX - renderer.arrowOffsetX;
-		int drawY = ory - renderer.scrollY - renderer.arrowOffsetY;
+		int drawX = pointX - renderer.scrollX - renderer.arrowOffsetX;
+		int drawY = pointY - renderer.scrollY - renderer.arrowOffsetY;
 		// Directions 5 to 7 draw mirrored frames, and -1 draws nothing.
 		if (direction != 4 && direction != 0 && direction != 2 && direction != 3 && direction != 1) {
 			if (direction != -1) {
@@ -1909,7 +1910,7 @@ public class findTrack extends MIDlet implements Runnable {
 		}
 
 		this.renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
-		if (!hmx) {
+		if (!outsideCorner) {
 			// Restores a fixed offset of width - 25 and height - 45, not the translation present
 			// on entry.
 			this.renderer.targetGraphics.translate(GameScreen.screenWidth - 25, GameScreen.screenHeight - 45);
@@ -1940,7 +1941,7 @@ public class findTrack extends MIDlet implements Runnable {
 		return direction;
 	}
 
-	// Finds the next track waypoint for a car and stores the step, heading and waypoint index in counters.
+	// Finds the next track waypoint for a car and stores the step, heading and waypoint index in nextStep.
 	void findNextWaypoint(int car) {
 		int[] step = null;
 		int heading = 0;
@@ -1949,16 +1950,16 @@ public class findTrack extends MIDlet implements Runnable {
 		int carY = carState[car][1];
 		int reach = carState[car][3];
 		int index = 1;
-		while (index < cells.length) {
-			int[] cell = cells[index];
+		while (index < waypoints.length) {
+			int[] cell = waypoints[index];
 			// Waypoints are in 8 px tiles; a cell x of 10 is pixel 80.
 			int dx = (cell[0] << 3) - carX;
 			int dy = (cell[1] << 3) - carY;
 			// Unless the player is within 60 by 30 px of the already cleared waypoint just before
-			// lastIndex, the normal scan runs; otherwise that waypoint and lastIndex are
+			// lastWaypoint, the normal scan runs; otherwise that waypoint and lastWaypoint are
 			// re-flagged pending and the scan stops.
-			if (car != 0 || lastIndex <= 0 || Math.abs(dx) >= 60 || Math.abs(dy) >= 30 || cells[index][2] != 0 || lastIndex - 1 != index) {
-				if (cells[index][2 + car] == 1) {
+			if (car != 0 || lastWaypoint <= 0 || Math.abs(dx) >= 60 || Math.abs(dy) >= 30 || waypoints[index][2] != 0 || lastWaypoint - 1 != index) {
+				if (waypoints[index][2 + car] == 1) {
 					// extraRange is not reset inside the loop, so once one of these two waypoints
 					// is passed, the wider range also applies to every later waypoint in the same
 					// scan.
@@ -1967,31 +1968,31 @@ public class findTrack extends MIDlet implements Runnable {
 					} else if (cell[0] == 59 && cell[1] == 41) {
 						extraRange = 50;
 					}
-					if (Math.abs(dx) < 60 + extraRange && Math.abs(dy) < 70 + extraRange && car == 0 && index < cells.length - 2) {
-						lastIndex = index;
-						cells[index][2 + car] = 0;
-					} else if (car == 0 && index == cells.length - 1) {
+					if (Math.abs(dx) < 60 + extraRange && Math.abs(dy) < 70 + extraRange && car == 0 && index < waypoints.length - 2) {
+						lastWaypoint = index;
+						waypoints[index][2 + car] = 0;
+					} else if (car == 0 && index == waypoints.length - 1) {
 						// For the last waypoint dx and dy become its absolute pixel position, and
 						// the finish box reaches 300 px right of it and 20 px above, and 20 px
 						// below, or 80 on floor 3.
-						dx = cells[cells.length - 1][0] << 3;
-						dy = cells[cells.length - 1][1] << 3;
+						dx = waypoints[waypoints.length - 1][0] << 3;
+						dy = waypoints[waypoints.length - 1][1] << 3;
 						if (floorIndex == 3 && carX >= 0 && carX <= dx + 300 && carY >= dy - 20 && carY <= dy + 80
 								|| carX >= 0 && carX <= dx + 300 && carY >= dy - 20 && carY <= dy + 20) {
-							lastIndex = index;
-							cells[index][2 + car] = 0;
+							lastWaypoint = index;
+							waypoints[index][2 + car] = 0;
 						}
-					} else if (floorIndex < 2 && Math.abs(dx) <= 40 && Math.abs(dy) <= 90 && car == 0 && index >= cells.length - 3) {
-						lastIndex = index;
-						cells[index][2 + car] = 0;
-					} else if (Math.abs(dx) <= 70 + extraRange && Math.abs(dy) <= 20 + extraRange && car == 0 && index >= cells.length - 2) {
-						lastIndex = index;
-						cells[index][2 + car] = 0;
+					} else if (floorIndex < 2 && Math.abs(dx) <= 40 && Math.abs(dy) <= 90 && car == 0 && index >= waypoints.length - 3) {
+						lastWaypoint = index;
+						waypoints[index][2 + car] = 0;
+					} else if (Math.abs(dx) <= 70 + extraRange && Math.abs(dy) <= 20 + extraRange && car == 0 && index >= waypoints.length - 2) {
+						lastWaypoint = index;
+						waypoints[index][2 + car] = 0;
 					}
 					// Opponents clear a waypoint once both offsets are within their reach,
 					// carState[car][3].
 					if (Math.abs(dx) <= reach && Math.abs(dy) <= reach && car != 0) {
-						cells[index][2 + car] = 0;
+						waypoints[index][2 + car] = 0;
 					} else {
 						// An offset within reach counts as zero, so a car nearly level with the
 						// waypoint steers straight along one axis.
@@ -2019,11 +2020,11 @@ public class findTrack extends MIDlet implements Runnable {
 						step = directions[heading];
 					}
 					// Opponents change their speed every third of the track
-					if (car > 0 && cells[index][2 + car] == 0 && carState[car][4] > 0) {
+					if (car > 0 && waypoints[index][2 + car] == 0 && carState[car][4] > 0) {
 						carState[car][11]++;
 						// With 30 waypoints this fires every 10 cleared waypoints;
 						// carState[car][12] goes 0, 1, 2, 1, 2.
-						if (carState[car][11] >= cells.length / 3) {
+						if (carState[car][11] >= waypoints.length / 3) {
 							carState[car][11] = 0;
 							if (carState[car][12] + 1 == 3) {
 								carState[car][12] = 1;
@@ -2045,36 +2046,36 @@ public class findTrack extends MIDlet implements Runnable {
 					}
 					// Cleared waypoints are skipped, so the scan stops at the first one still
 					// pending.
-					if (cells[index][2 + car] != 0) {
+					if (waypoints[index][2 + car] != 0) {
 						break;
 					}
 				}
 				index++;
 				continue;
 			}
-			cells[lastIndex][2] = 1;
-			cells[lastIndex - 1][2] = 1;
-			if (lastIndex - 1 < 0) {
-				lastIndex--;
+			waypoints[lastWaypoint][2] = 1;
+			waypoints[lastWaypoint - 1][2] = 1;
+			if (lastWaypoint - 1 < 0) {
+				lastWaypoint--;
 			}
 			break;
 		}
 		if (step != null) {
-			counters[0] = step[0];
-			counters[1] = step[1];
+			nextStep[0] = step[0];
+			nextStep[1] = step[1];
 		} else {
-			counters[1] = 0;
-			counters[0] = 0;
+			nextStep[1] = 0;
+			nextStep[0] = 0;
 		}
-		counters[2] = heading;
-		counters[3] = index;
+		nextStep[2] = heading;
+		nextStep[3] = index;
 	}
 
-	void drawEntity(int curme) {
-		if (curme == 3) {
+	void drawEntity(int carIndex) {
+		if (carIndex == 3) {
 			return;
 		}
-		int[] car = carState[curme];
+		int[] car = carState[carIndex];
 		int offX = 20;
 		int offY = 20;
 		int spriteW = 40;
@@ -2091,9 +2092,9 @@ public class findTrack extends MIDlet implements Runnable {
 		}
 
 		Image carImage;
-		if (carState[curme][10] == 0) {
+		if (carState[carIndex][10] == 0) {
 			carImage = this.renderer.spriteFrames[frameSet];
-		} else if (carState[curme][10] == 1) {
+		} else if (carState[carIndex][10] == 1) {
 			carImage = renderer.spriteFrames[5 + frameSet];
 		} else {
 			carImage = this.renderer.spriteFrames[9 + frameSet];
@@ -2157,7 +2158,7 @@ public class findTrack extends MIDlet implements Runnable {
 	}
 
 	/**
-	 * Contact test only, with the same 30 px square as chooseMove and no push.
+	 * Contact test only, with the same 30 px square as pushApart and no push.
 	 */
 	private byte collidesWithOther(int car, int posX, int posY) {
 		for (int other = 0; other < 3; ++other) {
@@ -2173,7 +2174,7 @@ public class findTrack extends MIDlet implements Runnable {
 	}
 
 	// Pushes colliding cars apart; returns 1 while the car touches another one.
-	private byte chooseMove(int car, int posX, int posY) {
+	private byte pushApart(int car, int posX, int posY) {
 		int pushX = 1;
 		int pushY = 1;
 		for (int other = 0; other < 3; ++other) {

@@ -27,26 +27,26 @@ public class RaceRulesTest {
 	public void floorOne() throws Exception {
 		Emulator.call("initData");
 		Emulator.call("resetLevel");
-		Emulator.call("initSprites", 0);
+		Emulator.call("initCars", 0);
 		Emulator.call("loadLevel");
 	}
 
 	@Test
 	public void insertScoreKeepsOneBestTimePerFloorAndRanksTheOtherTables() throws Exception {
-		findTrack.category = findTrack.modeOptions;
+		findTrack.scoreTable = findTrack.raceTable;
 		game.floorIndex = 2;
 		Emulator.call("insertScore", 95, true);
-		assertEquals("a slower time does not replace the best", 90, findTrack.levelMap[1][2]);
-		assertEquals(-1, game.chosenFloor);
+		assertEquals("a slower time does not replace the best", 90, findTrack.scoreTables[1][2]);
+		assertEquals(-1, game.newScoreRow);
 		Emulator.call("insertScore", 80, true);
-		assertEquals(80, findTrack.levelMap[1][2]);
-		assertEquals(2, game.chosenFloor);
+		assertEquals(80, findTrack.scoreTables[1][2]);
+		assertEquals(2, game.newScoreRow);
 
-		findTrack.category = 0;
+		findTrack.scoreTable = 0;
 		Emulator.call("insertScore", 45, true);
-		assertArrayEquals(new int[] {60, 50, 45, 40, 30}, findTrack.levelMap[0]);
-		assertArrayEquals(new String[] {"JACK", "KATE", "DAVE", "DAVE", "SEAN"}, findTrack.codeGrid[0]);
-		assertEquals(2, game.chosenFloor);
+		assertArrayEquals(new int[] {60, 50, 45, 40, 30}, findTrack.scoreTables[0]);
+		assertArrayEquals(new String[] {"JACK", "KATE", "DAVE", "DAVE", "SEAN"}, findTrack.nameTables[0]);
+		assertEquals(2, game.newScoreRow);
 	}
 
 	@Test
@@ -62,30 +62,30 @@ public class RaceRulesTest {
 
 	@Test
 	public void theWaypointScanClearsWaypointsInOrderAndChecksTheFinish() throws Exception {
-		int last = game.cells.length - 1;
+		int last = game.waypoints.length - 1;
 		game.carState[0][0] = 104;
 		game.carState[0][1] = 300;
 		game.findNextWaypoint(0);
-		assertEquals(0, game.cells[1][2]);
-		assertEquals("the scan stops at the first pending waypoint", 2, game.counters[3]);
+		assertEquals(0, game.waypoints[1][2]);
+		assertEquals("the scan stops at the first pending waypoint", 2, game.nextStep[3]);
 
 		for (int i = 1; i < last; i++) {
-			game.cells[i][2] = 0;
+			game.waypoints[i][2] = 0;
 		}
 		game.carState[0][1] = 900;
 		game.findNextWaypoint(0);
-		assertEquals("too far below the line", 1, game.cells[last][2]);
+		assertEquals("too far below the line", 1, game.waypoints[last][2]);
 		game.carState[0][1] = 810;
 		game.findNextWaypoint(0);
-		assertEquals(0, game.cells[last][2]);
+		assertEquals(0, game.waypoints[last][2]);
 	}
 
 	@Test
 	public void anOpponentTakesTheFastTableOnItsSecondThird() throws Exception {
 		int[] car = game.carState[1];
-		car[0] = game.cells[1][0] << 3;
-		car[1] = game.cells[1][1] << 3;
-		car[11] = game.cells.length / 3 - 1;
+		car[0] = game.waypoints[1][0] << 3;
+		car[1] = game.waypoints[1][1] << 3;
+		car[11] = game.waypoints.length / 3 - 1;
 		game.findNextWaypoint(1);
 		assertEquals(2, car[12]);
 		assertEquals(game.fastSpeeds[game.carState[0][10]][car[10]], car[3]);
@@ -102,7 +102,7 @@ public class RaceRulesTest {
 		car[2] = 7;
 		player[8] = 0;
 		car[8] = 0;
-		assertEquals((byte) 1, Emulator.call("chooseMove", 1, 310, 510));
+		assertEquals((byte) 1, Emulator.call("pushApart", 1, 310, 510));
 		assertEquals(0, car[2]);
 		assertEquals(3, player[5]);
 	}

@@ -99,7 +99,7 @@ public class findTrack extends MIDlet implements Runnable {
         public static String[][] nameTables;
         
         public static String[] objectNames = { "chair" };
-        public static Image[] bonusImages;    
+        public static Image[] stackImages;    
         
    
   int carX = 110, carY = 365;
@@ -222,7 +222,7 @@ public class findTrack extends MIDlet implements Runnable {
                 
         int exitCode;
         
-        public int difficulty = 1;              
+        public int stackScreen = 1;              
                 
 	int countdownTicks;
 	int stage = 1;
@@ -235,14 +235,14 @@ public class findTrack extends MIDlet implements Runnable {
 
 
                 int animTick;
-                int hitBonus;
+                int leftGauge;
                
 
 	int pauseTimer;
                 public boolean showHelp;
                 int popupType;
   String message = " ";
-  int messageTimer = 0;
+  int fallMessage = 0;
   int focusIndex = -1;
   boolean isReady = false;
   int idleCount = 44;
@@ -252,22 +252,22 @@ public class findTrack extends MIDlet implements Runnable {
   boolean gameOver = false;
   int hitIndex = 0;
   int popupTimer = 0;
-  int energy = 0;
+  int popupVariant = 0;
   int limitX = 60;
   final int halfWidth = 62;
   final int halfHeight = 90; 
     int baseX = 57;
   int baseY = 80;
-  int bonusCount = 0;
+  int dropStep = 0;
 
-  int frameIndex2 = 8;
-  boolean isFrozen = false;
-  boolean finished = false;
-    public int cameraZoom = 0;
-    boolean dirty = false;
+  int playerFrame = 8;
+  boolean steppingLeft = false;
+  boolean steppingRight = false;
+    public int stepFrame = 0;
+    boolean fallen = false;
     int bodyDx = 0;
     int bodyDy = 0;
-    int bestScore = 0;
+    int metreTicks = 0;
     int distance = 0;
     int totalScore = 0;
     final int tileSize = 24;
@@ -277,26 +277,26 @@ public class findTrack extends MIDlet implements Runnable {
         
     Random randA = new Random();
     Random randB = new Random();
-    int maxCharges = 6;
+    int blockCount = 6;
     int stepCount = 0;
-    int dirSign = 1;
-    boolean blinking = false;
+    int dropSide = 1;
+    boolean stackFull = false;
     int spareCount = 0;
     int nextTick = 0;   
     int shotIndex = 0; 
     Random randC = new Random();
-    int[] history = new int[25];
-    int[] historyTimes = new int[25];
+    int[] blockOffsets = new int[25];
+    int[] blockWeights = new int[25];
     int aiTick = 0;
-    int initialLives = 3;
+    int swayStrength = 3;
     int speedLevel = 1;    
     int lastMove = 0;                       
-    int coinCount = 0;
+    int rightGauge = 0;
     int hitBonusRaw = 0;
-    int chainCount = 0;
-    int bossHp = 0;
-    int bombCount = 0;
-    int keysHeld = 0;
+    int barStep = 0;
+    int leanLatch = 0;
+    int leftBar = 0;
+    int rightBar = 0;
     int fuel = 0;
     int forbiddenA = 2;
     int forbiddenB = 5;
@@ -495,25 +495,25 @@ public class findTrack extends MIDlet implements Runnable {
         canvas.resetKeys();
         while (running) {
             frameStart = System.currentTimeMillis();
-            if (running2) {
+            if (stackRunning) {
                 // The file stack: Yes / No on the game-over screen, the pause menu and steps in play.
-                if (difficulty == 2) {
+                if (stackScreen == 2) {
                     if (canvas.keyStates[GameScreen.keyRight]) {
                         initGame();
                     } else if (canvas.keyStates[GameScreen.keyLeft]) {
-                        running2 = false;
+                        stackRunning = false;
                     }
                 } else if (showMenu()) {
-                    running2 = false;
-                } else if (isReady && !dirty && !isFrozen && !finished
+                    stackRunning = false;
+                } else if (isReady && !fallen && !steppingLeft && !steppingRight
                         && (canvas.keyStates[2] || canvas.keyStates[5])) {
-                    // A step starts from its first pose, cameraZoom 0.
-                    isFrozen = canvas.keyStates[2];
-                    finished = !isFrozen;
-                    cameraZoom = 0;
+                    // A step starts from its first pose, stepFrame 0.
+                    steppingLeft = canvas.keyStates[2];
+                    steppingRight = !steppingLeft;
+                    stepFrame = 0;
                 }
                 paint(renderer.targetGraphics);
-                if (!running2) {
+                if (!stackRunning) {
                     canvas.selectedIndex = 1;
                     canvas.setSoftKeys(1);
                 }
@@ -541,9 +541,9 @@ public class findTrack extends MIDlet implements Runnable {
                     } else if (canvas.selectedIndex == 1) {
                         // loadImages begins the first run; later runs begin here.
                         loadImages();
-                        if (!running2) {
+                        if (!stackRunning) {
                             initGame();
-                            running2 = true;
+                            stackRunning = true;
                         }
                     } else if (canvas.selectedIndex == 2) {
                         destroyApp(true);
@@ -2375,48 +2375,49 @@ public class findTrack extends MIDlet implements Runnable {
 	public void resetState() {
 		coinCount2 = 0;
 		gameOver = false;
-		frameIndex2 = 8;
-		maxCharges = 6;
-		initialLives = 3;
-		dirSign = -1;
+		playerFrame = 8;
+		blockCount = 6;
+		swayStrength = 3;
+		dropSide = -1;
 		speedLevel = 1;
 		offsetX = 0;
 		kills = 0;
 		bodyDx = 0;
 		bodyDy = 0;
-		coinCount = 0;
-		hitBonus = 0;
-		bombCount = 0;
-		keysHeld = 0;
-		difficulty = 1;
+		rightGauge = 0;
+		leftGauge = 0;
+		leftBar = 0;
+		rightBar = 0;
+		stackScreen = 1;
 		isReady = false;
-		isFrozen = false;
-		finished = false;
+		steppingLeft = false;
+		steppingRight = false;
 		dropping = false;
-		dirty = false;
-		blinking = false;
+		fallen = false;
+		stackFull = false;
 		distance = 0;
 		crashTicks = 0;
 		animTick = 0;
 		moveCount = 0;
-		cameraZoom = 0;
-		bestScore = 0;
+		stepFrame = 0;
+		metreTicks = 0;
 		focusIndex = -1;
 		message = "";
-		// history and historyTimes need at least maxCharges entries, which is set to 6 just above.
-		for (int i = 0; i < maxCharges; i++) {
-			history[i] = 0;
-			historyTimes[i] = 0;
+		// blockOffsets and blockWeights need at least blockCount entries, which is set to 6 just
+		// above.
+		for (int i = 0; i < blockCount; i++) {
+			blockOffsets[i] = 0;
+			blockWeights[i] = 0;
 		}
 	}
 
-    public boolean running2;
+    public boolean stackRunning;
     byte[][] table = {{1, 4, 4}, {4, 1, 4}, {4, 4, 1}};
     int currentIndex = -1;
     int lastKey;
     
     public void paint(final Graphics g) {
-        switch (this.difficulty) {
+        switch (this.stackScreen) {
             case 1: {
                 this.drawGame(g);
                 break;
@@ -2424,27 +2425,27 @@ public class findTrack extends MIDlet implements Runnable {
             case 2: {
                 g.setColor(0);
                 g.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + 20);
-                // messageTimer is kept within 0..4, which selects strings 91..95 in turn across
+                // fallMessage is kept within 0..4, which selects strings 91..95 in turn across
                 // runs.
-                if (this.messageTimer > 4) {
-                    this.messageTimer = 0;
+                if (this.fallMessage > 4) {
+                    this.fallMessage = 0;
                 }
-                if (this.messageTimer == 0) {
+                if (this.fallMessage == 0) {
                     this.message = this.canvas.getString(91);
                 }
-                else if (this.messageTimer == 1) {
+                else if (this.fallMessage == 1) {
                     this.message = this.canvas.getString(92);
                 }
-                else if (this.messageTimer == 2) {
+                else if (this.fallMessage == 2) {
                     this.message = this.canvas.getString(93);
                 }
-                else if (this.messageTimer == 3) {
+                else if (this.fallMessage == 3) {
                     this.message = this.canvas.getString(94);
                 }
-                else if (this.messageTimer == 4) {
+                else if (this.fallMessage == 4) {
                     this.message = this.canvas.getString(95);
                 }
-                else if (this.messageTimer == 5) {
+                else if (this.fallMessage == 5) {
                     this.message = this.canvas.getString(96);
                 }
                 this.canvas.drawWrappedText(this.message, GameScreen.screenWidth, GameScreen.screenHeight / 12, 20, 17);
@@ -2466,190 +2467,190 @@ public class findTrack extends MIDlet implements Runnable {
             // animTick is between 0 and 3 here because it is reset at 4, so this picks bg1..bg4.
             // Transform 2 is Sprite.TRANS_MIRROR, which draws the same background flipped on the
             // left half.
-            g.drawImage(findTrack.bonusImages[0 + this.animTick / 1], GameScreen.screenWidth / 2, 0, 20);
-            g.drawRegion(findTrack.bonusImages[0 + this.animTick / 1], 0, 0, findTrack.bonusImages[0 + this.animTick / 1].getWidth(), findTrack.bonusImages[0 + this.animTick / 1].getHeight(), 2, 0, 0, 20);
+            g.drawImage(findTrack.stackImages[0 + this.animTick / 1], GameScreen.screenWidth / 2, 0, 20);
+            g.drawRegion(findTrack.stackImages[0 + this.animTick / 1], 0, 0, findTrack.stackImages[0 + this.animTick / 1].getWidth(), findTrack.stackImages[0 + this.animTick / 1].getHeight(), 2, 0, 0, 20);
             if (this.gameOver) {
                 this.paintOverlay(g, this.hitIndex);
             }
             if (!this.isReady) {
-                this.cameraZoom = 0;
+                this.stepFrame = 0;
                 this.animTick = 0;
             }
-            else if (!this.dirty) {
+            else if (!this.fallen) {
                 ++this.animTick;
-                ++this.bestScore;
+                ++this.metreTicks;
             }
             this.tickAi();
-            if (this.animTick % 1 == 0 && !this.dirty) {
-                if (this.finished) {
-                    if (this.cameraZoom == 0) {
+            if (this.animTick % 1 == 0 && !this.fallen) {
+                if (this.steppingRight) {
+                    if (this.stepFrame == 0) {
                         this.bodyDx = 4;
                         this.bodyDy = 4;
-                        this.frameIndex2 = 110;
+                        this.playerFrame = 110;
                     }
-                    else if (this.cameraZoom == 1) {
+                    else if (this.stepFrame == 1) {
                         this.bodyDx = 6;
                         this.bodyDy = 2;
                         this.offsetX += 6;
-                        this.frameIndex2 = 111;
+                        this.playerFrame = 111;
                         this.moveRightGauge(false);
                         this.applySway(1);
                     }
                     else {
-                        this.finished = false;
-                        this.cameraZoom = 2;
+                        this.steppingRight = false;
+                        this.stepFrame = 2;
                     }
                 }
-                if (this.isFrozen) {
-                    if (this.cameraZoom == 0) {
+                if (this.steppingLeft) {
+                    if (this.stepFrame == 0) {
                         this.bodyDx = 0;
                         this.bodyDy = 3;
-                        this.frameIndex2 = 10;
+                        this.playerFrame = 10;
                     }
-                    else if (this.cameraZoom == 1) {
+                    else if (this.stepFrame == 1) {
                         this.bodyDx = -2;
                         this.bodyDy = 2;
-                        this.frameIndex2 = 11;
+                        this.playerFrame = 11;
                         this.offsetX -= 6;
                         this.moveLeftGauge(false);
                         this.applySway(-1);
                     }
                     else {
-                        this.isFrozen = false;
-                        this.cameraZoom = 0;
+                        this.steppingLeft = false;
+                        this.stepFrame = 0;
                     }
                 }
-                if (!this.finished && !this.isFrozen) {
-                    if (this.cameraZoom == 0) {
+                if (!this.steppingRight && !this.steppingLeft) {
+                    if (this.stepFrame == 0) {
                         this.bodyDx = 0;
                         this.bodyDy = 0;
-                        this.frameIndex2 = 8;
+                        this.playerFrame = 8;
                     }
-                    else if (this.cameraZoom == 1) {
+                    else if (this.stepFrame == 1) {
                         this.bodyDx = 1;
                         this.bodyDy = 1;
-                        this.frameIndex2 = 9;
+                        this.playerFrame = 9;
                     }
-                    else if (this.cameraZoom == 2) {
+                    else if (this.stepFrame == 2) {
                         this.bodyDx = 4;
                         this.bodyDy = 0;
-                        this.frameIndex2 = 108;
+                        this.playerFrame = 108;
                     }
-                    else if (this.cameraZoom == 3) {
+                    else if (this.stepFrame == 3) {
                         this.bodyDx = 4;
                         this.bodyDy = 0;
-                        this.frameIndex2 = 109;
+                        this.playerFrame = 109;
                     }
                 }
-                ++this.cameraZoom;
-                if (this.cameraZoom > 3) {
-                    this.cameraZoom = 0;
+                ++this.stepFrame;
+                if (this.stepFrame > 3) {
+                    this.stepFrame = 0;
                 }
             }
-            if (this.dirty) {
-                this.isFrozen = false;
-                this.finished = false;
+            if (this.fallen) {
+                this.steppingLeft = false;
+                this.steppingRight = false;
                 if (this.focusIndex == 1 || this.focusIndex == 0) {
                     this.focusIndex = -1;
                 }
-                // The post-increment compares the old value, so cameraZoom restarts at 0 on the
+                // The post-increment compares the old value, so stepFrame restarts at 0 on the
                 // second fallen frame. From there it counts up to 6, which ends the run.
                 if (this.crashTicks++ == 1) {
-                    this.cameraZoom = 0;
+                    this.stepFrame = 0;
                 }
                 ++this.animFrame;
                 if (this.animFrame % 1 == 0) {
                     if (this.offsetX > this.limitX) {
-                        if (this.cameraZoom == 0) {
-                            this.frameIndex2 = 13;
+                        if (this.stepFrame == 0) {
+                            this.playerFrame = 13;
                         }
-                        else if (this.cameraZoom == 1) {
-                            this.frameIndex2 = 12;
+                        else if (this.stepFrame == 1) {
+                            this.playerFrame = 12;
                         }
-                        else if (this.cameraZoom == 2) {
-                            this.frameIndex2 = 12;
+                        else if (this.stepFrame == 2) {
+                            this.playerFrame = 12;
                         }
-                        else if (this.cameraZoom >= 6) {
-                            this.frameIndex2 = 12;
-                            this.dirty = false;
-                            this.difficulty = 2;
+                        else if (this.stepFrame >= 6) {
+                            this.playerFrame = 12;
+                            this.fallen = false;
+                            this.stackScreen = 2;
                             this.canvas.setSoftKeys(3);
-                            ++this.messageTimer;
+                            ++this.fallMessage;
                             this.isReady = false;
                             this.stopMusic();
                             this.canvas.resetKeys();
                         }
                     }
                     else if (this.offsetX < -this.limitX) {
-                        if (this.cameraZoom == 0) {
-                            this.frameIndex2 = 113;
+                        if (this.stepFrame == 0) {
+                            this.playerFrame = 113;
                         }
-                        if (this.cameraZoom == 1) {
-                            this.frameIndex2 = 12;
+                        if (this.stepFrame == 1) {
+                            this.playerFrame = 12;
                         }
-                        else if (this.cameraZoom == 2) {
-                            this.frameIndex2 = 12;
+                        else if (this.stepFrame == 2) {
+                            this.playerFrame = 12;
                         }
-                        else if (this.cameraZoom >= 6) {
-                            this.frameIndex2 = 12;
-                            this.dirty = false;
-                            this.difficulty = 2;
+                        else if (this.stepFrame >= 6) {
+                            this.playerFrame = 12;
+                            this.fallen = false;
+                            this.stackScreen = 2;
                             this.canvas.setSoftKeys(3);
-                            ++this.messageTimer;
+                            ++this.fallMessage;
                             this.isReady = false;
                             this.stopMusic();
                             this.canvas.resetKeys();
                         }
                     }
                     else {
-                        if (this.cameraZoom == 0) {
-                            this.frameIndex2 = 10;
+                        if (this.stepFrame == 0) {
+                            this.playerFrame = 10;
                         }
-                        if (this.cameraZoom == 1) {
-                            this.frameIndex2 = 10;
+                        if (this.stepFrame == 1) {
+                            this.playerFrame = 10;
                         }
-                        else if (this.cameraZoom == 2) {
-                            this.frameIndex2 = 12;
+                        else if (this.stepFrame == 2) {
+                            this.playerFrame = 12;
                         }
-                        else if (this.cameraZoom >= 6) {
-                            this.frameIndex2 = 12;
-                            this.difficulty = 2;
+                        else if (this.stepFrame >= 6) {
+                            this.playerFrame = 12;
+                            this.stackScreen = 2;
                             this.canvas.setSoftKeys(3);
-                            ++this.messageTimer;
+                            ++this.fallMessage;
                             this.isReady = false;
                             this.stopMusic();
                             this.canvas.resetKeys();
                         }
                     }
-                    ++this.cameraZoom;
+                    ++this.stepFrame;
                 }
             }
             this.drawHud(g);
             // Past the third fall frame the lying-down frame 12 is forced, whichever way the stack
             // fell.
-            if (this.dirty && this.cameraZoom > 2) {
-                this.frameIndex2 = 12;
+            if (this.fallen && this.stepFrame > 2) {
+                this.playerFrame = 12;
             }
             // Frame numbers above 100 mean "mirrored", so 110 draws image 10 flipped. Only slots
-            // 8..13 hold character frames, so frameIndex2 must stay in 8..13 or 108..113.
-            if (this.frameIndex2 > 100) {
-                this.renderer.drawFrameMirrored(findTrack.bonusImages[this.frameIndex2 - 100], this.baseX + this.offsetX, this.baseY, 0, 62, 90);
+            // 8..13 hold character frames, so playerFrame must stay in 8..13 or 108..113.
+            if (this.playerFrame > 100) {
+                this.renderer.drawFrameMirrored(findTrack.stackImages[this.playerFrame - 100], this.baseX + this.offsetX, this.baseY, 0, 62, 90);
             }
             else {
-                g.drawImage(findTrack.bonusImages[this.frameIndex2], this.baseX + this.offsetX, this.baseY, 20);
+                g.drawImage(findTrack.stackImages[this.playerFrame], this.baseX + this.offsetX, this.baseY, 20);
             }
-            // The drop side comes from the parity of maxCharges before this frame's drop adds a
+            // The drop side comes from the parity of blockCount before this frame's drop adds a
             // block. An even count gives 1, which drops from the right edge.
-            this.dirSign = ((this.maxCharges % 2 == 0) ? 1 : 0);
-            this.drawStack(g, this.dirty, this.animFrame, this.cameraZoom);
-            if (this.dropping && !this.dirty && !this.blinking) {
-                this.drawDropper(g, this.dirSign);
+            this.dropSide = ((this.blockCount % 2 == 0) ? 1 : 0);
+            this.drawStack(g, this.fallen, this.animFrame, this.stepFrame);
+            if (this.dropping && !this.fallen && !this.stackFull) {
+                this.drawDropper(g, this.dropSide);
             }
             // Distance grows by one metre every 15 ready, unfallen frames. A drop starts every 12
             // metres, which is every 180 such frames.
-            if (this.bestScore >= 15) {
+            if (this.metreTicks >= 15) {
                 ++this.distance;
-                this.bestScore = 0;
+                this.metreTicks = 0;
                 if (this.distance % 12 == 0) {
                     this.dropping = true;
                     this.gameOver = true;
@@ -2659,59 +2660,59 @@ public class findTrack extends MIDlet implements Runnable {
             // where the background index would run past bg4, so animTick is reset to 0 here.
             if (this.animTick >= 4) {
                 if (this.dropping) {
-                    if (!this.blinking) {
-                        ++this.maxCharges;
+                    if (!this.stackFull) {
+                        ++this.blockCount;
                     }
-                    // The stack is capped at 20 blocks. At the cap, blinking stops further growth
+                    // The stack is capped at 20 blocks. At the cap, stackFull stops further growth
                     // and speedLevel is pinned at 6. Below the cap, every second block raises
-                    // speedLevel and initialLives, and initialLives tops out at 10.
-                    if (this.maxCharges >= 20) {
-                        this.blinking = true;
-                        this.maxCharges = 20;
+                    // speedLevel and swayStrength, and swayStrength tops out at 10.
+                    if (this.blockCount >= 20) {
+                        this.stackFull = true;
+                        this.blockCount = 20;
                         this.speedLevel = 6;
                     }
-                    else if (this.maxCharges % 2 == 0) {
+                    else if (this.blockCount % 2 == 0) {
                         if (this.speedLevel++ > 5) {
                             this.speedLevel = 5;
                         }
-                        ++this.initialLives;
-                        if (this.initialLives >= 10) {
-                            this.initialLives = 10;
+                        ++this.swayStrength;
+                        if (this.swayStrength >= 10) {
+                            this.swayStrength = 10;
                         }
                     }
                     // A right-side drop moves the gauge one 6-unit step leftward and sways the
                     // stack left. A left-side drop does the mirror.
-                    if (this.dirSign == 1) {
-                        if (this.coinCount > 0) {
-                            this.coinCount -= 6;
-                            this.keysHeld -= this.chainCount;
+                    if (this.dropSide == 1) {
+                        if (this.rightGauge > 0) {
+                            this.rightGauge -= 6;
+                            this.rightBar -= this.barStep;
                         }
-                        else if (this.hitBonus <= 0) {
-                            this.hitBonus -= 6;
-                            this.bombCount -= this.chainCount;
+                        else if (this.leftGauge <= 0) {
+                            this.leftGauge -= 6;
+                            this.leftBar -= this.barStep;
                         }
-                        this.addSway(this.initialLives, -1);
+                        this.addSway(this.swayStrength, -1);
                     }
                     else {
-                        if (this.hitBonus < 0) {
-                            this.hitBonus += 6;
-                            this.bombCount += this.chainCount;
+                        if (this.leftGauge < 0) {
+                            this.leftGauge += 6;
+                            this.leftBar += this.barStep;
                         }
-                        else if (this.coinCount >= 0) {
-                            this.coinCount += 6;
-                            this.keysHeld += this.chainCount;
+                        else if (this.rightGauge >= 0) {
+                            this.rightGauge += 6;
+                            this.rightBar += this.barStep;
                         }
-                        this.addSway(this.initialLives, 1);
+                        this.addSway(this.swayStrength, 1);
                     }
                     // This shifts every offset up one slot so the new block at index 0 starts with
-                    // offset 0. It needs the history array to hold maxCharges entries.
-                    for (int j = this.maxCharges - 1; j >= 1; --j) {
-                        this.history[j] = this.history[j - 1];
-                        this.history[0] = 0;
+                    // offset 0. It needs the blockOffsets array to hold blockCount entries.
+                    for (int j = this.blockCount - 1; j >= 1; --j) {
+                        this.blockOffsets[j] = this.blockOffsets[j - 1];
+                        this.blockOffsets[0] = 0;
                     }
                     this.dropping = false;
                     this.lastKey = 0;
-                    this.bonusCount = 0;
+                    this.dropStep = 0;
                     this.shotIndex = 0;
                     this.moveCount = 0;
                 }
@@ -2730,20 +2731,20 @@ public class findTrack extends MIDlet implements Runnable {
         else {
             this.canvas.drawGlyphs(" " + this.distance + " Meters", GameScreen.screenWidth / 2, GameScreen.screenHeight - 24, 17, 0);
         }
-        if (!this.dirty) {
+        if (!this.fallen) {
             if (this.popupType == 1) {
-                if (this.energy == 0) {
+                if (this.popupVariant == 0) {
                     this.message = this.canvas.getString(87);
                 }
-                else if (this.energy == 1) {
+                else if (this.popupVariant == 1) {
                     this.message = this.canvas.getString(88);
                 }
             }
             else if (this.popupType == 3) {
-                if (this.energy == 0) {
+                if (this.popupVariant == 0) {
                     this.message = this.canvas.getString(89);
                 }
-                else if (this.energy == 1) {
+                else if (this.popupVariant == 1) {
                     this.message = this.canvas.getString(90);
                 }
             }
@@ -2751,8 +2752,8 @@ public class findTrack extends MIDlet implements Runnable {
         else {
             this.message = "";
         }
-        // A popup stays for 10 frames. energy then flips between 0 and 1, so the next popup of the
-        // same type uses the other string.
+        // A popup stays for 10 frames. popupVariant then flips between 0 and 1, so the next popup of
+        // the same type uses the other string.
         if (this.popupType != 0) {
             ++this.popupTimer;
             if (this.popupTimer <= 10) {
@@ -2761,11 +2762,11 @@ public class findTrack extends MIDlet implements Runnable {
                     this.message = "";
                     this.popupType = 0;
                     this.popupTimer = 0;
-                    if (this.energy == 0) {
-                        this.energy = 1;
+                    if (this.popupVariant == 0) {
+                        this.popupVariant = 1;
                     }
                     else {
-                        this.energy = 0;
+                        this.popupVariant = 0;
                     }
                 }
             }
@@ -2798,29 +2799,29 @@ public class findTrack extends MIDlet implements Runnable {
         }
     }
     
-    public void drawStack(final Graphics g, final boolean hit, final int animFrame, int cameraZoom) {
+    public void drawStack(final Graphics g, final boolean hit, final int animFrame, int stepFrame) {
         int dir = 0;
         int x = 74 + this.bodyDx + this.offsetX;
         final int y = 100 + this.bodyDy;
         int multiplier = 3;
         int add = 0;
         int ySpZ = 0;
-        // The fall pose is only used from the second fallen frame on, so cameraZoom is forced to 0
+        // The fall pose is only used from the second fallen frame on, so stepFrame is forced to 0
         // until then.
         if (this.crashTicks <= 1) {
-            cameraZoom = 0;
+            stepFrame = 0;
         }
         // When both gauges are back at zero, all block offsets and weights are cleared, and
         // moveCount restarts so the next sway recomputes weights.
-        if (this.hitBonus == 0 && this.coinCount == 0) {
-            for (int k = this.maxCharges - 1; k >= 0; --k) {
-                this.history[k] = 0;
-                this.historyTimes[k] = 0;
+        if (this.leftGauge == 0 && this.rightGauge == 0) {
+            for (int k = this.blockCount - 1; k >= 0; --k) {
+                this.blockOffsets[k] = 0;
+                this.blockWeights[k] = 0;
                 this.moveCount = 0;
             }
         }
         if (!hit) {
-            for (int i = 0; i < this.maxCharges; ++i) {
+            for (int i = 0; i < this.blockCount; ++i) {
                 final int rectWidth = 24;
                 final int rectHeight = 18;
                 int p = 2;
@@ -2830,104 +2831,104 @@ public class findTrack extends MIDlet implements Runnable {
                 // Each block is a 24x18 window on the files.png strip. Drawing the strip shifted
                 // by 24*s shows frame s, which is frame 4 for even blocks and frame 0 for odd
                 // ones.
-                g.setClip(x + this.history[i], y - (i * p + s / 4), rectWidth, rectHeight);
-                g.drawImage(findTrack.bonusImages[14], x - rectWidth * s + this.history[i], y - (i * p + s / 4), 20);
+                g.setClip(x + this.blockOffsets[i], y - (i * p + s / 4), rectWidth, rectHeight);
+                g.drawImage(findTrack.stackImages[14], x - rectWidth * s + this.blockOffsets[i], y - (i * p + s / 4), 20);
             }
         }
         else {
-            if (cameraZoom == 0) {
+            if (stepFrame == 0) {
                 dir = 5;
                 ySpZ = 4;
                 add = 0;
             }
-            else if (cameraZoom == 1) {
+            else if (stepFrame == 1) {
                 dir = 9;
                 add = 15;
                 ySpZ = 4;
             }
-            else if (cameraZoom == 2) {
+            else if (stepFrame == 2) {
                 dir = 12;
                 ySpZ = 1;
                 add = 40;
             }
-            else if (cameraZoom >= 3) {
+            else if (stepFrame >= 3) {
                 dir = 15;
                 add = 40;
                 ySpZ = 1;
             }
-            for (int i = 0; i < this.maxCharges; ++i) {
+            for (int i = 0; i < this.blockCount; ++i) {
                 final int rectWidth = 24;
                 final int rectHeight = 18;
                 final int sign = (i % 2 == 0) ? 1 : -1;
                 // While falling, blocks fan out alternately left and right by dir and slide down
                 // by add, both growing with the fall step.
-                g.setClip(x + this.history[i] + add % this.maxCharges * -sign + dir * sign, y + i * ySpZ + add, rectWidth, rectHeight);
+                g.setClip(x + this.blockOffsets[i] + add % this.blockCount * -sign + dir * sign, y + i * ySpZ + add, rectWidth, rectHeight);
                 int p = 2;
                 int s = 4;
                 s = multiplier + (i + 4) % 7 * sign;
                 p = 2;
-                g.drawImage(findTrack.bonusImages[14], x + this.history[i] + add % this.maxCharges * -sign + dir * sign - rectWidth * s, y + i * ySpZ + add, 20);
+                g.drawImage(findTrack.stackImages[14], x + this.blockOffsets[i] + add % this.blockCount * -sign + dir * sign - rectWidth * s, y + i * ySpZ + add, 20);
             }
         }
     }
     
-    public void drawDropper(final Graphics g, final int moveIndex) {
+    public void drawDropper(final Graphics g, final int side) {
         int ex = 0;
         int ey = 0;
         int offset = 0;
-        // bonusCount steps the falling block through four positions. Moves from the right use
-        // history[maxCharges - 2], so they need at least 2 blocks.
+        // dropStep steps the falling block through four positions. Moves from the right use
+        // blockOffsets[blockCount - 2], so they need at least 2 blocks.
         if (this.animTick % 1 == 0) {
-            ++this.bonusCount;
+            ++this.dropStep;
         }
-        if (moveIndex == 1) {
-            if (this.bonusCount == 0) {
+        if (side == 1) {
+            if (this.dropStep == 0) {
                 ex = GameScreen.screenWidth - 30;
                 ey = 55;
                 offset = 6;
             }
-            else if (this.bonusCount == 1) {
-                ex = this.offsetX + GameScreen.screenWidth - 50 + this.history[this.maxCharges - 2];
+            else if (this.dropStep == 1) {
+                ex = this.offsetX + GameScreen.screenWidth - 50 + this.blockOffsets[this.blockCount - 2];
                 ey = 55;
                 offset = 5;
             }
-            else if (this.bonusCount == 2) {
+            else if (this.dropStep == 2) {
                 if (this.focusIndex != 0) {
                     if (this.focusIndex == 1) {}
                 }
-                ex = this.offsetX + GameScreen.screenWidth - 60 + this.history[this.maxCharges - 2];
+                ex = this.offsetX + GameScreen.screenWidth - 60 + this.blockOffsets[this.blockCount - 2];
                 ey = 60;
                 offset = 5;
             }
-            else if (this.bonusCount == 3) {
-                ex = this.offsetX + GameScreen.screenWidth - 60 + this.history[this.maxCharges - 2];
+            else if (this.dropStep == 3) {
+                ex = this.offsetX + GameScreen.screenWidth - 60 + this.blockOffsets[this.blockCount - 2];
                 ey = 60;
                 offset = 5;
             }
         }
-        else if (this.bonusCount == 0) {
+        else if (this.dropStep == 0) {
             ex = 10;
             ey = 55;
             offset = 1;
         }
-        else if (this.bonusCount == 1) {
-            ex = 30 + this.history[this.maxCharges - 2];
+        else if (this.dropStep == 1) {
+            ex = 30 + this.blockOffsets[this.blockCount - 2];
             ey = 55;
             offset = 2;
         }
-        else if (this.bonusCount == 2) {
-            ex = 40 + this.history[this.maxCharges - 2];
+        else if (this.dropStep == 2) {
+            ex = 40 + this.blockOffsets[this.blockCount - 2];
             ey = 60;
             offset = 2;
         }
-        else if (this.bonusCount == 3) {
-            ex = 40 + this.history[this.maxCharges - 2];
+        else if (this.dropStep == 3) {
+            ex = 40 + this.blockOffsets[this.blockCount - 2];
             ey = 60;
             offset = 2;
         }
-        // Raising by maxCharges keeps the falling block above a taller stack.
-        g.setClip(ex, ey - this.maxCharges, 24, 18);
-        g.drawImage(findTrack.bonusImages[14], ex - 24 * offset, ey - this.maxCharges, 20);
+        // Raising by blockCount keeps the falling block above a taller stack.
+        g.setClip(ex, ey - this.blockCount, 24, 18);
+        g.drawImage(findTrack.stackImages[14], ex - 24 * offset, ey - this.blockCount, 20);
     }
     
     public void tickAi() {
@@ -2935,14 +2936,14 @@ public class findTrack extends MIDlet implements Runnable {
         this.lastMove = this.chooseMove(this.speedLevel, this.aiTick);
         if (this.lastMove == 2) {
             if (!this.dropping && this.isReady) {
-                this.addSway(this.initialLives, -1);
+                this.addSway(this.swayStrength, -1);
                 this.moveLeftGauge(true);
             }
             this.lastMove = 3;
         }
         else if (this.lastMove == 5) {
             if (!this.dropping && this.isReady) {
-                this.addSway(this.initialLives, 1);
+                this.addSway(this.swayStrength, 1);
                 this.moveRightGauge(true);
             }
             this.lastMove = 3;
@@ -2952,13 +2953,13 @@ public class findTrack extends MIDlet implements Runnable {
         }
         // Leaving the track on either side makes the stack fall. Its offsets are then held at zero
         // while it is down.
-        if (Math.abs(this.offsetX) > this.limitX && !this.dirty) {
-            this.dirty = true;
+        if (Math.abs(this.offsetX) > this.limitX && !this.fallen) {
+            this.fallen = true;
             this.focusIndex = 0;
         }
-        if (this.dirty) {
-            for (int i = this.maxCharges - 1; i >= 0; --i) {
-                this.history[i] = 0;
+        if (this.fallen) {
+            for (int i = this.blockCount - 1; i >= 0; --i) {
+                this.blockOffsets[i] = 0;
             }
         }
     }
@@ -2969,44 +2970,44 @@ public class findTrack extends MIDlet implements Runnable {
      */
     public void moveLeftGauge(final boolean back) {
         if (back) {
-            this.hitBonus -= 6;
-            this.bombCount -= this.chainCount;
+            this.leftGauge -= 6;
+            this.leftBar -= this.barStep;
         }
-        else if (this.hitBonus < 0) {
-            this.hitBonus += 6;
-            if (this.hitBonus == 0) {
+        else if (this.leftGauge < 0) {
+            this.leftGauge += 6;
+            if (this.leftGauge == 0) {
                 if (this.focusIndex != 1 && this.focusIndex == 0) {}
                 this.popupType = 1;
             }
-            this.bombCount += this.chainCount;
+            this.leftBar += this.barStep;
         }
         else {
-            this.coinCount += 6;
-            this.keysHeld += this.chainCount;
+            this.rightGauge += 6;
+            this.rightBar += this.barStep;
         }
-        // The threshold is 10 / (initialLives - 1) * 6 with integer division, so initialLives must
-        // not be 1, or this throws ArithmeticException. With initialLives 3 it is 10/2*6 = 30, and
-        // with 4 it is 3*6 = 18. bossHp acts as a latch, so popup 3 fires once per crossing.
-        if (this.coinCount < 10 / (this.initialLives - 1) * 6 && this.bossHp == 1) {
-            this.bossHp = 0;
+        // The threshold is 10 / (swayStrength - 1) * 6 with integer division, so swayStrength must
+        // not be 1, or this throws ArithmeticException. With swayStrength 3 it is 10/2*6 = 30, and
+        // with 4 it is 3*6 = 18. leanLatch acts as a latch, so popup 3 fires once per crossing.
+        if (this.rightGauge < 10 / (this.swayStrength - 1) * 6 && this.leanLatch == 1) {
+            this.leanLatch = 0;
         }
-        else if (this.hitBonus > -(10 / (this.initialLives - 1) * 6) && this.bossHp == 1) {
-            this.bossHp = 0;
+        else if (this.leftGauge > -(10 / (this.swayStrength - 1) * 6) && this.leanLatch == 1) {
+            this.leanLatch = 0;
         }
-        if (this.coinCount >= 10 / (this.initialLives - 1) * 6 && this.bossHp == 0) {
-            this.bossHp = 1;
+        if (this.rightGauge >= 10 / (this.swayStrength - 1) * 6 && this.leanLatch == 0) {
+            this.leanLatch = 1;
             this.popupType = 3;
         }
-        else if (this.hitBonus <= -(10 / (this.initialLives - 1) * 6) && this.bossHp == 0) {
-            this.bossHp = 1;
+        else if (this.leftGauge <= -(10 / (this.swayStrength - 1) * 6) && this.leanLatch == 0) {
+            this.leanLatch = 1;
             this.popupType = 3;
         }
         // The gauges run from -36 to 36, which is six 6-unit steps each way.
-        if (this.hitBonus <= -36) {
-            this.hitBonus = -36;
+        if (this.leftGauge <= -36) {
+            this.leftGauge = -36;
         }
-        if (this.coinCount >= 36) {
-            this.coinCount = 36;
+        if (this.rightGauge >= 36) {
+            this.rightGauge = 36;
         }
     }
     
@@ -3016,87 +3017,87 @@ public class findTrack extends MIDlet implements Runnable {
      */
     public void moveRightGauge(final boolean forward) {
         if (forward) {
-            this.coinCount += 6;
-            this.keysHeld += this.chainCount;
+            this.rightGauge += 6;
+            this.rightBar += this.barStep;
         }
-        else if (this.coinCount > 0) {
-            this.coinCount -= 6;
-            if (this.coinCount == 0) {
+        else if (this.rightGauge > 0) {
+            this.rightGauge -= 6;
+            if (this.rightGauge == 0) {
                 if (this.focusIndex != 0 && this.focusIndex == 1) {}
                 this.popupType = 1;
             }
-            this.keysHeld -= this.chainCount;
+            this.rightBar -= this.barStep;
         }
         else {
-            this.hitBonus -= 6;
-            this.bombCount -= this.chainCount;
+            this.leftGauge -= 6;
+            this.leftBar -= this.barStep;
         }
-        // This side divides by initialLives, not initialLives - 1, so the two directions use
-        // different thresholds. With initialLives 3 it is 10/3*6 = 18 here against 30 on the left.
-        // initialLives must not be 0.
-        if (this.coinCount < 10 / this.initialLives * 6 && this.bossHp == 1) {
-            this.bossHp = 0;
+        // This side divides by swayStrength, not swayStrength - 1, so the two directions use
+        // different thresholds. With swayStrength 3 it is 10/3*6 = 18 here against 30 on the left.
+        // swayStrength must not be 0.
+        if (this.rightGauge < 10 / this.swayStrength * 6 && this.leanLatch == 1) {
+            this.leanLatch = 0;
         }
-        else if (this.hitBonus > -(10 / this.initialLives * 6) && this.bossHp == 1) {
-            this.bossHp = 0;
+        else if (this.leftGauge > -(10 / this.swayStrength * 6) && this.leanLatch == 1) {
+            this.leanLatch = 0;
         }
-        if (this.coinCount >= 10 / this.initialLives * 6 && this.bossHp == 0) {
-            this.bossHp = 1;
+        if (this.rightGauge >= 10 / this.swayStrength * 6 && this.leanLatch == 0) {
+            this.leanLatch = 1;
             this.popupType = 3;
         }
-        else if (this.hitBonus <= -(10 / this.initialLives * 6) && this.bossHp == 0) {
-            this.bossHp = 1;
+        else if (this.leftGauge <= -(10 / this.swayStrength * 6) && this.leanLatch == 0) {
+            this.leanLatch = 1;
             this.popupType = 3;
         }
-        if (this.coinCount >= 36) {
-            this.coinCount = 36;
+        if (this.rightGauge >= 36) {
+            this.rightGauge = 36;
         }
-        if (this.hitBonus <= -36) {
-            this.hitBonus = -36;
+        if (this.leftGauge <= -36) {
+            this.leftGauge = -36;
         }
     }
     
     public void drawHud(final Graphics g) {
-        // chainCount is the pixel step of the red bar per gauge step. With 9, four steps fill 36
+        // barStep is the pixel step of the red bar per gauge step. With 9, four steps fill 36
         // of the 74-pixel half.
-        if (this.initialLives == 3) {
-            this.chainCount = 9;
+        if (this.swayStrength == 3) {
+            this.barStep = 9;
         }
-        else if (this.initialLives == 4) {
-            this.chainCount = 14;
+        else if (this.swayStrength == 4) {
+            this.barStep = 14;
         }
-        else if (this.initialLives == 5) {
-            this.chainCount = 18;
+        else if (this.swayStrength == 5) {
+            this.barStep = 18;
         }
-        else if (this.initialLives == 6 || this.initialLives == 7) {
-            this.chainCount = 24;
+        else if (this.swayStrength == 6 || this.swayStrength == 7) {
+            this.barStep = 24;
         }
-        else if (this.initialLives >= 8) {
-            this.chainCount = 36;
+        else if (this.swayStrength >= 8) {
+            this.barStep = 36;
         }
         // While standing, the red bar is capped at 65 pixels each way. Once fallen, the side the
         // stack fell to is filled to 72.
-        if (this.keysHeld >= 65 && !this.dirty) {
-            this.keysHeld = 65;
-            this.bombCount = 0;
+        if (this.rightBar >= 65 && !this.fallen) {
+            this.rightBar = 65;
+            this.leftBar = 0;
         }
-        else if (this.keysHeld >= 68 || (this.offsetX > 0 && this.dirty && this.bombCount >= 0)) {
-            this.keysHeld = 72;
-            this.bombCount = 0;
+        else if (this.rightBar >= 68 || (this.offsetX > 0 && this.fallen && this.leftBar >= 0)) {
+            this.rightBar = 72;
+            this.leftBar = 0;
         }
-        if (this.bombCount <= -65 && !this.dirty) {
-            this.keysHeld = 0;
-            this.bombCount = -65;
+        if (this.leftBar <= -65 && !this.fallen) {
+            this.rightBar = 0;
+            this.leftBar = -65;
         }
-        else if (this.bombCount <= -65 || (this.offsetX < 0 && this.dirty && this.keysHeld <= 0)) {
-            this.keysHeld = 0;
-            this.bombCount = -72;
+        else if (this.leftBar <= -65 || (this.offsetX < 0 && this.fallen && this.rightBar <= 0)) {
+            this.rightBar = 0;
+            this.leftBar = -72;
         }
-        if (this.hitBonus == 0) {
-            this.bombCount = 0;
+        if (this.leftGauge == 0) {
+            this.leftBar = 0;
         }
-        else if (this.coinCount == 0) {
-            this.keysHeld = 0;
+        else if (this.rightGauge == 0) {
+            this.rightBar = 0;
         }
         g.setColor(0, 0, 0);
         g.fillRect(88, 5, 4, 8);
@@ -3106,24 +3107,24 @@ public class findTrack extends MIDlet implements Runnable {
         g.setColor(0, 204, 255);
         g.fillRect(92, 5, 74, 8);
         g.setColor(255, 0, 0);
-        // Red fills rightward from x=92 by keysHeld. For the left side, bombCount is negative and
+        // Red fills rightward from x=92 by rightBar. For the left side, leftBar is negative and
         // fills leftward ending at x=90.
-        g.fillRect(92, 6, this.keysHeld, 6);
+        g.fillRect(92, 6, this.rightBar, 6);
         g.setColor(255, 0, 0);
-        g.fillRect(90 + this.bombCount, 6, 0 - this.bombCount, 6);
+        g.fillRect(90 + this.leftBar, 6, 0 - this.leftBar, 6);
     }
     
-    public int chooseMove(final int level, final int ai) {
-        int maxoffsetX = 10;
+    public int chooseMove(final int level, final int tick) {
+        int moveRange = 10;
         // A move is chosen only when aiTick equals 10. tickAi wraps aiTick after 21, so this
         // happens once every 21 frames, and never while a block is dropping. Every other call
         // returns 3, which means no move.
-        if (ai == 10 && !this.dropping) {
+        if (tick == 10 && !this.dropping) {
             if (level < 3) {
-                maxoffsetX = 8;
+                moveRange = 8;
             }
             if (level == 3) {
-                maxoffsetX = 7;
+                moveRange = 7;
                 // forbiddenA and forbiddenB keep their last values, so after level 3 or 4 has set
                 // them they still filter moves at later levels.
                 this.forbiddenA = 1;
@@ -3132,17 +3133,16 @@ public class findTrack extends MIDlet implements Runnable {
             if (level == 4) {
                 this.forbiddenA = 1;
                 this.forbiddenB = 3;
-                maxoffsetX = 6;
+                moveRange = 6;
             }
-            // nextInt() can be negative, so abs of the remainder gives 0..maxoffsetX-1. For
+            // nextInt() can be negative, so abs of the remainder gives 0..moveRange-1. For
             // example, -13 % 8 is -5, which becomes 5.
-            this.lastMove = Math.abs(this.randC.nextInt() % maxoffsetX);
-            final int movemInt = this.lastMove;
+            this.lastMove = Math.abs(this.randC.nextInt() % moveRange);
             // With both gauges empty, the stack is pushed back inward at either edge. Otherwise
             // left and right are picked with equal odds.
-            if (this.coinCount == 0 && this.hitBonus == 0) {
+            if (this.rightGauge == 0 && this.leftGauge == 0) {
                 if (Math.abs(this.offsetX) != this.limitX) {
-                    return (this.lastMove < maxoffsetX / 2) ? 2 : 5;
+                    return (this.lastMove < moveRange / 2) ? 2 : 5;
                 }
                 if (this.offsetX == this.limitX) {
                     return 2;
@@ -3155,21 +3155,21 @@ public class findTrack extends MIDlet implements Runnable {
             // level 5 on, forbiddenB is allowed again and the move follows the current lean: 2
             // while the left gauge or the top block is negative, 5 while the right one is
             // positive.
-            if (this.lastMove != 2 && this.lastMove != 5 && this.lastMove != 0 && this.lastMove != this.forbiddenA && (this.lastMove != this.forbiddenB || (this.isFrozen && this.finished) || level >= 5)) {
-                if (level > 4 && (!this.isFrozen || !this.finished) && (this.offsetX > 0 || this.offsetX < 0 || this.offsetX == 0)) {
-                    if (this.hitBonus < 0 || this.history[this.maxCharges - 1] < 0) {
+            if (this.lastMove != 2 && this.lastMove != 5 && this.lastMove != 0 && this.lastMove != this.forbiddenA && (this.lastMove != this.forbiddenB || (this.steppingLeft && this.steppingRight) || level >= 5)) {
+                if (level > 4 && (!this.steppingLeft || !this.steppingRight) && (this.offsetX > 0 || this.offsetX < 0 || this.offsetX == 0)) {
+                    if (this.leftGauge < 0 || this.blockOffsets[this.blockCount - 1] < 0) {
                         return 2;
                     }
-                    if (this.coinCount > 0 || this.history[this.maxCharges - 1] > 0) {
+                    if (this.rightGauge > 0 || this.blockOffsets[this.blockCount - 1] > 0) {
                         return 5;
                     }
                 }
             }
             else if (this.offsetX > 0 || this.offsetX < 0 || this.offsetX == 0) {
-                if (this.hitBonus < 0 || this.history[this.maxCharges - 1] < 0) {
+                if (this.leftGauge < 0 || this.blockOffsets[this.blockCount - 1] < 0) {
                     return 2;
                 }
-                if (this.coinCount > 0 || this.history[this.maxCharges - 1] > 0) {
+                if (this.rightGauge > 0 || this.blockOffsets[this.blockCount - 1] > 0) {
                     return 5;
                 }
             }
@@ -3180,58 +3180,58 @@ public class findTrack extends MIDlet implements Runnable {
     
     public void applySway(final int sway) {
         ++this.moveCount;
-        for (int i = this.maxCharges - 1; i >= 0; --i) {
+        for (int i = this.blockCount - 1; i >= 0; --i) {
             if (this.moveCount == 1) {
                 // Per-block weights are fixed only on the first move after a reset. With
-                // initialLives 5 and maxCharges 10, block 9 gets 5*9/10 = 4, and block 0 always
+                // swayStrength 5 and blockCount 10, block 9 gets 5*9/10 = 4, and block 0 always
                 // gets 0.
-                this.historyTimes[i] = this.initialLives * i / this.maxCharges;
+                this.blockWeights[i] = this.swayStrength * i / this.blockCount;
             }
         }
-        for (int i = this.maxCharges - 1; i >= 0; --i) {
+        for (int i = this.blockCount - 1; i >= 0; --i) {
             if (sway == 0) {
-                this.history[i] = this.history[i];
+                this.blockOffsets[i] = this.blockOffsets[i];
             }
             else {
-                this.history[i] -= this.historyTimes[i] * sway;
+                this.blockOffsets[i] -= this.blockWeights[i] * sway;
             }
         }
-        for (int i = this.maxCharges - 1; i >= 0; --i) {
+        for (int i = this.blockCount - 1; i >= 0; --i) {
             // The stack topples once any block sits 15 or more pixels from the bottom block's
             // offset. After that all offsets are zeroed so the fall animation draws an unskewed
             // stack.
-            if (Math.abs(this.history[i]) - this.history[0] >= 15 && !this.dirty) {
-                this.dirty = true;
+            if (Math.abs(this.blockOffsets[i]) - this.blockOffsets[0] >= 15 && !this.fallen) {
+                this.fallen = true;
                 this.focusIndex = 0;
                 System.out.println(this.offsetX);
             }
         }
-        if (this.dirty) {
-            for (int i = this.maxCharges - 1; i >= 0; --i) {
-                this.history[i] = 0;
+        if (this.fallen) {
+            for (int i = this.blockCount - 1; i >= 0; --i) {
+                this.blockOffsets[i] = 0;
             }
         }
     }
     
     public void addSway(final int sway, final int mult) {
         ++this.moveCount;
-        for (int i = this.maxCharges - 1; i >= 0; --i) {
+        for (int i = this.blockCount - 1; i >= 0; --i) {
             if (this.moveCount == 1) {
-                this.historyTimes[i] = sway * i / this.maxCharges;
+                this.blockWeights[i] = sway * i / this.blockCount;
             }
             // mult is applied after the integer division, so the step is 0 or a whole number. With
-            // sway 5 and maxCharges 10, block 9 moves 45/10 = 4 pixels and block 1 moves 0.
-            this.history[i] += sway * i / this.maxCharges * mult;
+            // sway 5 and blockCount 10, block 9 moves 45/10 = 4 pixels and block 1 moves 0.
+            this.blockOffsets[i] += sway * i / this.blockCount * mult;
         }
-        for (int i = this.maxCharges - 1; i >= 0; --i) {
-            if (Math.abs(this.history[i]) - this.history[0] >= 15 && !this.dirty) {
-                this.dirty = true;
+        for (int i = this.blockCount - 1; i >= 0; --i) {
+            if (Math.abs(this.blockOffsets[i]) - this.blockOffsets[0] >= 15 && !this.fallen) {
+                this.fallen = true;
                 this.focusIndex = 0;
             }
         }
-        if (this.dirty) {
-            for (int i = this.maxCharges - 1; i >= 0; --i) {
-                this.history[i] = 0;
+        if (this.fallen) {
+            for (int i = this.blockCount - 1; i >= 0; --i) {
+                this.blockOffsets[i] = 0;
             }
         }
     }
@@ -3247,26 +3247,26 @@ public class findTrack extends MIDlet implements Runnable {
     public void loadImages() {
         // Images are static and loaded once per VM. Slots 4..7 and 15 stay null. Slots 8..13 are
         // character1..6 and slot 14 is the block strip.
-        if (findTrack.bonusImages != null) {
+        if (findTrack.stackImages != null) {
             return;
         }
-        findTrack.bonusImages = new Image[16];
+        findTrack.stackImages = new Image[16];
         try {
             for (int i = 0; i < 4; ++i) {
-                findTrack.bonusImages[i] = Image.createImage("/stack/bg" + (i + 1) + ".png");
+                findTrack.stackImages[i] = Image.createImage("/stack/bg" + (i + 1) + ".png");
             }
             for (int i = 8; i < 13; ++i) {
-                findTrack.bonusImages[i] = Image.createImage("/stack/character" + (i - 7) + ".png");
+                findTrack.stackImages[i] = Image.createImage("/stack/character" + (i - 7) + ".png");
             }
-            findTrack.bonusImages[13] = Image.createImage("/stack/character6.png");
-            findTrack.bonusImages[14] = Image.createImage("/stack/files.png");
+            findTrack.stackImages[13] = Image.createImage("/stack/character6.png");
+            findTrack.stackImages[14] = Image.createImage("/stack/files.png");
         }
         catch (Exception e) {
             System.out.println("Error in Creating Images " + e);
         }
         // initGame still runs if an image failed to load, leaving the later slots null.
         this.initGame();
-        this.running2 = true;
+        this.stackRunning = true;
     }
     
     protected void pauseApp() {

@@ -14,17 +14,17 @@ public class StackTest {
 	}
 
 	private static void stepUntilTheStackFalls() throws Exception {
-		while (!game.dirty && game.difficulty == 1) {
+		while (!game.fallen && game.stackScreen == 1) {
 			final int before = game.offsetX;
-			Emulator.press(Emulator.LEFT, () -> game.offsetX < before || game.dirty);
+			Emulator.press(Emulator.LEFT, () -> game.offsetX < before || game.fallen);
 		}
-		Emulator.waitFor(() -> game.difficulty == 2);
+		Emulator.waitFor(() -> game.stackScreen == 2);
 	}
 
 	@Test
 	public void playFallPlayAgainAndGoBackToTheMenu() throws Exception {
 		Emulator.press(Emulator.DOWN, () -> game.canvas.selectedIndex == 1);
-		Emulator.press(Emulator.SOFT_RIGHT, () -> game.running2);
+		Emulator.press(Emulator.SOFT_RIGHT, () -> game.stackRunning);
 		assertFalse(game.isReady);
 		Emulator.waitFor(() -> game.isReady);
 		Emulator.waitFor(() -> game.distance > 0);
@@ -33,15 +33,15 @@ public class StackTest {
 
 		stepUntilTheStackFalls();
 		assertEquals("Yes / No", 3, game.canvas.mode);
-		Emulator.press(Emulator.SOFT_RIGHT, () -> game.difficulty == 1);
+		Emulator.press(Emulator.SOFT_RIGHT, () -> game.stackScreen == 1);
 		assertEquals(0, game.offsetX);
 		assertEquals(0, game.distance);
 		Emulator.waitFor(() -> game.isReady);
 
 		stepUntilTheStackFalls();
-		Emulator.press(Emulator.SOFT_LEFT, () -> !game.running2);
+		Emulator.press(Emulator.SOFT_LEFT, () -> !game.stackRunning);
 		Emulator.waitFor(() -> game.canvas.mode == 1);
-		Emulator.press(Emulator.SOFT_RIGHT, () -> game.running2);
+		Emulator.press(Emulator.SOFT_RIGHT, () -> game.stackRunning);
 		assertFalse(game.isReady);
 		Emulator.waitFor(() -> game.isReady);
 
@@ -49,7 +49,7 @@ public class StackTest {
 		Emulator.press(Emulator.SOFT_RIGHT, () -> game.canvas.mode == 1);
 		Emulator.press(Emulator.UP, () -> true);
 		Emulator.press(Emulator.SOFT_RIGHT, () -> game.canvas.mode == 3);
-		Emulator.press(Emulator.SOFT_RIGHT, () -> !game.running2);
+		Emulator.press(Emulator.SOFT_RIGHT, () -> !game.stackRunning);
 	}
 
 	@Test
@@ -58,18 +58,18 @@ public class StackTest {
 		for (int i = 0; i < 7; i++) {
 			game.moveLeftGauge(true);
 		}
-		assertEquals(-36, game.hitBonus);
+		assertEquals(-36, game.leftGauge);
 		for (int i = 0; i < 6; i++) {
 			game.moveLeftGauge(false);
 		}
-		assertEquals(0, game.hitBonus);
+		assertEquals(0, game.leftGauge);
 		assertEquals("back to zero shows the popup", 1, game.popupType);
 		for (int i = 0; i < 7; i++) {
 			game.moveRightGauge(true);
 		}
-		assertEquals(36, game.coinCount);
+		assertEquals(36, game.rightGauge);
 		game.moveRightGauge(false);
-		assertEquals(30, game.coinCount);
+		assertEquals(30, game.rightGauge);
 	}
 
 	@Test
@@ -79,11 +79,11 @@ public class StackTest {
 		for (int i = 0; i < 7; i++) {
 			game.applySway(-1);
 		}
-		assertFalse(game.dirty);
-		assertEquals(14, game.history[game.maxCharges - 1]);
+		assertFalse(game.fallen);
+		assertEquals(14, game.blockOffsets[game.blockCount - 1]);
 		game.applySway(-1);
-		assertTrue(game.dirty);
-		assertEquals(0, game.history[game.maxCharges - 1]);
+		assertTrue(game.fallen);
+		assertEquals(0, game.blockOffsets[game.blockCount - 1]);
 	}
 
 	@Test
@@ -96,6 +96,6 @@ public class StackTest {
 		assertEquals("only every tenth tick", 3, game.chooseMove(1, 9));
 		game.offsetX = game.limitX + 1;
 		game.tickAi();
-		assertTrue("off the track the stack falls", game.dirty);
+		assertTrue("off the track the stack falls", game.fallen);
 	}
 }

@@ -4,9 +4,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
@@ -506,9 +508,9 @@ public class findTrack extends MIDlet implements Runnable {
                 } else if (showMenu()) {
                     stackRunning = false;
                 } else if (isReady && !fallen && !steppingLeft && !steppingRight
-                        && (canvas.keyStates[2] || canvas.keyStates[5])) {
+                        && (canvas.keyStates[Canvas.LEFT] || canvas.keyStates[Canvas.RIGHT])) {
                     // A step starts from its first pose, stepFrame 0.
-                    steppingLeft = canvas.keyStates[2];
+                    steppingLeft = canvas.keyStates[Canvas.LEFT];
                     steppingRight = !steppingLeft;
                     stepFrame = 0;
                 }
@@ -521,12 +523,12 @@ public class findTrack extends MIDlet implements Runnable {
                 state = stateMenu;
                 drawBackdrop();
                 for (int item = 0; item < items.length; item++) {
-                    canvas.drawGlyphs(items[item], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + item * 12, 17, (canvas.selectedIndex == item) ? 0 : 1);
+                    canvas.drawGlyphs(items[item], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + item * 12, Graphics.TOP | Graphics.HCENTER, (canvas.selectedIndex == item) ? 0 : 1);
                 }
-                if (canvas.keyStates[6]) {
+                if (canvas.keyStates[Canvas.DOWN]) {
                     canvas.selectedIndex = (canvas.selectedIndex + 1) % items.length;
                 }
-                if (canvas.keyStates[1]) {
+                if (canvas.keyStates[Canvas.UP]) {
                     canvas.selectedIndex = (canvas.selectedIndex > 0) ? canvas.selectedIndex - 1 : items.length - 1;
                 }
                 if (canvas.keyStates[GameScreen.keyRight]) {
@@ -704,9 +706,8 @@ public class findTrack extends MIDlet implements Runnable {
 		renderer.targetGraphics.setColor(0xFDAB21);
 		renderer.targetGraphics.fillRect(0,0, 
 			canvas.screenWidth, canvas.screenHeight + 20);
-		// Anchor 0x11 is HCENTER | TOP, so the patch is centred horizontally with its top at y =
-		// 1.
-		renderer.targetGraphics.drawImage(canvas.patchImage, canvas.screenWidth >> 1, 1, 0x11);
+		// The patch is centred horizontally with its top at y = 1.
+		renderer.targetGraphics.drawImage(canvas.patchImage, canvas.screenWidth >> 1, 1, Graphics.TOP | Graphics.HCENTER);
 	}                  
 
     public static int scoreTable = modeDefault;
@@ -748,7 +749,7 @@ public class findTrack extends MIDlet implements Runnable {
                 for (int itemIndex = 21; itemIndex <= 23; itemIndex++) {
                     // Items are strings 21..23, spaced 12 pixels apart around the screen centre.
                     // The middle item gets the On/Off sound state appended.
-                    this.canvas.drawGlyphs(this.canvas.getString(itemIndex) + ((itemIndex == 21 + 1) ? ((soundOn == 1) ? " On" : " Off") : ""), GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - (((23 - 21) * 12) >> 1) - 10 + (itemIndex - 21) * 12 + 10, 17, (selected == (itemIndex - 21)) ? 0 : 1);
+                    this.canvas.drawGlyphs(this.canvas.getString(itemIndex) + ((itemIndex == 21 + 1) ? ((soundOn == 1) ? " On" : " Off") : ""), GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - (((23 - 21) * 12) >> 1) - 10 + (itemIndex - 21) * 12 + 10, Graphics.TOP | Graphics.HCENTER, (selected == (itemIndex - 21)) ? 0 : 1);
                 }
 
                 if (this.canvas.keyStates[GameScreen.keyRight]) {
@@ -772,7 +773,7 @@ public class findTrack extends MIDlet implements Runnable {
                             this.renderer.targetGraphics.setColor(0x000000);
                             this.renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + this.canvas.barHeight);
                             this.renderer.targetGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + this.canvas.barHeight);
-                            this.canvas.drawGlyphs(this.canvas.getString(8), GameScreen.screenWidth >> 1, (GameScreen.screenHeight + this.canvas.barHeight) >> 1, 17, 0);
+                            this.canvas.drawGlyphs(this.canvas.getString(8), GameScreen.screenWidth >> 1, (GameScreen.screenHeight + this.canvas.barHeight) >> 1, Graphics.TOP | Graphics.HCENTER, 0);
                             if (this.canvas.keyStates[GameScreen.keyRight]) {
                                 this.canvas.setSoftKeys(1);
                                 this.canvas.selectedIndex = -1;
@@ -791,10 +792,10 @@ public class findTrack extends MIDlet implements Runnable {
                         }
                     }
                 }
-                if (this.canvas.keyStates[6]) {
+                if (this.canvas.keyStates[Canvas.DOWN]) {
                     selected = (selected + 1) % 3;
                 }
-                if (this.canvas.keyStates[1]) {
+                if (this.canvas.keyStates[Canvas.UP]) {
                     selected = (selected > 0) ? selected - 1 : 2;
                 }
                 // Keys are cleared every frame, so a press moves the selection only once.
@@ -812,8 +813,8 @@ public class findTrack extends MIDlet implements Runnable {
         }
         this.renderer.targetGraphics.setColor(0xFDAB21);
         this.renderer.targetGraphics.fillRect(0, 0, GameScreen.screenWidth, GameScreen.screenHeight + 20);
-        this.renderer.targetGraphics.drawImage(GameScreen.patchImage, GameScreen.screenWidth >> 1, 0, 17);
-        this.canvas.drawGlyphs(this.canvas.getString(12 + tableIndex), GameScreen.screenWidth >> 1, 80, 17, 1);
+        this.renderer.targetGraphics.drawImage(GameScreen.patchImage, GameScreen.screenWidth >> 1, 0, Graphics.TOP | Graphics.HCENTER);
+        this.canvas.drawGlyphs(this.canvas.getString(12 + tableIndex), GameScreen.screenWidth >> 1, 80, Graphics.TOP | Graphics.HCENTER, 1);
 
         int xOffset = 0;
         StringBuffer buffer = new StringBuffer(0);
@@ -1002,7 +1003,7 @@ public class findTrack extends MIDlet implements Runnable {
     }
 
     private void resetLevel() {
-        fuelTimes = new long[3];
+        fuelTimes = new long[carCount];
         carY = 0;
         carX = 0;
         cameraOffsetX = 0;
@@ -1020,7 +1021,7 @@ public class findTrack extends MIDlet implements Runnable {
         // going clockwise.
         directions = new int[][]{new int[]{0, -1}, new int[]{1, -1}, new int[]{1, 0}, new int[]{1, 1}, new int[]{0, 1}, new int[]{-1, 1}, new int[]{-1, 0}, new int[]{-1, -1}};
         this.renderer.arrowOffsetX = this.renderer.arrowOffsetY = 20;
-        lapTimes = new long[3][2];
+        lapTimes = new long[carCount][2];
         nextStep = new int[4];
         newScoreRow = -1;
         pauseEnd = 0L;
@@ -1186,14 +1187,14 @@ public class findTrack extends MIDlet implements Runnable {
                     drawSegment(segIndex, 18, 5);
                 }
                 this.renderer.targetGraphics.translate(-this.renderer.targetGraphics.getTranslateX(), -this.renderer.targetGraphics.getTranslateY());
-                this.canvas.drawGlyphs(new StringBuffer().append("Floor ").append(this.floorIndex + 1).toString(), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - (this.floorIndex < 2 ? 12 : 16), 20, 1);
+                this.canvas.drawGlyphs(new StringBuffer().append("Floor ").append(this.floorIndex + 1).toString(), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - (this.floorIndex < 2 ? 12 : 16), Graphics.TOP | Graphics.LEFT, 1);
                 if (this.floorIndex < 2) {
-                    this.canvas.drawGlyphs(new StringBuffer().append("Laps : ").append(this.lapsPerRace).toString(), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - 22, 20, 1);
+                    this.canvas.drawGlyphs(new StringBuffer().append("Laps : ").append(this.lapsPerRace).toString(), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - 22, Graphics.TOP | Graphics.LEFT, 1);
                 }
                 // A floor past unlockedFloor is shown but cannot be started; the confirm key checks
                 // the same condition.
                 if (this.floorIndex > this.unlockedFloor) {
-                    this.canvas.drawGlyphs("Locked", (GameScreen.screenWidth >> 2) + 8, GameScreen.screenHeight - 38, 20, 0);
+                    this.canvas.drawGlyphs("Locked", (GameScreen.screenWidth >> 2) + 8, GameScreen.screenHeight - 38, Graphics.TOP | Graphics.LEFT, 0);
                 }
                 this.renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 this.renderer.targetGraphics.setColor(0);
@@ -1205,11 +1206,11 @@ public class findTrack extends MIDlet implements Runnable {
                     this.renderer.targetGraphics.drawLine((GameScreen.screenWidth >> 1) - 55, GameScreen.screenHeight - 12, ((GameScreen.screenWidth >> 1) - 55) + 5, (GameScreen.screenHeight - 12) - 3);
                     this.renderer.targetGraphics.drawLine((GameScreen.screenWidth >> 1) - 55, GameScreen.screenHeight - 12, ((GameScreen.screenWidth >> 1) - 55) + 5, (GameScreen.screenHeight - 12) + 3);
                 }
-                if (this.canvas.keyStates[2]) {
+                if (this.canvas.keyStates[Canvas.LEFT]) {
                     if (this.floorIndex - 1 >= 0) {
                         this.floorIndex--;
                     }
-                } else if (this.canvas.keyStates[5]) {
+                } else if (this.canvas.keyStates[Canvas.RIGHT]) {
                     if (this.floorIndex + 1 < this.floors.length) {
                         this.floorIndex++;
                     }
@@ -1316,12 +1317,12 @@ public class findTrack extends MIDlet implements Runnable {
                 // Frames 0, 5 and 9 are the portraits for the three characters.
                 Image portrait = characterIndex == 0 ? this.renderer.spriteFrames[0] : (characterIndex == 1 ? this.renderer.spriteFrames[5] : this.renderer.spriteFrames[9]);
                 this.renderer.drawFrameMirrored(portrait, (GameScreen.screenWidth >> 2) + 23, GameScreen.screenHeight >> 1, 0, 40, 40);
-                this.canvas.drawGlyphs(playerNames[characterIndex], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + 40, 17, 1);
-                if (this.canvas.keyStates[2]) {
+                this.canvas.drawGlyphs(playerNames[characterIndex], GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) + 40, Graphics.TOP | Graphics.HCENTER, 1);
+                if (this.canvas.keyStates[Canvas.LEFT]) {
                     if (characterIndex - 1 >= 0) {
                         characterIndex--;
                     }
-                } else if (this.canvas.keyStates[5]) {
+                } else if (this.canvas.keyStates[Canvas.RIGHT]) {
                     if (characterIndex + 1 < playerNames.length) {
                         characterIndex++;
                     }
@@ -1346,7 +1347,7 @@ public class findTrack extends MIDlet implements Runnable {
                 // Shift the race clocks by the time spent paused.
                 if (this.pauseStart > 0) {
                     long pausedFor = this.pauseEnd - this.pauseStart;
-                    for (int tIndex = 0; tIndex < 3; tIndex++) {
+                    for (int tIndex = 0; tIndex < carCount; tIndex++) {
                         this.lapTimes[tIndex][0] += pausedFor;
                     }
                     this.pauseStart = 0;
@@ -1359,7 +1360,7 @@ public class findTrack extends MIDlet implements Runnable {
                 // for raceFrames > 20 keep steering from starting the car, and keep fuel use off,
                 // before then.
                 if (this.raceFrames == 20) {
-                    for (int tIndex = 0; tIndex < 3; tIndex++) {
+                    for (int tIndex = 0; tIndex < carCount; tIndex++) {
                         this.carState[tIndex][5] = 1;
                     }
                     long currentTimeMillis = System.currentTimeMillis();
@@ -1375,7 +1376,7 @@ public class findTrack extends MIDlet implements Runnable {
                 // waypoints[rx][2..4] are per-car flags for each segment, set to 1 at race start. When
                 // a car's flag on the last segment is no longer 1, that car has crossed the line.
                 // Cars are checked in order 0..2, so the player wins a same-frame tie.
-                for (int tIndex = 0; tIndex < 3; tIndex++) {
+                for (int tIndex = 0; tIndex < carCount; tIndex++) {
                     if (this.waypoints[this.waypoints.length - 1][2 + tIndex] != 1) {
                         // The first car to finish its last lap ends the race. It is a win (state
                         // 11) with a saved time only if that car is the player after the start
@@ -1424,7 +1425,7 @@ public class findTrack extends MIDlet implements Runnable {
                             // Reaching 3 * lapsPerRace stops the checking for this frame.
                             lapsFinished++;
                             this.carState[tIndex][9]++;
-                            if (lapsFinished == 3 * this.lapsPerRace) {
+                            if (lapsFinished == carCount * this.lapsPerRace) {
                                 break;
                             }
                             if (this.floorIndex < 2 && tIndex == 0) {
@@ -1444,20 +1445,20 @@ public class findTrack extends MIDlet implements Runnable {
                         }
                     }
                 }
-                for (int tIndex = 0; tIndex < 3; tIndex++) {
+                for (int tIndex = 0; tIndex < carCount; tIndex++) {
                     int[] tState = this.carState[tIndex];
                     // Speed rises only while there is fuel, and stays at most 5, the last column
                     // of the fuel tables.
-                    if (this.canvas.keyStates[1] && this.carState[0][4] > 0) {
+                    if (this.canvas.keyStates[Canvas.UP] && this.carState[0][4] > 0) {
                         if (this.carState[0][3] + 1 < 6) {
                             this.carState[0][3]++;
                         }
                         this.canvas.resetKeys();
-                    } else if (this.canvas.keyStates[6]) {
+                    } else if (this.canvas.keyStates[Canvas.DOWN]) {
                         // Braking never takes the speed below 1.
                         this.carState[0][3] = (this.carState[0][3] - 1) > 0 ? this.carState[0][3] - 1 : this.carState[0][3];
                         this.canvas.resetKeys();
-                    } else if (this.canvas.keyStates[2]) {
+                    } else if (this.canvas.keyStates[Canvas.LEFT]) {
                         // A car in state 3 cannot turn.
                         if (this.carState[0][5] != 3) {
                             int angle = this.carState[0][2];
@@ -1472,7 +1473,7 @@ public class findTrack extends MIDlet implements Runnable {
                             }
                         }
                         this.canvas.resetKeys();
-                    } else if (this.canvas.keyStates[5]) {
+                    } else if (this.canvas.keyStates[Canvas.RIGHT]) {
                         if (this.carState[0][5] != 3) {
                             int angle = (this.carState[0][2] + 1) % 8;
                             this.carState[0][2] = angle;
@@ -1482,7 +1483,7 @@ public class findTrack extends MIDlet implements Runnable {
                             }
                         }
                         this.canvas.resetKeys();
-                    } else if (this.canvas.keyStates[8]) {
+                    } else if (this.canvas.keyStates[Canvas.FIRE]) {
                         // During a race messageIndex doubles as the turbo timer. It must be 0, so
                         // no turbo is running, and fewer than three turbos may have been used. The
                         // current speed goes into carState[0][15] so it can be restored.
@@ -1711,7 +1712,7 @@ public class findTrack extends MIDlet implements Runnable {
                     this.renderer.targetGraphics.translate(GameScreen.screenWidth - 25, GameScreen.screenHeight - 45);
                 }
                 // Car markers on the mini map.
-                for (int tIndex = 0; tIndex < 3; tIndex++) {
+                for (int tIndex = 0; tIndex < carCount; tIndex++) {
                     // RGB colours: the player is yellow 0xFFFF33, car 1 green 0x33FF00, car 2
                     // white.
                     this.renderer.targetGraphics.setColor(tIndex == 0 ? 16777011 : tIndex == 1 ? 3407616 : 16777215);
@@ -1726,15 +1727,15 @@ public class findTrack extends MIDlet implements Runnable {
                 // The banner lasts 80 frames, about 6 s at 75 ms. It is only started for the
                 // player on floors 0 and 1.
                 if (lapBannerTimer > 0) {
-                    this.canvas.drawGlyphs(new StringBuffer().append("Lap : ").append(this.carState[0][9]).append(" Ended").toString(), GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - 12, 17, 0);
+                    this.canvas.drawGlyphs(new StringBuffer().append("Lap : ").append(this.carState[0][9]).append(" Ended").toString(), GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - 12, Graphics.TOP | Graphics.HCENTER, 0);
                     lapBannerTimer--;
                 }
-                for (int tIndex = 0; tIndex < 3; tIndex++) {
+                for (int tIndex = 0; tIndex < carCount; tIndex++) {
                     drawEntity(tIndex);
                 }
             } else if (this.raceScreen == 5) {
                 drawBackdrop();
-                if ((this.canvas.mode == 5 && (this.canvas.keyStates[8] || this.canvas.keyStates[GameScreen.keyLeft])) || (this.canvas.mode == 4 && this.canvas.keyStates[GameScreen.keyRight])) {
+                if ((this.canvas.mode == 5 && (this.canvas.keyStates[Canvas.FIRE] || this.canvas.keyStates[GameScreen.keyLeft])) || (this.canvas.mode == 4 && this.canvas.keyStates[GameScreen.keyRight])) {
                     this.newScoreRow = -1;
                     this.nameCursor = 0;
                     this.canvas.resetKeys();
@@ -1787,9 +1788,9 @@ public class findTrack extends MIDlet implements Runnable {
                     drawSegment(rx, 18, 5);
                 }
                 this.renderer.targetGraphics.translate(-this.renderer.targetGraphics.getTranslateX(), -this.renderer.targetGraphics.getTranslateY());
-                this.canvas.drawGlyphs(new StringBuffer().append("Floor ").append(this.floorIndex + 1).toString(), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - (this.floorIndex < 2 ? 12 : 16), 20, 1);
+                this.canvas.drawGlyphs(new StringBuffer().append("Floor ").append(this.floorIndex + 1).toString(), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - (this.floorIndex < 2 ? 12 : 16), Graphics.TOP | Graphics.LEFT, 1);
                 if (this.floorIndex < 2) {
-                    this.canvas.drawGlyphs(new StringBuffer().append("Laps : ").append(this.lapsPerRace).toString(), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - 22, 20, 1);
+                    this.canvas.drawGlyphs(new StringBuffer().append("Laps : ").append(this.lapsPerRace).toString(), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - 22, Graphics.TOP | Graphics.LEFT, 1);
                 }
                 this.renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 if (this.canvas.keyStates[GameScreen.keyRight]) {
@@ -1823,7 +1824,7 @@ public class findTrack extends MIDlet implements Runnable {
 		// Each key changes one step and clears the keys, so a held key acts once per press.
 		// Letters wrap between A and Z; nameCursor is the cursor and must stay below the name's
 		// length.
-		if (this.canvas.keyStates[1]) {
+		if (this.canvas.keyStates[Canvas.UP]) {
 			StringBuffer buffer = new StringBuffer(nameTables[tableIndex][newScoreRow]);
 			if (buffer.charAt(nameCursor) != 'A') {
 				buffer.setCharAt(nameCursor, (char) (buffer.charAt(nameCursor) - 1));
@@ -1835,7 +1836,7 @@ public class findTrack extends MIDlet implements Runnable {
 			this.canvas.resetKeys();
 		}
 
-		if (this.canvas.keyStates[6]) {
+		if (this.canvas.keyStates[Canvas.DOWN]) {
 			StringBuffer buffer = new StringBuffer(nameTables[tableIndex][newScoreRow]);
 			if (buffer.charAt(nameCursor) != 'Z') {
 				buffer.setCharAt(nameCursor, (char) (buffer.charAt(nameCursor) + 1));
@@ -1847,7 +1848,7 @@ public class findTrack extends MIDlet implements Runnable {
 			this.canvas.resetKeys();
 		}
 
-		if (this.canvas.keyStates[5]) {
+		if (this.canvas.keyStates[Canvas.RIGHT]) {
 			if (nameCursor < nameTables[tableIndex][newScoreRow].length() - 1) {
 				++nameCursor;
 			} else {
@@ -1857,7 +1858,7 @@ public class findTrack extends MIDlet implements Runnable {
 			this.canvas.resetKeys();
 		}
 
-		if (this.canvas.keyStates[2]) {
+		if (this.canvas.keyStates[Canvas.LEFT]) {
 			if (nameCursor > 0) {
 				--nameCursor;
 			} else {
@@ -1905,8 +1906,8 @@ public class findTrack extends MIDlet implements Runnable {
 			}
 
 			this.renderer.targetGraphics.setClip(drawX, drawY, frameW, frameH);
-			// Frames lie side by side 15 px wide; the clip shows one, and anchor 20 is TOP | LEFT.
-			this.renderer.targetGraphics.drawImage(arrowImage, drawX - frameW * frameOf[direction], drawY, 20);
+			// Frames lie side by side 15 px wide; the clip shows one.
+			this.renderer.targetGraphics.drawImage(arrowImage, drawX - frameW * frameOf[direction], drawY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		this.renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
@@ -2113,7 +2114,7 @@ public class findTrack extends MIDlet implements Runnable {
 				}
 			} else {
 				renderer.targetGraphics.setClip(drawX, drawY, spriteW, spriteH);
-				renderer.targetGraphics.drawImage(carImage, drawX - spriteW * Math.abs(car[7] % 3), drawY, 20);
+				renderer.targetGraphics.drawImage(carImage, drawX - spriteW * Math.abs(car[7] % 3), drawY, Graphics.TOP | Graphics.LEFT);
 			}
 
 			// The frame advances only when state 5 is 1 or any value other than 0, 3 or 10.
@@ -2140,9 +2141,9 @@ public class findTrack extends MIDlet implements Runnable {
 		}
 
 		renderer.targetGraphics.setClip(2, hudBottom - 10 - hudHeight, 26, 10);
-		renderer.targetGraphics.drawImage(renderer.spriteFrames[13], 2, hudBottom - 10 - hudHeight, 20);
+		renderer.targetGraphics.drawImage(renderer.spriteFrames[13], 2, hudBottom - 10 - hudHeight, Graphics.TOP | Graphics.LEFT);
 		renderer.targetGraphics.setClip(69, hudBottom - 10 - hudHeight, 22, 10);
-		renderer.targetGraphics.drawImage(renderer.spriteFrames[13], 43, hudBottom - 10 - hudHeight, 20);
+		renderer.targetGraphics.drawImage(renderer.spriteFrames[13], 43, hudBottom - 10 - hudHeight, Graphics.TOP | Graphics.LEFT);
 		renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, hudBottom);
 		// Damage bar: 60 on floor 0 gives 60 / 25 * 4 = 8 px; positive values at or below the
 		// divisor would round to 0, so they show as 1 px.
@@ -2161,7 +2162,7 @@ public class findTrack extends MIDlet implements Runnable {
 	 * Contact test only, with the same 30 px square as pushApart and no push.
 	 */
 	private byte collidesWithOther(int car, int posX, int posY) {
-		for (int other = 0; other < 3; ++other) {
+		for (int other = 0; other < carCount; ++other) {
 			if (car != other) {
 				int dx = posX - carState[other][0];
 				int dy = posY - carState[other][1];
@@ -2177,7 +2178,7 @@ public class findTrack extends MIDlet implements Runnable {
 	private byte pushApart(int car, int posX, int posY) {
 		int pushX = 1;
 		int pushY = 1;
-		for (int other = 0; other < 3; ++other) {
+		for (int other = 0; other < carCount; ++other) {
 			if (car != other) {
 				int dx = posX - carState[other][0];
 				int dy = posY - carState[other][1];
@@ -2449,8 +2450,8 @@ public class findTrack extends MIDlet implements Runnable {
                     this.message = this.canvas.getString(96);
                 }
                 this.canvas.drawWrappedText(this.message, GameScreen.screenWidth, GameScreen.screenHeight / 12, 20, 17);
-                this.canvas.drawGlyphs(String.valueOf(this.canvas.getString(39)) + " " + this.distance, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, 17, 0);
-                this.canvas.drawGlyphs(this.canvas.getString(126), GameScreen.screenWidth / 2, GameScreen.screenHeight * 2 / 3, 17, 0);
+                this.canvas.drawGlyphs(String.valueOf(this.canvas.getString(39)) + " " + this.distance, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, Graphics.TOP | Graphics.HCENTER, 0);
+                this.canvas.drawGlyphs(this.canvas.getString(126), GameScreen.screenWidth / 2, GameScreen.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER, 0);
                 break;
             }
         }
@@ -2465,10 +2466,9 @@ public class findTrack extends MIDlet implements Runnable {
         g.fillRect(0, 0, 176, 220);
         try {
             // animTick is between 0 and 3 here because it is reset at 4, so this picks bg1..bg4.
-            // Transform 2 is Sprite.TRANS_MIRROR, which draws the same background flipped on the
-            // left half.
-            g.drawImage(findTrack.stackImages[0 + this.animTick / 1], GameScreen.screenWidth / 2, 0, 20);
-            g.drawRegion(findTrack.stackImages[0 + this.animTick / 1], 0, 0, findTrack.stackImages[0 + this.animTick / 1].getWidth(), findTrack.stackImages[0 + this.animTick / 1].getHeight(), 2, 0, 0, 20);
+            // Sprite.TRANS_MIRROR draws the same background flipped on the left half.
+            g.drawImage(findTrack.stackImages[0 + this.animTick / 1], GameScreen.screenWidth / 2, 0, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(findTrack.stackImages[0 + this.animTick / 1], 0, 0, findTrack.stackImages[0 + this.animTick / 1].getWidth(), findTrack.stackImages[0 + this.animTick / 1].getHeight(), Sprite.TRANS_MIRROR, 0, 0, Graphics.TOP | Graphics.LEFT);
             if (this.gameOver) {
                 this.paintOverlay(g, this.hitIndex);
             }
@@ -2637,7 +2637,7 @@ public class findTrack extends MIDlet implements Runnable {
                 this.renderer.drawFrameMirrored(findTrack.stackImages[this.playerFrame - 100], this.baseX + this.offsetX, this.baseY, 0, 62, 90);
             }
             else {
-                g.drawImage(findTrack.stackImages[this.playerFrame], this.baseX + this.offsetX, this.baseY, 20);
+                g.drawImage(findTrack.stackImages[this.playerFrame], this.baseX + this.offsetX, this.baseY, Graphics.TOP | Graphics.LEFT);
             }
             // The drop side comes from the parity of blockCount before this frame's drop adds a
             // block. An even count gives 1, which drops from the right edge.
@@ -2726,10 +2726,10 @@ public class findTrack extends MIDlet implements Runnable {
             System.out.println("Error" + e);
         }
         if (this.distance <= 1) {
-            this.canvas.drawGlyphs(" " + this.distance + " Meter", GameScreen.screenWidth / 2, GameScreen.screenHeight - 24, 17, 0);
+            this.canvas.drawGlyphs(" " + this.distance + " Meter", GameScreen.screenWidth / 2, GameScreen.screenHeight - 24, Graphics.TOP | Graphics.HCENTER, 0);
         }
         else {
-            this.canvas.drawGlyphs(" " + this.distance + " Meters", GameScreen.screenWidth / 2, GameScreen.screenHeight - 24, 17, 0);
+            this.canvas.drawGlyphs(" " + this.distance + " Meters", GameScreen.screenWidth / 2, GameScreen.screenHeight - 24, Graphics.TOP | Graphics.HCENTER, 0);
         }
         if (!this.fallen) {
             if (this.popupType == 1) {
@@ -2757,7 +2757,7 @@ public class findTrack extends MIDlet implements Runnable {
         if (this.popupType != 0) {
             ++this.popupTimer;
             if (this.popupTimer <= 10) {
-                this.canvas.drawGlyphs(this.message, GameScreen.screenWidth / 2, 24, 17, 0);
+                this.canvas.drawGlyphs(this.message, GameScreen.screenWidth / 2, 24, Graphics.TOP | Graphics.HCENTER, 0);
                 if (this.popupTimer >= 10) {
                     this.message = "";
                     this.popupType = 0;
@@ -2788,7 +2788,7 @@ public class findTrack extends MIDlet implements Runnable {
             else if (this.countdownTicks == 40) {
                 this.message = "Go";
             }
-            this.canvas.drawGlyphs(this.message, GameScreen.screenWidth / 2, 24, 17, 0);
+            this.canvas.drawGlyphs(this.message, GameScreen.screenWidth / 2, 24, Graphics.TOP | Graphics.HCENTER, 0);
             if (this.countdownTicks >= 50) {
                 this.resetState();
                 this.countdownTicks = 0;
@@ -2832,7 +2832,7 @@ public class findTrack extends MIDlet implements Runnable {
                 // by 24*s shows frame s, which is frame 4 for even blocks and frame 0 for odd
                 // ones.
                 g.setClip(x + this.blockOffsets[i], y - (i * p + s / 4), rectWidth, rectHeight);
-                g.drawImage(findTrack.stackImages[14], x - rectWidth * s + this.blockOffsets[i], y - (i * p + s / 4), 20);
+                g.drawImage(findTrack.stackImages[14], x - rectWidth * s + this.blockOffsets[i], y - (i * p + s / 4), Graphics.TOP | Graphics.LEFT);
             }
         }
         else {
@@ -2867,7 +2867,7 @@ public class findTrack extends MIDlet implements Runnable {
                 int s = 4;
                 s = multiplier + (i + 4) % 7 * sign;
                 p = 2;
-                g.drawImage(findTrack.stackImages[14], x + this.blockOffsets[i] + add % this.blockCount * -sign + dir * sign - rectWidth * s, y + i * ySpZ + add, 20);
+                g.drawImage(findTrack.stackImages[14], x + this.blockOffsets[i] + add % this.blockCount * -sign + dir * sign - rectWidth * s, y + i * ySpZ + add, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -2928,7 +2928,7 @@ public class findTrack extends MIDlet implements Runnable {
         }
         // Raising by blockCount keeps the falling block above a taller stack.
         g.setClip(ex, ey - this.blockCount, 24, 18);
-        g.drawImage(findTrack.stackImages[14], ex - 24 * offset, ey - this.blockCount, 20);
+        g.drawImage(findTrack.stackImages[14], ex - 24 * offset, ey - this.blockCount, Graphics.TOP | Graphics.LEFT);
     }
     
     public void tickAi() {

@@ -160,7 +160,7 @@ public class GameScreen extends Canvas {
 	 */
 	public String getString(int index) {
 		if (index >= stringCount) {
-			return new StringBuffer().append("?").append(index).toString();
+			return "?" + index;
 		}
 		// offset table of big-endian shorts, followed by length-prefixed strings
 		int offset = (stringData[2 * index] & 0xff) << 8

@@ -464,7 +464,7 @@ public class findTrack extends MIDlet implements Runnable {
     protected void destroyApp(boolean unconditional) {
     	
     	// Records are stored before running is cleared and the MIDlet reports itself destroyed.
-    	storeRecords((byte) (1));
+    	storeRecords((byte) 1);
     	running = false;
         notifyDestroyed(); 
         
@@ -841,13 +841,13 @@ public class findTrack extends MIDlet implements Runnable {
                 if (row > 3) {
                     continue;
                 }
-                buffer.append(new StringBuffer().append(" Floor ").append(row + 1).toString());
+                buffer.append(" Floor " + (row + 1));
                 buffer.append('.');
                 buffer.append(' ');
                 // Scores here are seconds shown as m:ss. For example, 90 shows as 1:30 and 65 as
                 // 1:05.
                 int secs = scoreTables[tableIndex][row] % 60;
-                buffer.append(new StringBuffer().append(entryName).append(" ").append(scoreTables[tableIndex][row] / 60).append(":").append((secs >= 10) ? new StringBuffer().append("").append(secs).toString() : new StringBuffer().append("0").append(secs).toString()).toString());
+                buffer.append(entryName + " " + scoreTables[tableIndex][row] / 60 + ":" + ((secs >= 10) ? "" + secs : "0" + secs));
             } else {
                 buffer.append(row + 1);
                 buffer.append('.');
@@ -878,10 +878,6 @@ public class findTrack extends MIDlet implements Runnable {
      */
     private void storeRecords(byte mode) {
         RecordStore store = null;
-        Object placeholder = null;
-        Object placeholder1 = null;
-        Object placeholder2 = null;
-        Object placeholder3 = null;
         try {
             store = RecordStore.openRecordStore("office", true);
             if (mode == 0) {
@@ -889,8 +885,8 @@ public class findTrack extends MIDlet implements Runnable {
                 if (store.getNumRecords() > 0) {
                     byte[] record = store.getRecord(1);
                     if (record != null) {
-                        ByteArrayInputStream stream1 = new ByteArrayInputStream(record);
-                        stream = new DataInputStream(stream1);
+                        ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
+                        stream = new DataInputStream(bytesIn);
                         for (int i = 0; i < 6; i++) {
                             for (byte index = 0; index < scoreTables[i].length; index = (byte) (index + 1)) {
                                 nameTables[i][index] = stream.readUTF();
@@ -900,23 +896,23 @@ public class findTrack extends MIDlet implements Runnable {
                         soundOn = stream.readInt();
                         unlockedFloor = stream.readInt();
                         stream.close();
-                        stream1.close();
+                        bytesIn.close();
                     }
                 }
             } else if (mode == 1) {
-                ByteArrayOutputStream stream2 = new ByteArrayOutputStream();
-                DataOutputStream stream3 = new DataOutputStream(stream2);
+                ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+                DataOutputStream dataOut = new DataOutputStream(bytesOut);
                 for (int i = 0; i < 6; i++) {
                     for (byte index = 0; index < scoreTables[i].length; index = (byte) (index + 1)) {
-                        stream3.writeUTF(nameTables[i][index]);
-                        stream3.writeInt(scoreTables[i][index]);
+                        dataOut.writeUTF(nameTables[i][index]);
+                        dataOut.writeInt(scoreTables[i][index]);
                     }
                 }
-                stream3.writeInt(soundOn);
-                stream3.writeInt(unlockedFloor);
-                byte[] data = stream2.toByteArray();
-                stream3.close();
-                stream2.close();
+                dataOut.writeInt(soundOn);
+                dataOut.writeInt(unlockedFloor);
+                byte[] data = bytesOut.toByteArray();
+                dataOut.close();
+                bytesOut.close();
                 // The first save adds the record. The store is empty, so it becomes record 1, and
                 // every later save overwrites that record.
                 if (store.getNumRecords() == 0) {
@@ -992,13 +988,13 @@ public class findTrack extends MIDlet implements Runnable {
         renderer.spriteFrames = null;
         renderer.backImage = null;
         renderer.tileSheet = null;
-        carState = (int[][]) null;
-        waypoints = (int[][]) null;
-        directions = (int[][]) null;
+        carState = null;
+        waypoints = null;
+        directions = null;
         nextStep = null;
         fuelTimes = null;
         TileBackground.tileMap = null;
-        lapTimes = (long[][]) null;
+        lapTimes = null;
         System.gc();
     }
 
@@ -1033,8 +1029,6 @@ public class findTrack extends MIDlet implements Runnable {
      * blocks centred on x = 65, 69, 73, 77 and 81 at y = 60.
      */
     private void fillRegion(int x1, int y1, int x2, int y2, int tile) {
-        int length = TileBackground.tileMap.length;
-        Object placeholder = null;
         for (; x1 <= x2; x1 += 4) {
             for (int y = y1; y <= y2; y += 3) {
                 setTileBlock(x1, y);
@@ -1058,7 +1052,7 @@ public class findTrack extends MIDlet implements Runnable {
     }
 
     private void initCars(int carType) {
-        carState = (int[][]) null;
+        carState = null;
         // Each row is one car. Positions are the first waypoint scaled by 8; for example, 13 << 3
         // = 104. Column 10 gets carType, +1 and +2 mod 3. carType must be 0..2 so these
         // three values are distinct and valid frameSetA indices.
@@ -1068,16 +1062,8 @@ public class findTrack extends MIDlet implements Runnable {
         carState[1][3] = frameSetA[carState[0][10]][carState[1][10]];
         carState[2][3] = frameSetA[carState[0][10]][carState[2][10]];
         if (floorIndex == 1) {
-            int[] first = carState[0];
-            int[] second = carState[1];
-            carState[2][2] = 0;
-            second[2] = 0;
-            first[2] = 0;
-            int[] first2 = carState[0];
-            int[] second2 = carState[1];
-            carState[2][4] = 400;
-            second2[4] = 400;
-            first2[4] = 400;
+            carState[0][2] = carState[1][2] = carState[2][2] = 0;
+            carState[0][4] = carState[1][4] = carState[2][4] = 400;
         } else if (floorIndex == 2) {
             carState[0][0] = (waypoints[0][0] << 3) + 30;
             carState[0][1] = (waypoints[0][1] << 3) - 45;
@@ -1085,11 +1071,7 @@ public class findTrack extends MIDlet implements Runnable {
             carState[1][1] = (waypoints[0][1] << 3) - 18;
             carState[2][0] = (waypoints[0][0] << 3) - 55;
             carState[2][1] = (waypoints[0][1] << 3) + 30;
-            int[] first = carState[0];
-            int[] second = carState[1];
-            carState[2][2] = 4;
-            second[2] = 4;
-            first[2] = 4;
+            carState[0][2] = carState[1][2] = carState[2][2] = 4;
         } else if (floorIndex == 3) {
             carState[0][0] = (waypoints[0][0] << 3) + 30;
             carState[0][1] = (waypoints[0][1] << 3) + 30;
@@ -1097,11 +1079,7 @@ public class findTrack extends MIDlet implements Runnable {
             carState[1][1] = waypoints[0][1] << 3;
             carState[2][0] = (waypoints[0][0] << 3) - 50;
             carState[2][1] = (waypoints[0][1] << 3) - 30;
-            int[] first = carState[0];
-            int[] second = carState[1];
-            carState[2][2] = 6;
-            second[2] = 6;
-            first[2] = 6;
+            carState[0][2] = carState[1][2] = carState[2][2] = 6;
         }
         lastWaypoint = -1;
     }
@@ -1142,13 +1120,9 @@ public class findTrack extends MIDlet implements Runnable {
     // Main game loop: floor select, player select, the race and the result screens.
     private void runGame() {
         int lapsFinished = 0;
-        int bumpTarget = -1;
         // Frames left before car 1 may bump the player again.
         int bumpCooldown = 0;
-        int menuItem = 0;
         int characterIndex = 0;
-        long introScroll = 0;
-        long eyeBlinkTick = 0;
         String[] playerNames = {"Player 1", "Player 2", "Player 3"};
         Random rng = new Random();
         int lapBannerTimer = 0;
@@ -1187,9 +1161,9 @@ public class findTrack extends MIDlet implements Runnable {
                     drawSegment(segIndex, 18, 5);
                 }
                 this.renderer.targetGraphics.translate(-this.renderer.targetGraphics.getTranslateX(), -this.renderer.targetGraphics.getTranslateY());
-                this.canvas.drawGlyphs(new StringBuffer().append("Floor ").append(this.floorIndex + 1).toString(), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - (this.floorIndex < 2 ? 12 : 16), Graphics.TOP | Graphics.LEFT, 1);
+                this.canvas.drawGlyphs("Floor " + (this.floorIndex + 1), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - (this.floorIndex < 2 ? 12 : 16), Graphics.TOP | Graphics.LEFT, 1);
                 if (this.floorIndex < 2) {
-                    this.canvas.drawGlyphs(new StringBuffer().append("Laps : ").append(this.lapsPerRace).toString(), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - 22, Graphics.TOP | Graphics.LEFT, 1);
+                    this.canvas.drawGlyphs("Laps : " + this.lapsPerRace, (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - 22, Graphics.TOP | Graphics.LEFT, 1);
                 }
                 // A floor past unlockedFloor is shown but cannot be started; the confirm key checks
                 // the same condition.
@@ -1228,13 +1202,10 @@ public class findTrack extends MIDlet implements Runnable {
                         // Cells are in 8-pixel tiles, so << 3 turns tile 12 into pixel 96.
                         this.renderer.setPosition(this.waypoints[0][0] << 3, this.waypoints[0][1] << 3);
                         lapsFinished = 0;
-                        bumpTarget = -1;
                         bumpCooldown = 0;
-                        menuItem = 0;
                         characterIndex = 0;
                         // The race uses messageIndex as the turbo timer, so it must start at 0.
                         messageIndex = 0;
-                        eyeBlinkTick = 0;
                     }
                 }
                 // State 13 only lasts through the repaint done before the blocking loads. It turns
@@ -1263,7 +1234,7 @@ public class findTrack extends MIDlet implements Runnable {
                 // 83 shows as 1:23 and 65 as 1:05.
                 int totalDelta = ((int) ((this.lapTimes[0][1] - this.lapTimes[0][0]) / 1000L));
                 this.canvas.drawText(this.canvas.getString((int) messageIndex), GameScreen.screenWidth, (GameScreen.screenHeight + 16) / 12, 40);
-                this.canvas.drawGlyphs(new StringBuffer().append("Time : ").append(totalDelta / 60).append(":").append((totalDelta % 60 >= 10 ? new StringBuffer().append("").append(totalDelta % 60).toString() : new StringBuffer().append("0").append(totalDelta % 60).toString())).toString(), (GameScreen.screenWidth >> 1) - 40, ((GameScreen.screenHeight + 16) >> 1) + 40, 35, 0);
+                this.canvas.drawGlyphs("Time : " + totalDelta / 60 + ":" + (totalDelta % 60 >= 10 ? "" + totalDelta % 60 : "0" + totalDelta % 60), (GameScreen.screenWidth >> 1) - 40, ((GameScreen.screenHeight + 16) >> 1) + 40, 35, 0);
                 if (this.canvas.keyStates[GameScreen.keyRight]) {
                     this.canvas.setSoftKeys(this.newScoreRow != -1 ? 5 : 4);
                     this.raceScreen = 5;
@@ -1301,12 +1272,9 @@ public class findTrack extends MIDlet implements Runnable {
                         this.exitCode = 0;
                         this.renderer.setPosition(this.waypoints[0][0] << 3, this.waypoints[0][1] << 3);
                         this.raceFrames = 0;
-                        bumpTarget = -1;
                         bumpCooldown = 0;
-                        menuItem = 0;
                         characterIndex = 0;
                         messageIndex = 0;
-                        eyeBlinkTick = 0;
                         restartMusic();
                         this.canvas.setSoftKeys(0);
                     }
@@ -1363,14 +1331,8 @@ public class findTrack extends MIDlet implements Runnable {
                     for (int tIndex = 0; tIndex < carCount; tIndex++) {
                         this.carState[tIndex][5] = 1;
                     }
-                    long currentTimeMillis = System.currentTimeMillis();
-                    this.fuelTimes[2] = currentTimeMillis;
-                    this.fuelTimes[1] = currentTimeMillis;
-                    this.fuelTimes[0] = currentTimeMillis;
-                    long currentTimeMillis2 = System.currentTimeMillis();
-                    this.lapTimes[2][0] = currentTimeMillis2;
-                    this.lapTimes[1][0] = currentTimeMillis2;
-                    this.lapTimes[0][0] = currentTimeMillis2;
+                    this.fuelTimes[0] = this.fuelTimes[1] = this.fuelTimes[2] = System.currentTimeMillis();
+                    this.lapTimes[0][0] = this.lapTimes[1][0] = this.lapTimes[2][0] = System.currentTimeMillis();
                     this.carState[0][3] = 1;
                 }
                 // waypoints[rx][2..4] are per-car flags for each segment, set to 1 at race start. When
@@ -1727,7 +1689,7 @@ public class findTrack extends MIDlet implements Runnable {
                 // The banner lasts 80 frames, about 6 s at 75 ms. It is only started for the
                 // player on floors 0 and 1.
                 if (lapBannerTimer > 0) {
-                    this.canvas.drawGlyphs(new StringBuffer().append("Lap : ").append(this.carState[0][9]).append(" Ended").toString(), GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - 12, Graphics.TOP | Graphics.HCENTER, 0);
+                    this.canvas.drawGlyphs("Lap : " + this.carState[0][9] + " Ended", GameScreen.screenWidth >> 1, (GameScreen.screenHeight >> 1) - 12, Graphics.TOP | Graphics.HCENTER, 0);
                     lapBannerTimer--;
                 }
                 for (int tIndex = 0; tIndex < carCount; tIndex++) {
@@ -1788,9 +1750,9 @@ public class findTrack extends MIDlet implements Runnable {
                     drawSegment(rx, 18, 5);
                 }
                 this.renderer.targetGraphics.translate(-this.renderer.targetGraphics.getTranslateX(), -this.renderer.targetGraphics.getTranslateY());
-                this.canvas.drawGlyphs(new StringBuffer().append("Floor ").append(this.floorIndex + 1).toString(), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - (this.floorIndex < 2 ? 12 : 16), Graphics.TOP | Graphics.LEFT, 1);
+                this.canvas.drawGlyphs("Floor " + (this.floorIndex + 1), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - (this.floorIndex < 2 ? 12 : 16), Graphics.TOP | Graphics.LEFT, 1);
                 if (this.floorIndex < 2) {
-                    this.canvas.drawGlyphs(new StringBuffer().append("Laps : ").append(this.lapsPerRace).toString(), (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - 22, Graphics.TOP | Graphics.LEFT, 1);
+                    this.canvas.drawGlyphs("Laps : " + this.lapsPerRace, (GameScreen.screenWidth >> 2) + 9, GameScreen.screenHeight - 22, Graphics.TOP | Graphics.LEFT, 1);
                 }
                 this.renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 if (this.canvas.keyStates[GameScreen.keyRight]) {
@@ -2270,12 +2232,8 @@ public class findTrack extends MIDlet implements Runnable {
 							carState[moved][1] = newY;
 						}
 
-						int[] otherState = carState[other];
-						carState[car][8] = 100;
-						otherState[8] = 100;
-						otherState = carState[other];
-						carState[car][5] = 3;
-						otherState[5] = 3;
+						carState[car][8] = carState[other][8] = 100;
+						carState[car][5] = carState[other][5] = 3;
 					}
 
 					return 1;
@@ -2450,7 +2408,7 @@ public class findTrack extends MIDlet implements Runnable {
                     this.message = this.canvas.getString(96);
                 }
                 this.canvas.drawWrappedText(this.message, GameScreen.screenWidth, GameScreen.screenHeight / 12, 20, 17);
-                this.canvas.drawGlyphs(String.valueOf(this.canvas.getString(39)) + " " + this.distance, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, Graphics.TOP | Graphics.HCENTER, 0);
+                this.canvas.drawGlyphs(this.canvas.getString(39) + " " + this.distance, GameScreen.screenWidth / 2, GameScreen.screenHeight / 2, Graphics.TOP | Graphics.HCENTER, 0);
                 this.canvas.drawGlyphs(this.canvas.getString(126), GameScreen.screenWidth / 2, GameScreen.screenHeight * 2 / 3, Graphics.TOP | Graphics.HCENTER, 0);
                 break;
             }

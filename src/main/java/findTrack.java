@@ -38,7 +38,7 @@ public class findTrack extends MIDlet implements Runnable {
         public static int musicTrack  = modeDefault;  
         Player player ; 
         int layout[][] ;
-        byte   frameSetA[][] = {
+        byte   startSpeeds[][] = {
                     {1, 3, 3},
                     {3, 1, 3},
                     {3, 3, 1}
@@ -1055,12 +1055,12 @@ public class findTrack extends MIDlet implements Runnable {
         carState = null;
         // Each row is one car. Positions are the first waypoint scaled by 8; for example, 13 << 3
         // = 104. Column 10 gets carType, +1 and +2 mod 3. carType must be 0..2 so these
-        // three values are distinct and valid frameSetA indices.
+        // three values are distinct and valid startSpeeds indices.
         carState = new int[][]{new int[]{waypoints[0][0] << 3, waypoints[0][1] << 3, 0, 0, 250, 0, 0, 0, 0, 0, carType, 0, 1, 0, 0, 0}, new int[]{(waypoints[0][0] << 3) - 70, (waypoints[0][1] << 3) - 75, 0, 2, 250, 0, 0, 0, 0, 0, (carType + 1) % 3, 0, 1, 0, 0, 0}, new int[]{(waypoints[0][0] << 3) - 30, (waypoints[0][1] << 3) - 40, 0, 2, 250, 0, 0, 0, 0, 0, (carType + 2) % 3, 0, 1, 0, 0, 0}};
-        // Columns 10 differ between cars, so this lookup lands off the diagonal of frameSetA and
+        // Columns 10 differ between cars, so this lookup lands off the diagonal of startSpeeds and
         // always yields 3.
-        carState[1][3] = frameSetA[carState[0][10]][carState[1][10]];
-        carState[2][3] = frameSetA[carState[0][10]][carState[2][10]];
+        carState[1][3] = startSpeeds[carState[0][10]][carState[1][10]];
+        carState[2][3] = startSpeeds[carState[0][10]][carState[2][10]];
         if (floorIndex == 1) {
             carState[0][2] = carState[1][2] = carState[2][2] = 0;
             carState[0][4] = carState[1][4] = carState[2][4] = 400;
@@ -1659,11 +1659,10 @@ public class findTrack extends MIDlet implements Runnable {
                 if (!outsideCorner) {
                     this.renderer.targetGraphics.translate(GameScreen.screenWidth - 25, GameScreen.screenHeight - 45);
                 }
-                int miniW = 3;
-                int miniH = 10;
-                int gridStep = -1;
+                int miniZoom = 3;
+                int miniScale = 10;
                 for (int rx = 1; rx < this.waypoints.length; rx++) {
-                    drawSegment(rx, miniH, miniW);
+                    drawSegment(rx, miniScale, miniZoom);
                     int angle = directionOf((this.waypoints[rx][0] << 3) - (this.waypoints[rx - 1][0] << 3), (this.waypoints[rx][1] << 3) - (this.waypoints[rx - 1][1] << 3));
                     drawArrow(this.waypoints[rx - 1][0] << 3, this.waypoints[rx - 1][1] << 3, angle, outsideCorner);
                 }
@@ -1681,7 +1680,7 @@ public class findTrack extends MIDlet implements Runnable {
                     // The position is in 8-pixel tiles, scaled by 10/100 and then by 3 with
                     // integer division. For example, x = 800 gives 100 tiles, then 10, then 30 + 4
                     // = 34.
-                    this.renderer.targetGraphics.fillRect((this.carState[tIndex][0] >> 3) * miniH / 100 * miniW + 4, (this.carState[tIndex][1] >> 3) * miniH / 100 * miniW + 1, 2, 2);
+                    this.renderer.targetGraphics.fillRect((this.carState[tIndex][0] >> 3) * miniScale / 100 * miniZoom + 4, (this.carState[tIndex][1] >> 3) * miniScale / 100 * miniZoom + 1, 2, 2);
                 }
                 if (!outsideCorner) {
                     this.renderer.targetGraphics.translate(-this.renderer.targetGraphics.getTranslateX(), -this.renderer.targetGraphics.getTranslateY());
@@ -2107,14 +2106,14 @@ public class findTrack extends MIDlet implements Runnable {
 		renderer.targetGraphics.setClip(69, hudBottom - 10 - hudHeight, 22, 10);
 		renderer.targetGraphics.drawImage(renderer.spriteFrames[13], 43, hudBottom - 10 - hudHeight, Graphics.TOP | Graphics.LEFT);
 		renderer.targetGraphics.setClip(0, 0, GameScreen.screenWidth, hudBottom);
-		// Damage bar: 60 on floor 0 gives 60 / 25 * 4 = 8 px; positive values at or below the
+		// Fuel bar: 60 on floor 0 gives 60 / 25 * 4 = 8 px; positive values at or below the
 		// divisor would round to 0, so they show as 1 px.
-		int damageWidth = carState[0][4] / (floorIndex == 1 ? 40 : 25) * 4;
+		int fuelWidth = carState[0][4] / (floorIndex == 1 ? 40 : 25) * 4;
 		if (carState[0][4] > 0 && carState[0][4] <= 25 && floorIndex != 1 || carState[0][4] <= 40 && floorIndex == 1) {
-			damageWidth = 1;
+			fuelWidth = 1;
 		}
 		renderer.targetGraphics.setColor(16711680);
-		renderer.targetGraphics.fillRect(29, hudBottom - (8 + hudHeight), damageWidth, 7);
+		renderer.targetGraphics.fillRect(29, hudBottom - (8 + hudHeight), fuelWidth, 7);
 		renderer.targetGraphics.setColor(65280);
 		// Speed bar is 8 px per step, so speed 5 gives 40 px.
 		renderer.targetGraphics.fillRect(91, hudBottom - (8 + hudHeight), carState[0][3] % 6 * 8, 7);
@@ -2763,7 +2762,7 @@ public class findTrack extends MIDlet implements Runnable {
         final int y = 100 + this.bodyDy;
         int multiplier = 3;
         int add = 0;
-        int ySpZ = 0;
+        int spacingY = 0;
         // The fall pose is only used from the second fallen frame on, so stepFrame is forced to 0
         // until then.
         if (this.crashTicks <= 1) {
@@ -2796,23 +2795,23 @@ public class findTrack extends MIDlet implements Runnable {
         else {
             if (stepFrame == 0) {
                 dir = 5;
-                ySpZ = 4;
+                spacingY = 4;
                 add = 0;
             }
             else if (stepFrame == 1) {
                 dir = 9;
                 add = 15;
-                ySpZ = 4;
+                spacingY = 4;
             }
             else if (stepFrame == 2) {
                 dir = 12;
-                ySpZ = 1;
+                spacingY = 1;
                 add = 40;
             }
             else if (stepFrame >= 3) {
                 dir = 15;
                 add = 40;
-                ySpZ = 1;
+                spacingY = 1;
             }
             for (int i = 0; i < this.blockCount; ++i) {
                 final int rectWidth = 24;
@@ -2820,12 +2819,12 @@ public class findTrack extends MIDlet implements Runnable {
                 final int sign = (i % 2 == 0) ? 1 : -1;
                 // While falling, blocks fan out alternately left and right by dir and slide down
                 // by add, both growing with the fall step.
-                g.setClip(x + this.blockOffsets[i] + add % this.blockCount * -sign + dir * sign, y + i * ySpZ + add, rectWidth, rectHeight);
+                g.setClip(x + this.blockOffsets[i] + add % this.blockCount * -sign + dir * sign, y + i * spacingY + add, rectWidth, rectHeight);
                 int p = 2;
                 int s = 4;
                 s = multiplier + (i + 4) % 7 * sign;
                 p = 2;
-                g.drawImage(findTrack.stackImages[14], x + this.blockOffsets[i] + add % this.blockCount * -sign + dir * sign - rectWidth * s, y + i * ySpZ + add, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(findTrack.stackImages[14], x + this.blockOffsets[i] + add % this.blockCount * -sign + dir * sign - rectWidth * s, y + i * spacingY + add, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -888,7 +888,7 @@ public class findTrack extends MIDlet implements Runnable {
                         ByteArrayInputStream bytesIn = new ByteArrayInputStream(record);
                         stream = new DataInputStream(bytesIn);
                         for (int i = 0; i < 6; i++) {
-                            for (byte index = 0; index < scoreTables[i].length; index = (byte) (index + 1)) {
+                            for (byte index = 0; index < scoreTables[i].length; index++) {
                                 nameTables[i][index] = stream.readUTF();
                                 scoreTables[i][index] = stream.readInt();
                             }
@@ -903,7 +903,7 @@ public class findTrack extends MIDlet implements Runnable {
                 ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
                 DataOutputStream dataOut = new DataOutputStream(bytesOut);
                 for (int i = 0; i < 6; i++) {
-                    for (byte index = 0; index < scoreTables[i].length; index = (byte) (index + 1)) {
+                    for (byte index = 0; index < scoreTables[i].length; index++) {
                         dataOut.writeUTF(nameTables[i][index]);
                         dataOut.writeInt(scoreTables[i][index]);
                     }
